@@ -671,7 +671,7 @@ public class CrateOpenListener implements Listener {
                     Common.tell(p2, (plist + "").replaceAll("%player%", p2.getName()).replaceAll("%player_name%", p2.getName()).replaceAll("\\{player_name\\}", p2.getName()));
                 }
 
-                Set<Player> nearbyPlayers = new HashSet<Player>();
+                Set<Listener> nearbyPlayers = new HashSet<Listener>();
 
                 if(!c.getAnimation().equalsIgnoreCase("noAnimation")) {
                     // Only animated crates count toward the global limit checked above.

@@ -755,7 +755,7 @@ public class MonthlyCrateHitListener implements Listener {
 						}
 					}
 				}
-				final Set<String> chunksLoad = new HashSet<>();
+				final Set<Listener> chunksLoad = new HashSet<>();
 
 				if (!crate.getAnimation().equalsIgnoreCase("noAnimation")) {
 					// The global counter goes up once per animated open. Lowering it is left to
@@ -1644,7 +1644,7 @@ public class MonthlyCrateHitListener implements Listener {
 					}
 				}
 
-				final Set<String> chunksLoad = new HashSet<>();
+				final Set<Listener> chunksLoad = new HashSet<>();
 
 				if (!crate.getAnimation().equalsIgnoreCase("noAnimation")) {
 					MonthlyCrate.GlobalCratesOpening++;

@@ -326,7 +326,7 @@ public class MonthlyCrateListener implements Listener
 				Common.tell(pl, (messages+"").replaceAll("%player%", pl.getName()).replaceAll("%player_name%",pl.getName()).replaceAll("\\{player_name\\}", pl.getName()));
 			}
 			
-			Set<Player> Opening = new HashSet<Player>();
+			Set<Listener> Opening = new HashSet<Listener>();
 			// NoAnimation crates are kept out of the global count, in line with the limit checks
 			// that exclude them.
 			if(!crate.getAnimation().equalsIgnoreCase("noAnimation")) {

@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import me.PM2.AdvancedCrates.config.SimpleConfig;
 import me.PM2.AdvancedCrates.utils.Common;
+import me.PM2.AdvancedCrates.utils.DynamicMaterial;
 import me.PM2.AdvancedCrates.utils.Utils;
 
 import org.bukkit.Bukkit;

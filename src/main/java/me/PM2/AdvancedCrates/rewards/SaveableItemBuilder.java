@@ -76,7 +76,7 @@ public class SaveableItemBuilder extends ItemBuilder{
 		// If matching through XMaterial fails, fall back to the raw material name.
 		try {
 			// Use the XMaterial name if this item has a matching XMaterial.
-			if(XMaterial.matchXMaterialExists(getItemStack())){
+			if(XMaterial.matchXMaterial(getItemStack().getType().name()).isPresent()){
 				XMaterial mat = XMaterial.matchXMaterial(getItemStack());
 				
 				// When the XMaterial data is 0, Damage is cleared before 1.13. From 1.13 on, 0 is

@@ -153,7 +153,7 @@ public class MinionAnimation extends BukkitRunnable {
 
         minion = new PacketHologram("", minionLocation, handler, true, true);
         headLock.setItemMeta(SkullUtils.applySkin(headLock.getItemMeta(), "eyJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvOGFkOTQzZDA2MzM0N2Y5NWFiOWU5ZmE3NTc5MmRhODRlYzY2NWViZDIyYjA1MGJkYmE1MTlmZjdkYTYxZGIifX19"));
-        playerHead.setItemMeta(SkullUtils.getSkull(pl.getUniqueId(), playerHead.getItemMeta()));
+        playerHead.setItemMeta(SkullUtils.applySkin(playerHead.getItemMeta(), pl.getUniqueId()));
 
         // A player holding any one permission from a list gets all rewards tied to that list
         // excluded. The break only leaves the inner loop, so every permission list is still

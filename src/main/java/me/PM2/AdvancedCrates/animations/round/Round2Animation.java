@@ -1349,7 +1349,7 @@ public class Round2Animation extends BukkitRunnable {
 							}
 						}.runTask(MonthlyCrate.getInstance());
 					} else {
-						HashMap<String, List<Object>> guaranteedPrizes = crate.getGuaranteedPrizes();
+						HashMap<String, List<Object>> guaranteedPrizes = (HashMap) crate.getGuaranteedPrizes();
 						if(guaranteedPrizes != null && !guaranteedPrizes.isEmpty()) {
 							for(String r : guaranteedPrizes.keySet()) {
 								List<Object> a = guaranteedPrizes.get(r);

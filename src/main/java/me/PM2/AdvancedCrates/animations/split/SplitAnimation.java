@@ -3,7 +3,7 @@ package me.PM2.AdvancedCrates.animations.split;
 import com.cryptomorin.xseries.advancedcrates.XMaterial;
 import com.cryptomorin.xseries.advancedcrates.XSound;
 import com.cryptomorin.xseries.advancedcrates.particles.ParticleDisplay;
-import com.cryptomorin.xseries.advancedcrates.particles.XParticle;
+import com.cryptomorin.xseries.advancedcrates.particles.Particles;
 
 import de.tr7zw.advancedcrates.nbtapi.utils.MinecraftVersion;
 
@@ -247,8 +247,8 @@ public class SplitAnimation extends BukkitRunnable {
                             MinecraftVersion.isOlderOrEqualThanVersion(MinecraftVersion.MC1_20_R3) ? Particle.valueOf("ENCHANTMENT_TABLE") : Particle.valueOf("ENCHANT"));
                     Set<Player> nearby = getNearbyEntities();
                     if (!nearby.isEmpty()) {
-                        XParticle.circle(0.8, 50,
-                                display, new ArrayList<>(nearby));
+                        Particles.circle(0.8, 50,
+                                display.onlyVisibleTo(new ArrayList<>(nearby)));
                     }
                 }
             }
@@ -256,8 +256,8 @@ public class SplitAnimation extends BukkitRunnable {
             if (taskHelper.getCounter() < 90) {
                 for (PacketHologram hologram : rewardHolograms) {
                     if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1))
-                        XParticle.circle(0.8, 50, ParticleDisplay.simple(hologram.getLocation().clone().add(0, (4 - (taskHelper.getCounter() - 57.0) / 10), 0),
-                                MinecraftVersion.isOlderOrEqualThanVersion(MinecraftVersion.MC1_20_R3) ? Particle.valueOf("ENCHANTMENT_TABLE") : Particle.valueOf("ENCHANT")), new ArrayList<>(getNearbyEntities()));
+                        Particles.circle(0.8, 50, ParticleDisplay.simple(hologram.getLocation().clone().add(0, (4 - (taskHelper.getCounter() - 57.0) / 10), 0),
+                                MinecraftVersion.isOlderOrEqualThanVersion(MinecraftVersion.MC1_20_R3) ? Particle.valueOf("ENCHANTMENT_TABLE") : Particle.valueOf("ENCHANT")).onlyVisibleTo(new ArrayList<>(getNearbyEntities())));
                     // At tick 83 the chest helmet is removed and an arm pose is chosen by reward
                     // type. Tool rewards also get a stick head item, and that item later shifts
                     // their orbit down by 0.54 and their name up to 2.14.
@@ -286,8 +286,8 @@ public class SplitAnimation extends BukkitRunnable {
                 }
             }
             if (taskHelper.getCounter() >= 86 && taskHelper.getCounter() < 112 && MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1)) {
-                for (Location loc : locToGoAround.values()) XParticle.circle(0.8, 50, ParticleDisplay.simple(loc.clone().add(0, (4.3 - (taskHelper.getCounter() - 77.0) / 10), 0),
-                        MinecraftVersion.isOlderOrEqualThanVersion(MinecraftVersion.MC1_20_R3) ? Particle.valueOf("ENCHANTMENT_TABLE") : Particle.valueOf("ENCHANT")), new ArrayList<>(getNearbyEntities()));
+                for (Location loc : locToGoAround.values()) Particles.circle(0.8, 50, ParticleDisplay.simple(loc.clone().add(0, (4.3 - (taskHelper.getCounter() - 77.0) / 10), 0),
+                        MinecraftVersion.isOlderOrEqualThanVersion(MinecraftVersion.MC1_20_R3) ? Particle.valueOf("ENCHANTMENT_TABLE") : Particle.valueOf("ENCHANT")).onlyVisibleTo(new ArrayList<>(getNearbyEntities())));
             }
             if (taskHelper.getCounter() >= 103) {
                 for (PacketHologram hologram : rewardHolograms) {

@@ -970,6 +970,15 @@ public class AnimationHandler extends BukkitRunnable {
 
 	public void run() {}
 
+	/** One step of an animation that a parent animation drives; subclasses write it. */
+	public void executeTask() {}
+
+	/** One step of an animation that drives sub-animations; subclasses write it. */
+	public void executeTasks() {}
+
+	/** Removes what the animation shows; subclasses write it. */
+	public void clearRunnable() {}
+
 	/**
 	 * Guaranteed rewards are drawn first, in random order, and each is removed so it is given only
 	 * once. After that, low rewards are drawn, excluding either the no-repeat list or the
