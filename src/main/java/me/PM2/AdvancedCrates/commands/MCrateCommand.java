@@ -1333,12 +1333,13 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                 String CrateName2 = args[2];
                 Crate selectedCrate = null;
                 // Case-insensitive match. If two crates match, the last one wins. If none match,
-                // selectedCrate stays null and the pouch lookup at the end is meant to handle it.
+                // selectedCrate stays null and the crate part is skipped and the pouch lookup at the end handles it.
                 for (Crate c2 : MonthlyCrate.getCratesHandler().getCratesSet()) {
                     if (c2.getName().equalsIgnoreCase(CrateName2)) {
                         selectedCrate = c2;
                     }
                 }
+                if (selectedCrate != null) {
                 // No-animation crates, and sneaking players on crates with shift insta-open, are
                 // opened directly with no placement or animation.
                 if (selectedCrate.getAnimation().equalsIgnoreCase("NoAnimation") || (pl.isSneaking() && selectedCrate.isShiftInstaOpen())) {
@@ -1697,6 +1698,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                     new NoAnimation(crate, pl);
                 }
 
+                }
                 // no crate matched the name, try a pouch instead
                 if (selectedCrate == null) {
                     Pouch selectedPouch = null;
@@ -1908,6 +1910,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                     reward.getSaveableItemBuilder().updateFromItem(item);
                     reward.setGiveConfiguratedItem(true);
                     reward.writeToFile();
+                    crate.getConfig().saveConfig();
                     crate.getLowRewards().add(reward);
 
                     Common.tell(player2,"&aAdded! Remember to update the commands and chance for the reward");
