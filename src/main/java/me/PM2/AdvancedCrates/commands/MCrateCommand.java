@@ -1333,7 +1333,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                 String CrateName2 = args[2];
                 Crate selectedCrate = null;
                 // Case-insensitive match. If two crates match, the last one wins. If none match,
-                // selectedCrate stays null and the crate part is skipped and the pouch lookup at the end handles it.
+                // the crate part below is skipped and the pouch lookup at the end handles it.
                 for (Crate c2 : MonthlyCrate.getCratesHandler().getCratesSet()) {
                     if (c2.getName().equalsIgnoreCase(CrateName2)) {
                         selectedCrate = c2;
