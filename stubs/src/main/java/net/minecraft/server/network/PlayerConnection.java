@@ -110,6 +110,10 @@ public class PlayerConnection {
         }
     }
 
+    public void send(net.minecraft.network.protocol.Packet<?> packet) {
+        sendPacket(packet);
+    }
+
     private void spawn(int id, EntityTypes<?> type, double x, double y, double z, float yaw, float pitch, List<DataWatcher.c<?>> data) {
         Seen seen = new Seen(id, type, x, y, z, yaw, pitch);
         data.forEach(value -> seen.data.put(value.a(), value.b()));

@@ -47,6 +47,11 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         this.name = name;
     }
 
+    @Override
+    public synchronized net.minecraft.server.level.EntityPlayer getHandle() {
+        return handle != null ? (net.minecraft.server.level.EntityPlayer) handle : new net.minecraft.server.level.EntityPlayer(this);
+    }
+
     /** The UUID an offline-mode server gives the name. */
     public static UUID offlineUuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
