@@ -102,6 +102,13 @@ public class RewardPreviewDroppedItem {
 
     public void updateHologram(Location loc, Player player) {
         PacketHologram hologram = holograms(loc).get(player);
+        if (hologram == null) {
+            // Hidden (while the player opened this crate) but left in the shown set: shown anew.
+            createHologram(loc, player);
+            getHologramShowPacket(loc, player).forEach(p -> handler.sendPacket(player, p));
+            droppedItemsSpawnPackets.get(loc).forEach(p -> handler.sendPacket(player, p));
+            return;
+        }
         hologram.setCustomName(getText(player));
         hologram.createMetadataPacket();
     }
