@@ -1,5 +1,6 @@
 package me.PM2.AdvancedCrates.previeweditor;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -69,7 +70,7 @@ public class RewardPreviewDroppedItem {
         if (entity == null) {
             entity = handler.getEntityItem(loc.clone().add(0.5, 1, 0.5), getReward().getDisplayBuilder().toItemStack(), false, false);
             droppedItems.put(loc, entity);
-            droppedItemsDestroyPackets.put(loc, Arrays.asList(handler.getItemDestroyPacket(entity)));
+            droppedItemsDestroyPackets.put(loc, new ArrayList<>(Arrays.asList(handler.getItemDestroyPacket(entity))));
             shownToPlayers.put(loc, new HashSet<>());
         } else {
             handler.changeItemTypePacket(entity, getReward().getDisplayBuilder().toItemStack());
@@ -95,7 +96,10 @@ public class RewardPreviewDroppedItem {
 
     public void createHologram(Location loc, Player player) {
         Location at = loc.clone().add(0.5, 1.6, 0.5);
-        holograms(loc).put(player, new PacketHologram(getText(player), at, at.getY(), handler));
+        PacketHologram hologram = new PacketHologram(getText(player), at, at.getY(), handler);
+        holograms(loc).put(player, hologram);
+        // Removing the crate sends only the item's destroy packets: the holograms go with them.
+        droppedItemsDestroyPackets.get(loc).add(hologram.getDestroyPacket());
         if (hidePackets.containsKey(loc))
             hidePackets.get(loc).remove(player);
     }
