@@ -2154,7 +2154,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                     }
                 }
                 // how many crates are opened at once when shift-opening all keys
-                int openAmount = 0;
+                int openAmount = 1;
                 try {
                     if (!MonthlyCrate.CrateNames.contains(args[3])) {
                         sender.sendMessage(Common.colorize("&d&l [AC] &cThat is not a valid crate name! Do &e/" + mainCommand + " &clist and try again."));
