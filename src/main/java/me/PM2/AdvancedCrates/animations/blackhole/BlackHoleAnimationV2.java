@@ -207,6 +207,7 @@ public class BlackHoleAnimationV2 extends AnimationHandler {
 
             // This is sent once, at the collapse, while the escape animation is still running.
             Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
+            queueRewards();
         } else if (getCounter() >= 240) {
             cleanup();
         }
@@ -227,6 +228,7 @@ public class BlackHoleAnimationV2 extends AnimationHandler {
             hologram.createDestroyPacket();
             hologram.removeEntity();
         });
+        releaseOpening();
         cancel();
     }
 }

@@ -232,6 +232,7 @@ public class CasinoRouletteAnimationV2 extends AnimationHandler {
 
 			// This is reached only on tick 140, so the final messages are sent exactly once.
 			Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
+			queueRewards();
 		} else if (getCounter() >= 240) {
 			cleanup();
 		}
@@ -254,6 +255,7 @@ public class CasinoRouletteAnimationV2 extends AnimationHandler {
 		});
 		getDestroyPackets()
 				.forEach(packet -> Bukkit.getOnlinePlayers().forEach(p -> getHandler().sendPacket(p, packet)));
+		releaseOpening();
 		cancel();
 	}
 }

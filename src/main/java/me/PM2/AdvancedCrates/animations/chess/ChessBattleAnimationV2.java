@@ -701,6 +701,7 @@ public class ChessBattleAnimationV2 extends AnimationHandler {
 
             // The reward messages go out as soon as the flight starts, not when the rewards land.
             Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
+            queueRewards();
         }
 
         // Particules finales
@@ -762,6 +763,7 @@ public class ChessBattleAnimationV2 extends AnimationHandler {
                 Bukkit.getOnlinePlayers().forEach(player ->
                         getHandler().sendPacket(player, p)));
 
+        releaseOpening();
         // Cancels last, so the destroy packets above are sent before the task stops.
         this.cancel();
     }

@@ -174,6 +174,7 @@ public class DNAHelixAnimationV2 extends AnimationHandler {
             }
             
             Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
+            queueRewards();
             
         } else if (getCounter() >= 200) {
             cleanup();
@@ -191,6 +192,7 @@ public class DNAHelixAnimationV2 extends AnimationHandler {
         // Marks, queues destroy and removes every hologram, reward ones included, before the task
         // is cancelled.
         getAnimationHolograms().forEach(h -> { h.setTimeToDestroy(true); h.createDestroyPacket(); h.removeEntity(); });
+        releaseOpening();
         cancel();
     }
 }

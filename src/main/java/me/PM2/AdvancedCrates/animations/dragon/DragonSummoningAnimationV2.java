@@ -1062,6 +1062,7 @@ public class DragonSummoningAnimationV2 extends AnimationHandler {
             // All crystals destroyed!
             Bukkit.getScheduler().runTaskLater(MonthlyCrate.getInstance(), () -> {
                 Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
+                queueRewards();
             }, 40);
         }
     }
@@ -1205,6 +1206,7 @@ public class DragonSummoningAnimationV2 extends AnimationHandler {
             Bukkit.getOnlinePlayers().forEach(player -> getHandler().sendPacket(player, packet));
         });
         
+        releaseOpening();
         cancel();
     }
 }

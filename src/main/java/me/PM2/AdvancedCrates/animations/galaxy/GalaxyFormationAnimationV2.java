@@ -335,6 +335,7 @@ public class GalaxyFormationAnimationV2 extends AnimationHandler {
             
             // Sent once, in the burst tick, while the reward displays stay up until cleanup.
             Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
+            queueRewards();
             
         } else if (getCounter() >= 320) {
             cleanup();
@@ -356,6 +357,7 @@ public class GalaxyFormationAnimationV2 extends AnimationHandler {
             hologram.createDestroyPacket();
             hologram.removeEntity();
         });
+        releaseOpening();
         cancel();
     }
 }

@@ -265,6 +265,7 @@ public class GardenParadiseAnimationV2 extends AnimationHandler {
             });
             
             Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
+            queueRewards();
             
         } else if (getCounter() >= 200) {
             cleanup();
@@ -287,6 +288,7 @@ public class GardenParadiseAnimationV2 extends AnimationHandler {
         getDestroyPackets().forEach(packet -> 
             Bukkit.getOnlinePlayers().forEach(player -> 
                 getHandler().sendPacket(player, packet)));
+        releaseOpening();
         cancel();
     }
 }

@@ -185,6 +185,7 @@ public class MatrixRainAnimationV2 extends AnimationHandler {
 
             // Sent in the same tick as the reward holograms, before cleanup at tick 160.
             Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
+            queueRewards();
         } else if (getCounter() >= 160) {
             cleanup();
         }
@@ -206,6 +207,7 @@ public class MatrixRainAnimationV2 extends AnimationHandler {
             // so nothing runs after this.
             hologram.removeEntity();
         });
+        releaseOpening();
         cancel();
     }
 }

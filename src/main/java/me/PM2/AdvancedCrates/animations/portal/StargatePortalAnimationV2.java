@@ -259,6 +259,7 @@ public class StargatePortalAnimationV2 extends AnimationHandler {
 				getPackets().addAll(name.getAllPackets(true));
 			}
 			Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
+			queueRewards();
 		}
 		
 		// End
@@ -286,6 +287,7 @@ public class StargatePortalAnimationV2 extends AnimationHandler {
 		});
 		
 		getDestroyPackets().forEach(packet -> Bukkit.getOnlinePlayers().forEach(player -> getHandler().sendPacket(player, packet)));
+		releaseOpening();
 		cancel();
 	}
 }

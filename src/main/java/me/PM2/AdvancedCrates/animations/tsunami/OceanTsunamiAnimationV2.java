@@ -321,6 +321,7 @@ public class OceanTsunamiAnimationV2 extends AnimationHandler {
             // Remove the wave and announce rewards
             clearWave();
             Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
+            queueRewards();
             
         } else if (getCounter() <= 278) {
             // ACT 2: SHOW REWARDS
@@ -437,6 +438,7 @@ public class OceanTsunamiAnimationV2 extends AnimationHandler {
             Bukkit.getOnlinePlayers().forEach(p -> getHandler().sendPacket(p, destroyPacket))
         );
         
+        releaseOpening();
         // Stops the repeating timer, so run() is not called again after cleanup.
         cancel();
     }

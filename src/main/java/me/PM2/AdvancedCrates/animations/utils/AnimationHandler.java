@@ -22,6 +22,7 @@ import me.PM2.AdvancedCrates.animations.cosmic.CosmicAnimationEndV2;
 import me.PM2.AdvancedCrates.cratesHandler.Crate;
 import me.PM2.AdvancedCrates.hologramHandler.PacketHologram;
 import me.PM2.AdvancedCrates.playerHandler.PlayerData;
+import me.PM2.AdvancedCrates.rewards.GiveOutRewards;
 import me.PM2.AdvancedCrates.rewards.Reward;
 import me.PM2.AdvancedCrates.utils.RepeatingTaskHelper;
 import me.PM2.AdvancedCrates.utils.Utils;
@@ -978,6 +979,20 @@ public class AnimationHandler extends BukkitRunnable {
 
 	/** Removes what the animation shows; subclasses write it. */
 	public void clearRunnable() {}
+
+	/** Queues the drawn rewards for the opener; the plug-in's give-out task hands them out on the main thread. */
+	public void queueRewards() {
+		Bukkit.getScheduler().runTask(MonthlyCrate.getInstance(), () -> crate.getRewardsGiveQueue().put(taskHelper.getUniqueOpeningID(),
+				new GiveOutRewards(taskHelper.getUniqueOpeningID(), player, rewards, System.currentTimeMillis(), crate)));
+	}
+
+	/** Gives back what placing the crate took: the player's opening count, the crate's spot and the global count. */
+	public void releaseOpening() {
+		MonthlyCrate.PlayersPlacedCrates.computeIfPresent(player.getUniqueId(), (id, n) -> Math.max(0, n - 1));
+		MonthlyCrate.CratesLocations.remove(block.getLocation().add(-0.2, 0, 0.7));
+		MonthlyCrate.PlayersOpeningCrate.remove(player);
+		MonthlyCrate.GlobalCratesOpening--;
+	}
 
 	/**
 	 * Guaranteed rewards are drawn first, in random order, and each is removed so it is given only

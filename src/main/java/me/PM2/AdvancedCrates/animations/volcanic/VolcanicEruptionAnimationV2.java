@@ -449,6 +449,7 @@ public class VolcanicEruptionAnimationV2 extends AnimationHandler {
             // Rewards are announced on the reveal tick, after every reveal hologram has been
             // queued.
             Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
+            queueRewards();
             
         } else if(getCounter() < 200) {
             // Smoke rising after reveal
@@ -490,6 +491,7 @@ public class VolcanicEruptionAnimationV2 extends AnimationHandler {
         });
         getDestroyPackets().forEach(pck -> 
             Bukkit.getOnlinePlayers().forEach(p -> getHandler().sendPacket(p, pck)));
+        releaseOpening();
         // cancel() ends the repeating task. The rest of this final run still increments the
         // counter and flushes packets.
         cancel();

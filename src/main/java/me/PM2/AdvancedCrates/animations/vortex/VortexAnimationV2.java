@@ -8,7 +8,6 @@ import me.PM2.AdvancedCrates.animations.utils.AnimationHandler;
 import me.PM2.AdvancedCrates.animations.utils.AnimationSound;
 import me.PM2.AdvancedCrates.cratesHandler.Crate;
 import me.PM2.AdvancedCrates.hologramHandler.PacketHologram;
-import me.PM2.AdvancedCrates.rewards.GiveOutRewards;
 import me.PM2.AdvancedCrates.rewards.Reward;
 import me.PM2.AdvancedCrates.utils.RepeatingTaskHelper;
 import me.PM2.AdvancedCrates.utils.Utils;
@@ -19,7 +18,6 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Packet-driven opening: a funnel of three spinning rings of blocks stands over the crate, and the
@@ -116,14 +114,8 @@ public class VortexAnimationV2 extends AnimationHandler {
 
             AnimationSound.GIANT_CRATE_DISAPPEAR.playSounds(getNearbyEntitiesSounds(), getPlayer(), getTargetLocation());
 
-            // Rewards are queued on the main thread, after this tick's packets go out.
-            new BukkitRunnable() {
-                @Override
-                public void run() {
-                    getCrate().getRewardsGiveQueue().put(getTaskHelper().getUniqueOpeningID(), new GiveOutRewards(getTaskHelper().getUniqueOpeningID(), getPlayer(), getRewards(), System.currentTimeMillis(), getCrate()));
-                    Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
-                }
-            }.runTask(MonthlyCrate.getInstance());
+            Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
+            queueRewards();
 
         } else if (getCounter() >= 160) {
             clearRunnable();
@@ -148,8 +140,7 @@ public class VortexAnimationV2 extends AnimationHandler {
 
     /**
      * Destroys what is left, hands the destroy packets to the crate for this player, frees the
-     * player and the crate block, and cancels the task. Runs once: it decrements the global
-     * opening count.
+     * player and the crate's spot, and cancels the task. Runs once: it decrements the opening counts.
      */
     public void clearRunnable() {
         getAllHolograms().forEach(hologram -> {
@@ -166,9 +157,7 @@ public class VortexAnimationV2 extends AnimationHandler {
             getCrate().getDeletePacketForPlayer().put(getPlayer(), getDestroyPackets());
         }
 
-        MonthlyCrate.PlayersOpeningCrate.remove(getPlayer());
-        MonthlyCrate.CratesLocationsWithoutPackets.remove(getTargetLocation());
-        MonthlyCrate.GlobalCratesOpening--;
+        releaseOpening();
         getPlayerData().setOpeningCrate(false, getTargetLocation());
 
         if (!getCrate().isRerollEnabled()) {
