@@ -43,6 +43,16 @@ public abstract class Entity {
         uuid = bukkitEntity.getUniqueId();
     }
 
+    /** The server side of an entity that is already in its world (a player). */
+    protected Entity(EntityTypes<?> type, CraftEntity bukkitEntity) {
+        this.type = type;
+        world = ((org.bukkit.craftbukkit.v1_21_R7.CraftWorld) bukkitEntity.getWorld()).getHandle();
+        this.bukkitEntity = bukkitEntity;
+        bukkitEntity.handle = this;
+        id = bukkitEntity.getEntityId();
+        uuid = bukkitEntity.getUniqueId();
+    }
+
     protected abstract CraftEntity createBukkitEntity(Location location);
 
     /** Sets position and rotation. */

@@ -45,6 +45,12 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     public CraftPlayer(CraftWorld world, String name) {
         super(world, world.getSpawnLocation(), EntityType.PLAYER, offlineUuid(name));
         this.name = name;
+        new net.minecraft.server.level.EntityPlayer(this);
+    }
+
+    @Override
+    public net.minecraft.server.level.EntityPlayer getHandle() {
+        return (net.minecraft.server.level.EntityPlayer) super.getHandle();
     }
 
     /** The UUID an offline-mode server gives the name. */
