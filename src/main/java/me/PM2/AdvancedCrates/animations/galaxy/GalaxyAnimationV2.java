@@ -14,6 +14,9 @@ import me.PM2.AdvancedCrates.animations.utils.AnimationSound;
 import me.PM2.AdvancedCrates.cratesHandler.Crate;
 import me.PM2.AdvancedCrates.hologramHandler.PacketHologram;
 import me.PM2.AdvancedCrates.rewards.Reward;
+import me.PM2.AdvancedCrates.rewards.GiveOutRewards;
+import me.PM2.AdvancedCrates.playerHandler.PlayerData;
+import org.bukkit.Bukkit;
 import me.PM2.AdvancedCrates.utils.RepeatingTaskHelper;
 import me.PM2.AdvancedCrates.utils.Utils;
 import me.PM2.HologramPackets.INMSHandler;
@@ -573,6 +576,16 @@ public class GalaxyAnimationV2 extends AnimationHandler {
            }
        });
 
+       // Hands the rewards to the crate's queue and ends the opening, as DragonAnimationV2 does;
+       // without this the rewards never arrived and the player stayed marked as opening.
+       Bukkit.getScheduler().runTask(MonthlyCrate.getInstance(), () -> getCrate().getRewardsGiveQueue().put(getTaskHelper().getUniqueOpeningID(),
+               new GiveOutRewards(getTaskHelper().getUniqueOpeningID(), getPlayer(), getRewards(), System.currentTimeMillis(), getCrate())));
+       MonthlyCrate.PlayersOpeningCrate.remove(getPlayer());
+       MonthlyCrate.CratesLocationsWithoutPackets.remove(getTargetLocation());
+       MonthlyCrate.GlobalCratesOpening--;
+       PlayerData pd = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(getPlayer().getUniqueId().toString());
+       pd.setOpeningCrate(false, getTargetLocation());
+       if (!getCrate().isRerollEnabled()) pd.closeCrate();
        setDespawnItems(true);
        sendPackets();
        // The packets are sent before cancelling, because no later tick will flush them.

@@ -11,6 +11,9 @@ import me.PM2.AdvancedCrates.animations.utils.AnimationSound;
 import me.PM2.AdvancedCrates.cratesHandler.Crate;
 import me.PM2.AdvancedCrates.hologramHandler.PacketHologram;
 import me.PM2.AdvancedCrates.rewards.Reward;
+import me.PM2.AdvancedCrates.rewards.GiveOutRewards;
+import me.PM2.AdvancedCrates.playerHandler.PlayerData;
+import org.bukkit.Bukkit;
 import me.PM2.AdvancedCrates.utils.RepeatingTaskHelper;
 import me.PM2.AdvancedCrates.utils.Utils;
 import me.PM2.HologramPackets.INMSHandler;
@@ -310,6 +313,13 @@ public class PortalAnimationV2 extends AnimationHandler {
 
         MonthlyCrate.GlobalCratesOpening--;
 
+        // Hands the rewards to the crate's queue and ends the opening, as DragonAnimationV2 does;
+        // without this the rewards never arrived and the player stayed marked as opening.
+        Bukkit.getScheduler().runTask(MonthlyCrate.getInstance(), () -> getCrate().getRewardsGiveQueue().put(getTaskHelper().getUniqueOpeningID(),
+                new GiveOutRewards(getTaskHelper().getUniqueOpeningID(), getPlayer(), getRewards(), System.currentTimeMillis(), getCrate())));
+        PlayerData pd = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(getPlayer().getUniqueId().toString());
+        pd.setOpeningCrate(false, getTargetLocation());
+        if (!getCrate().isRerollEnabled()) pd.closeCrate();
         setDespawnItems(true);
         sendPackets();
         super.cancel();
