@@ -1267,6 +1267,8 @@ public class MonthlyCrate extends JavaPlugin {
         defaultConfig.put("Cant_Open_Seeability_Is_All", getConfig().contains("Cant_Open_Seeability_Is_All") ? getConfig().getBoolean("Cant_Open_Seeability_Is_All") : true);
         defaultConfig.put("Must_Hold_Key_In_Hand", getConfig().contains("Must_Hold_Key_In_Hand") ? getConfig().getBoolean("Must_Hold_Key_In_Hand") : false);
         defaultConfig.put("Cant_Drop_Key", getConfig().contains("Cant_Drop_Key") ? getConfig().getBoolean("Cant_Drop_Key") : false);
+        // Read by MonthlyCrateHitListener.onDispatch; nothing stored it before, so no command was ever blocked.
+        defaultConfig.put("BlockedCommands", getConfig().getStringList("BlockedCommands"));
         defaultConfig.put("Give_As_Virtualkey_If_Inventory_Full", getConfig().contains("Give_As_Virtualkey_If_Inventory_Full") ? getConfig().getBoolean("Give_As_Virtualkey_If_Inventory_Full") : true);
         defaultConfig.put("VirtualKeys_Enabled", getConfig().contains("VirtualKeys_Enabled") ? getConfig().getBoolean("VirtualKeys_Enabled") : true);
         defaultConfig.put("PhysicalKeys_Enabled", getConfig().contains("PhysicalKeys_Enabled") ? getConfig().getBoolean("PhysicalKeys_Enabled") : true);
