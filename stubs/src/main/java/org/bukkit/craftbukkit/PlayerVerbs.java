@@ -2,8 +2,10 @@
 package org.bukkit.craftbukkit;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -13,6 +15,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Container;
 import org.bukkit.craftbukkit.v1_21_R7.CraftOfflinePlayer;
 import org.bukkit.craftbukkit.v1_21_R7.CraftServer;
 import org.bukkit.craftbukkit.v1_21_R7.CraftWorld;
@@ -28,6 +31,8 @@ import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.inventory.InventoryType.SlotType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
@@ -48,11 +53,11 @@ import org.bukkit.util.Vector;
  * the outcome unless a listener cancelled it:
  * join NAME [op] | quit NAME | cmd NAME LINE... | hold NAME MATERIAL [AMOUNT] | hold NAME slot N |
  * look NAME X Y Z | place NAME X Y Z | click NAME right|left [X Y Z] [sneak] |
- * clickentity NAME right|left ID [sneak] | slot NAME RAWSLOT [left|right|shift] | close NAME |
+ * clickentity NAME right|left ID [sneak] | slot NAME RAWSLOT [left|right|shift] | drag NAME RAWSLOT... | close NAME |
  * chat NAME TEXT... | wait TICKS | inv NAME | menu NAME | chatlog NAME | entities NAME [RADIUS] | sees NAME
  */
 public final class PlayerVerbs {
-    private static final List<String> VERBS = List.of("join", "quit", "cmd", "hold", "look", "place", "click", "clickentity", "slot", "close",
+    private static final List<String> VERBS = List.of("join", "quit", "cmd", "hold", "look", "place", "click", "clickentity", "slot", "drag", "close",
             "chat", "wait", "inv", "menu", "chatlog", "entities", "sees");
 
     private PlayerVerbs() {
@@ -92,6 +97,7 @@ public final class PlayerVerbs {
             case "click" -> sneaking(player, words, () -> click(player, words));
             case "clickentity" -> sneaking(player, words, () -> clickEntity(player, words[2].equals("right"), Integer.parseInt(words[3])));
             case "slot" -> slot(player, Integer.parseInt(words[2]), words.length > 3 ? words[3] : "left");
+            case "drag" -> drag(player, Arrays.copyOfRange(words, 2, words.length));
             case "close" -> {
                 if (player.getOpenInventory().getTopInventory().getType() == org.bukkit.event.inventory.InventoryType.CRAFTING) {
                     out(player.getName() + " has no menu open");
@@ -118,6 +124,7 @@ public final class PlayerVerbs {
             case "click" -> "click NAME right|left [X Y Z] [sneak]";
             case "clickentity" -> "clickentity NAME right|left ENTITYID [sneak]";
             case "slot" -> "slot NAME RAWSLOT [left|right|shift]";
+            case "drag" -> "drag NAME RAWSLOT...";
             case "chat" -> "chat NAME TEXT";
             case "wait" -> "wait TICKS";
             case "entities" -> "entities NAME [RADIUS]";
@@ -242,6 +249,16 @@ public final class PlayerVerbs {
         PlayerInteractEvent event = call(new PlayerInteractEvent(player, action, hand.getType() == Material.AIR ? null : hand, block,
                 block == null ? null : BlockFace.UP, EquipmentSlot.HAND));
         out(player.getName() + " " + action + (event.isCancelled() ? " (cancelled)" : ""));
+        // A right click on a container, anvil or enchanting table opens its inventory, unless
+        // cancelled or sneaking.
+        if (right && block != null && !event.isCancelled() && !player.isSneaking()) {
+            Inventory open = block.getState() instanceof Container container ? container.getInventory()
+                    : block.getType() == Material.ANVIL ? Bukkit.createInventory(player, InventoryType.ANVIL)
+                    : block.getType() == Material.ENCHANTING_TABLE ? Bukkit.createInventory(player, InventoryType.ENCHANTING) : null;
+            if (open != null) {
+                player.openInventory(open);
+            }
+        }
     }
 
     private static void clickEntity(CraftPlayer player, boolean right, int id) {
@@ -330,6 +347,37 @@ public final class PlayerVerbs {
             default -> {
             }
         }
+    }
+
+    /** A left drag: the cursor stack is spread evenly over the given slots that are empty. */
+    private static void drag(CraftPlayer player, String[] rawSlots) {
+        InventoryView view = player.getOpenInventory();
+        ItemStack cursor = view.getCursor();
+        Map<Integer, ItemStack> added = new HashMap<>();
+        for (String rawSlot : rawSlots) {
+            if (view.getItem(Integer.parseInt(rawSlot)) == null) {
+                added.put(Integer.parseInt(rawSlot), null);
+            }
+        }
+        if (cursor == null || added.isEmpty() || cursor.getAmount() < added.size()) {
+            out("Nothing to drag");
+            return;
+        }
+        int each = cursor.getAmount() / added.size();
+        added.replaceAll((slot, none) -> {
+            ItemStack part = cursor.clone();
+            part.setAmount(each);
+            return part;
+        });
+        ItemStack left = cursor.clone();
+        left.setAmount(cursor.getAmount() - each * added.size());
+        InventoryDragEvent event = call(new InventoryDragEvent(view, left.getAmount() > 0 ? left : null, cursor, false, added));
+        if (event.isCancelled()) {
+            out("The drag was cancelled");
+            return;
+        }
+        added.forEach(view::setItem);
+        view.setCursor(event.getCursor());
     }
 
     private static void chat(CraftServer server, CraftPlayer player, String message) {

@@ -312,7 +312,7 @@ public final class CraftServer implements Server {
 
     @Override
     public Inventory createInventory(InventoryHolder owner, InventoryType type, String title) {
-        return new CraftInventory(owner, type.getDefaultSize(), title);
+        return new CraftInventory(owner, type, title);
     }
 
     @Override

@@ -12,7 +12,7 @@ public class CraftContainer extends CraftBlockState implements Container {
 
     public CraftContainer(CraftBlock block) {
         super(block);
-        this.inventory = block.getWorld().getContainerInventory(block);
+        this.inventory = null;
     }
 
     /** An item's container state holding the given contents. */
@@ -30,6 +30,7 @@ public class CraftContainer extends CraftBlockState implements Container {
 
     @Override
     public Inventory getInventory() {
-        return inventory;
+        // A placed one reads the world's inventory when asked, as the world makes it with this as holder.
+        return inventory != null ? inventory : ((CraftBlock) getBlock()).getWorld().getContainerInventory((CraftBlock) getBlock());
     }
 }
