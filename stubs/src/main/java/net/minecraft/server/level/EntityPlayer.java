@@ -15,7 +15,7 @@ public class EntityPlayer extends Entity {
 
     public EntityPlayer(CraftPlayer player) {
         super(EntityTypes.PLAYER, player);
-        connection = PlayerConnection.get(player);
+        connection = PlayerConnection.login(player);
     }
 
     @Override

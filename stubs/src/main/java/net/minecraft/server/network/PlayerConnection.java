@@ -71,6 +71,13 @@ public class PlayerConnection {
         return connections.computeIfAbsent(player.getUniqueId(), id -> new PlayerConnection());
     }
 
+    /** A new connection for a player who logs in; what an earlier login saw is gone. */
+    public static PlayerConnection login(Player player) {
+        PlayerConnection connection = new PlayerConnection();
+        connections.put(player.getUniqueId(), connection);
+        return connection;
+    }
+
     public void send(net.minecraft.network.protocol.Packet<?> packet) {
         sendPacket(packet);
     }
