@@ -573,6 +573,9 @@ public class GalaxyAnimationV2 extends AnimationHandler {
            }
        });
 
+       MonthlyCrate.GlobalCratesOpening--;
+       // Without this the rewards never arrived and the player stayed marked as opening.
+       endLocationOpening();
        setDespawnItems(true);
        sendPackets();
        // The packets are sent before cancelling, because no later tick will flush them.

@@ -369,6 +369,9 @@ public class HeistAnimationV2 extends AnimationHandler {
             }
         });
 
+        MonthlyCrate.GlobalCratesOpening--;
+        // Without this the rewards never arrived and the player stayed marked as opening.
+        endLocationOpening();
         setDespawnItems(true);
         sendPackets();
         super.cancel();

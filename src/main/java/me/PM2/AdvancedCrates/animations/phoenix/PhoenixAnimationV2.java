@@ -341,6 +341,9 @@ public class PhoenixAnimationV2 extends AnimationHandler {
             }
         });
 
+        MonthlyCrate.GlobalCratesOpening--;
+        // Without this the rewards never arrived and the player stayed marked as opening.
+        endLocationOpening();
         setDespawnItems(true);
         sendPackets();
         super.cancel();

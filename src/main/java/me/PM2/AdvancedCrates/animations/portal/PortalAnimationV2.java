@@ -310,6 +310,8 @@ public class PortalAnimationV2 extends AnimationHandler {
 
         MonthlyCrate.GlobalCratesOpening--;
 
+        // Without this the rewards never arrived and the player stayed marked as opening.
+        endLocationOpening();
         setDespawnItems(true);
         sendPackets();
         super.cancel();

@@ -986,6 +986,19 @@ public class AnimationHandler extends BukkitRunnable {
 				new GiveOutRewards(taskHelper.getUniqueOpeningID(), player, rewards, System.currentTimeMillis(), crate)));
 	}
 
+	/**
+	 * Ends an opening at a crate location as DragonAnimationV2 does: the rewards go to the crate's
+	 * give queue and the player may open again.
+	 */
+	public void endLocationOpening() {
+		queueRewards();
+		MonthlyCrate.PlayersOpeningCrate.remove(player);
+		MonthlyCrate.CratesLocationsWithoutPackets.remove(getTargetLocation());
+		PlayerData pd = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(player.getUniqueId().toString());
+		pd.setOpeningCrate(false, getTargetLocation());
+		if (!crate.isRerollEnabled()) pd.closeCrate();
+	}
+
 	/** Gives back what placing the crate took: the player's opening count, the crate's spot and the global count. */
 	public void releaseOpening() {
 		MonthlyCrate.PlayersPlacedCrates.computeIfPresent(player.getUniqueId(), (id, n) -> Math.max(0, n - 1));
