@@ -180,6 +180,9 @@ public class SpiralAnimation extends AnimationHandler {
         // The counters are released here and nowhere else in this class, so this method must run
         // once for each animation.
         MonthlyCrate.GlobalCratesOpening--;
+        // Frees the player's placed-crate count and the radius spot that placing took, as the other animations do.
+        MonthlyCrate.PlayersPlacedCrates.computeIfPresent(getPlayer().getUniqueId(), (id, n) -> Math.max(0, n - 1));
+        MonthlyCrate.CratesLocations.remove(getTargetLocation().clone().add(-0.2, 0, 0.7));
 
         // Reset player's view of the block at the target location to its original state
         try {

@@ -535,8 +535,9 @@ public class PyramidAnimation extends BukkitRunnable {
 
                             packet.get(index).createEquipmentPacket(itemStack);
                         }
-                        //Transfer Rewards to the give system
-                        crate.getRewardsGiveQueue().put(uniqueOpeningID, new GiveOutRewards(uniqueOpeningID, pl, reward, randomNumberValues != null && randomNumberValues.containsKey(reward) ? randomNumberValues.get(reward) : 0, System.currentTimeMillis(), crate));
+                        //Transfer Rewards to the give system (one entry per stand: rewards revealed a tick apart must not replace each other)
+                        String id = uniqueOpeningID + stands.indexOf(packet);
+                        crate.getRewardsGiveQueue().put(id, new GiveOutRewards(id, pl, reward, randomNumberValues != null && randomNumberValues.containsKey(reward) ? randomNumberValues.get(reward) : 0, System.currentTimeMillis(), crate));
 
                         //Send the updated helmet
                         sendPackets();
@@ -561,7 +562,7 @@ public class PyramidAnimation extends BukkitRunnable {
                         people.forEach(player -> on_flying_stop.playTo(player, Loc));
                     }
                     //Puts smoke where the pyramid disappears
-                    sendParticlesAndEffects(Loc, Utils.isVersionOld() ? "PARTICLE_SMOKE" : null, Utils.isVersionOld() ? null : "SMOKE_LARGE", 30);
+                    sendParticlesAndEffects(Loc, Utils.isVersionOld() ? "PARTICLE_SMOKE" : null, Utils.isVersionOld() ? null : "LARGE_SMOKE", 30);
                     for (int t = 0; t < PyramidAnimation.this.size; ++t) {
                         List<PacketHologram> packet = PyramidAnimation.this.stands.get(t);
                         final PacketHologram smallStand = PyramidAnimation.this.standsSmall.get(t);
