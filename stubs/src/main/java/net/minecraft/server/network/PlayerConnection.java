@@ -4,13 +4,13 @@ package net.minecraft.server.network;
 import com.mojang.datafixers.util.Pair;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 import net.minecraft.network.chat.IChatBaseComponent;
 import net.minecraft.network.protocol.game.PacketPlayOutBlockAction;
@@ -41,7 +41,8 @@ import org.bukkit.entity.Player;
  * entities, block changes and actions).
  */
 public class PlayerConnection {
-    private static final Map<UUID, PlayerConnection> connections = new ConcurrentHashMap<>();
+    // One per joined player object, as a real connection: a player who joins again (or another server's Steve) sees nothing old.
+    private static final Map<Player, PlayerConnection> connections = Collections.synchronizedMap(new WeakHashMap<>());
     private final Map<Integer, Seen> entities = new LinkedHashMap<>();
     private final Map<String, String> blocks = new LinkedHashMap<>();
 
@@ -68,7 +69,7 @@ public class PlayerConnection {
 
     /** The player's connection, made on first use. */
     public static PlayerConnection get(Player player) {
-        return connections.computeIfAbsent(player.getUniqueId(), id -> new PlayerConnection());
+        return connections.computeIfAbsent(player, p -> new PlayerConnection());
     }
 
     public synchronized void sendPacket(Object packet) {

@@ -26,6 +26,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.craftbukkit.PlayerVerbs;
 import org.bukkit.craftbukkit.v1_21_R7.command.CraftConsoleCommandSender;
+import org.bukkit.craftbukkit.v1_21_R7.command.GameModeCommand;
 import org.bukkit.craftbukkit.v1_21_R7.command.TeamCommand;
 import org.bukkit.craftbukkit.v1_21_R7.entity.CraftPlayer;
 import org.bukkit.craftbukkit.v1_21_R7.inventory.CraftInventory;
@@ -59,6 +60,7 @@ public final class CraftServer implements Server {
     private CraftServer(File runDir) {
         Bukkit.setServer(this);
         commandMap.register("minecraft", new TeamCommand(scoreboardManager.getMainScoreboard()));
+        commandMap.register("minecraft", new GameModeCommand());
         worlds.put("world", new CraftWorld("world"));
     }
 
