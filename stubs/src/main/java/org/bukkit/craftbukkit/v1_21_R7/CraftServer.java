@@ -26,6 +26,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.craftbukkit.PlayerVerbs;
 import org.bukkit.craftbukkit.v1_21_R7.command.CraftConsoleCommandSender;
+import org.bukkit.craftbukkit.v1_21_R7.command.GameModeCommand;
 import org.bukkit.craftbukkit.v1_21_R7.command.GiveCommand;
 import org.bukkit.craftbukkit.v1_21_R7.command.TeamCommand;
 import org.bukkit.craftbukkit.v1_21_R7.entity.CraftPlayer;
@@ -61,6 +62,7 @@ public final class CraftServer implements Server {
         Bukkit.setServer(this);
         commandMap.register("minecraft", new TeamCommand(scoreboardManager.getMainScoreboard()));
         commandMap.register("minecraft", new GiveCommand());
+        commandMap.register("minecraft", new GameModeCommand());
         worlds.put("world", new CraftWorld("world"));
     }
 
