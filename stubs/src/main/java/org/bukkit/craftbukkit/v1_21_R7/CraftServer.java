@@ -60,6 +60,9 @@ public final class CraftServer implements Server {
 
     private CraftServer(File runDir) {
         Bukkit.setServer(this);
+        // Ops and played-before records belong to one server run (nothing saves them).
+        CraftOfflinePlayer.OPERATORS.clear();
+        CraftOfflinePlayer.PLAYED.clear();
         commandMap.register("minecraft", new TeamCommand(scoreboardManager.getMainScoreboard()));
         commandMap.register("minecraft", new GiveCommand());
         commandMap.register("minecraft", new GameModeCommand());
