@@ -71,6 +71,10 @@ public class PlayerConnection {
         return connections.computeIfAbsent(player.getUniqueId(), id -> new PlayerConnection());
     }
 
+    public void send(net.minecraft.network.protocol.Packet<?> packet) {
+        sendPacket(packet);
+    }
+
     public synchronized void sendPacket(Object packet) {
         if (packet instanceof PacketPlayOutSpawnEntityLiving p) {
             EntityLiving e = p.a();

@@ -11,6 +11,7 @@ public class EntityTypes<T> {
     public static final EntityTypes<?> ARMOR_STAND = new EntityTypes<>("armor_stand");
     public static final EntityTypes<?> GIANT = new EntityTypes<>("giant");
     public static final EntityTypes<?> LIGHTNING_BOLT = new EntityTypes<>("lightning_bolt");
+    public static final EntityTypes<?> PLAYER = new EntityTypes<>("player");
     public final String key;
 
     private EntityTypes(String key) {

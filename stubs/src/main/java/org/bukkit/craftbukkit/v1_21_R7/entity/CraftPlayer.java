@@ -53,6 +53,11 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     }
 
     /** Every message and title the player got, in order. */
+    @Override
+    public net.minecraft.server.level.EntityPlayer getHandle() {
+        return handle != null ? (net.minecraft.server.level.EntityPlayer) handle : net.minecraft.server.level.EntityPlayer.of(this);
+    }
+
     public List<String> getChatLog() {
         synchronized (chatLog) {
             return new ArrayList<>(chatLog);
