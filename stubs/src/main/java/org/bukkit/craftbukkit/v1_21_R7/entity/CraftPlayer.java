@@ -230,10 +230,14 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
 
     @Override
     public void sendBlockChange(Location loc, Material material, byte data) {
+        net.minecraft.server.network.PlayerConnection.get(this).sendPacket(new net.minecraft.network.protocol.game.PacketPlayOutBlockChange(
+                new net.minecraft.core.BlockPosition(loc.getBlock().getX(), loc.getBlock().getY(), loc.getBlock().getZ()),
+                new net.minecraft.world.level.block.Block(material.name().toLowerCase()).n()));
     }
 
     @Override
     public void sendBlockChange(Location loc, BlockData block) {
+        sendBlockChange(loc, block.getMaterial(), (byte) 0);
     }
 
     @Override
