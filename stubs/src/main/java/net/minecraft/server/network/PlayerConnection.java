@@ -9,8 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.WeakHashMap;
 
 import net.minecraft.network.chat.IChatBaseComponent;
 import net.minecraft.network.protocol.game.PacketPlayOutBlockAction;
@@ -41,7 +41,7 @@ import org.bukkit.entity.Player;
  * entities, block changes and actions).
  */
 public class PlayerConnection {
-    private static final Map<UUID, PlayerConnection> connections = new ConcurrentHashMap<>();
+    private static final Map<Player, PlayerConnection> connections = Collections.synchronizedMap(new WeakHashMap<>());
     private final Map<Integer, Seen> entities = new LinkedHashMap<>();
     private final Map<String, String> blocks = new LinkedHashMap<>();
 
@@ -66,9 +66,9 @@ public class PlayerConnection {
         }
     }
 
-    /** The player's connection, made on first use. */
+    /** The connection of this online player (a new one each time the player joins), made on first use. */
     public static PlayerConnection get(Player player) {
-        return connections.computeIfAbsent(player.getUniqueId(), id -> new PlayerConnection());
+        return connections.computeIfAbsent(player, p -> new PlayerConnection());
     }
 
     public void send(net.minecraft.network.protocol.Packet<?> packet) {
