@@ -41,6 +41,7 @@ public enum Particle {
     REDSTONE(DustOptions.class),
     REVERSE_PORTAL,
     SMOKE,
+    SMOKE_LARGE,
     SMOKE_NORMAL,
     SNOWFLAKE,
     SOUL_FIRE_FLAME,

@@ -562,7 +562,7 @@ public class PyramidAnimation extends BukkitRunnable {
                         people.forEach(player -> on_flying_stop.playTo(player, Loc));
                     }
                     //Puts smoke where the pyramid disappears
-                    sendParticlesAndEffects(Loc, Utils.isVersionOld() ? "PARTICLE_SMOKE" : null, Utils.isVersionOld() ? null : "LARGE_SMOKE", 30);
+                    sendParticlesAndEffects(Loc, Utils.isVersionOld() ? "PARTICLE_SMOKE" : null, Utils.isVersionOld() ? null : "SMOKE_LARGE", 30);
                     for (int t = 0; t < PyramidAnimation.this.size; ++t) {
                         List<PacketHologram> packet = PyramidAnimation.this.stands.get(t);
                         final PacketHologram smallStand = PyramidAnimation.this.standsSmall.get(t);
