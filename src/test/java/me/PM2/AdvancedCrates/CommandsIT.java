@@ -35,6 +35,17 @@ class CommandsIT {
     }
 
     @Test
+    void tabCompletesSubCommandsPlayersCratesAndPouches() throws Exception {
+        try (StandInServer s = boot("join Steve op", "join Alex")) {
+            String out = s.run("tab Steve ac g", "tab Steve ac give A", "tab Steve ac give Alex Ro", "tab Steve ac pouch give Steve M");
+            assertTrue(out.contains("Completions: [give, giveall]"), out);
+            assertTrue(out.contains("Completions: [Alex]"), out);
+            assertTrue(out.contains("Completions: [Round2Crate, RoundCrate]"), out);
+            assertTrue(out.contains("Completions: [MoneyPouch]"), out);
+        }
+    }
+
+    @Test
     void giveHandsTheCrateWithBothMessages() throws Exception {
         try (StandInServer s = boot("join Steve op", "join Alex")) {
             String out = s.run("cmd Steve ac give Alex RoundCrate 3", "inv Alex");

@@ -26,6 +26,17 @@ public abstract class Command {
     /** Runs the command; false means the usage should be shown. */
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
+    /** Completions of the last argument: by default the online players whose names start with it. */
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        List<String> names = new ArrayList<>();
+        for (org.bukkit.entity.Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+            if (player.getName().toLowerCase().startsWith(args[args.length - 1].toLowerCase())) {
+                names.add(player.getName());
+            }
+        }
+        return names;
+    }
+
     public String getName() {
         return name;
     }

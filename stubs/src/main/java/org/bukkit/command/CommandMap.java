@@ -13,4 +13,7 @@ public interface CommandMap {
     boolean dispatch(CommandSender sender, String cmdLine);
 
     Command getCommand(String name);
+
+    /** Completions of the line's last word, from its command; null if there is no such command. */
+    java.util.List<String> tabComplete(CommandSender sender, String cmdLine);
 }

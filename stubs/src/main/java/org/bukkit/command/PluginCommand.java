@@ -31,6 +31,19 @@ public final class PluginCommand extends Command {
         return success;
     }
 
+    /** Asks the tab completer, then the executor if it completes, before the default. */
+    @Override
+    public java.util.List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        java.util.List<String> completions = null;
+        if (completer != null) {
+            completions = completer.onTabComplete(sender, this, alias, args);
+        }
+        if (completions == null && executor instanceof TabCompleter) {
+            completions = ((TabCompleter) executor).onTabComplete(sender, this, alias, args);
+        }
+        return completions == null ? super.tabComplete(sender, alias, args) : completions;
+    }
+
     public void setExecutor(CommandExecutor executor) {
         this.executor = executor == null ? owningPlugin : executor;
     }

@@ -56,6 +56,13 @@ public class SimpleCommandMap implements CommandMap {
     }
 
     @Override
+    public List<String> tabComplete(CommandSender sender, String cmdLine) {
+        String[] args = cmdLine.split(" ", -1);
+        Command target = getCommand(args[0]);
+        return target == null ? null : target.tabComplete(sender, args[0], Arrays.copyOfRange(args, 1, args.length));
+    }
+
+    @Override
     public synchronized Command getCommand(String name) {
         return knownCommands.get(name.toLowerCase(Locale.ENGLISH));
     }

@@ -54,11 +54,11 @@ import org.bukkit.util.Vector;
  * join NAME [op] | quit NAME | cmd NAME LINE... | hold NAME MATERIAL [AMOUNT] | hold NAME slot N |
  * look NAME X Y Z | place NAME X Y Z | click NAME right|left [X Y Z] [sneak] |
  * clickentity NAME right|left ID [sneak] | slot NAME RAWSLOT [left|right|shift] | drag NAME RAWSLOT... | close NAME |
- * chat NAME TEXT... | wait TICKS | inv NAME | menu NAME | chatlog NAME | entities NAME [RADIUS] | sees NAME
+ * chat NAME TEXT... | tab NAME COMMAND LINE | wait TICKS | inv NAME | menu NAME | chatlog NAME | entities NAME [RADIUS] | sees NAME
  */
 public final class PlayerVerbs {
     private static final List<String> VERBS = List.of("join", "quit", "cmd", "hold", "look", "place", "click", "clickentity", "slot", "drag", "close",
-            "chat", "wait", "inv", "menu", "chatlog", "entities", "sees");
+            "chat", "tab", "wait", "inv", "menu", "chatlog", "entities", "sees");
 
     private PlayerVerbs() {
     }
@@ -106,6 +106,7 @@ public final class PlayerVerbs {
                 }
             }
             case "chat" -> chat(server, player, String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
+            case "tab" -> out("Completions: " + server.getCommandMap().tabComplete(player, String.join(" ", Arrays.copyOfRange(words, 2, words.length))));
             case "inv" -> printInventory(player);
             case "menu" -> printMenu(player);
             case "chatlog" -> player.getChatLog().forEach(line -> out(strip(line)));
@@ -126,6 +127,7 @@ public final class PlayerVerbs {
             case "slot" -> "slot NAME RAWSLOT [left|right|shift]";
             case "drag" -> "drag NAME RAWSLOT...";
             case "chat" -> "chat NAME TEXT";
+            case "tab" -> "tab NAME COMMAND LINE";
             case "wait" -> "wait TICKS";
             case "entities" -> "entities NAME [RADIUS]";
             default -> verb + " NAME";

@@ -138,6 +138,10 @@ public final class CraftServer implements Server {
         }
     }
 
+    public SimpleCommandMap getCommandMap() {
+        return commandMap;
+    }
+
     /** Brings the player online (the join verb fires the join event). */
     public void addPlayer(CraftPlayer p) {
         synchronized (players) {
