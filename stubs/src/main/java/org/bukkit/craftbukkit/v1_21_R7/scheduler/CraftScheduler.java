@@ -84,7 +84,8 @@ public class CraftScheduler implements BukkitScheduler {
             }
             if (task.sync) {
                 task.run();
-            } else {
+            } else if (task.running.compareAndSet(false, true)) {
+                // A repeating async task whose last run has not ended skips this period.
                 pool.execute(task);
             }
         }

@@ -12,6 +12,8 @@ public class CraftTask implements BukkitTask, Runnable {
     final boolean sync;
     final long period;
     volatile long nextRun;
+    /** True while an async run is under way. */
+    final java.util.concurrent.atomic.AtomicBoolean running = new java.util.concurrent.atomic.AtomicBoolean();
     private volatile boolean cancelled;
     private final CraftScheduler scheduler;
 
@@ -32,6 +34,8 @@ public class CraftTask implements BukkitTask, Runnable {
         } catch (Throwable t) {
             System.out.println("[" + plugin.getName() + "] Task #" + id + " for " + plugin.getDescription().getFullName() + " generated an exception");
             t.printStackTrace(System.out);
+        } finally {
+            running.set(false);
         }
     }
 
