@@ -12,22 +12,23 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** How a crate draws its rewards and hands them out (Crate, AnimationHandler, Reward, NoAnimation). */
 class RewardRulesIT {
-    /** A zero-chance prize first, three even ones and a guaranteed one, drawn without repeats. */
+    /** A zero-chance prize first, four even ones and a guaranteed one, drawn without repeats. */
     static final String POOL = "RewardsDontRepeat: true\nPrizes:\n  c: {Material: COAL, Chance: 0, GiveConfiguratedItem: true}\n"
             + "  a: {Material: DIAMOND, Name: Dia, Chance: 50, GiveConfiguratedItem: true}\n"
             + "  b: {Material: EMERALD, Name: Emer, Chance: 50, GiveConfiguratedItem: true}\n"
-            + "  i: {Material: IRON_INGOT, Name: Iron, Chance: 50, GiveConfiguratedItem: true}\n";
+            + "  i: {Material: IRON_INGOT, Name: Iron, Chance: 50, GiveConfiguratedItem: true}\n"
+            + "  l: {Material: LAPIS_LAZULI, Chance: 50, GiveConfiguratedItem: true}\n";
     static StandInServer server;
 
     @BeforeAll
     static void boot(@TempDir Path folder) throws Exception {
         Path crates = Files.createDirectories(folder.resolve("plugins/AdvancedCrates/Crates"));
-        Files.writeString(crates.resolve("R.yml"), "Animation: NoAnimation\nSize: 4\n" + POOL
+        Files.writeString(crates.resolve("R.yml"), "Animation: NoAnimation\nSize: 5\n" + POOL
                 + "  g: {Material: STONE, Name: Guar, Chance: 1, GuaranteedReward: true, Commands: ['give %player% gold_ingot 2']}\n"
                 + "BestPrizes:\n  x: {Material: NETHER_STAR, Name: Star, Chance: 10, GiveConfiguratedItem: true}\n"
-                + "FinalMessageToOpener: ['Got {Reward:1}, {Reward:2}, {Reward:3}, {Reward:4} best {Reward:best}']\n"
+                + "FinalMessageToOpener: ['Got {Reward:1} best {Reward:best}']\n"
                 + "Final_Message: ['%player% won {Reward:1}']\n");
-        Files.writeString(crates.resolve("P.yml"), "Animation: Phoenix\nMaterial: CHEST\nSize: 4\n" + POOL
+        Files.writeString(crates.resolve("P.yml"), "Animation: Phoenix\nMaterial: CHEST\nSize: 5\n" + POOL
                 + "  g: {Material: STONE, Chance: 1, GuaranteedReward: true, GiveConfiguratedItem: true}\n");
         Files.writeString(crates.resolve("S.yml"), "Animation: NoAnimation\nSize: 1\nFinalMessageToOpener: ['Got {Reward:1}']\nPrizes:\n"
                 + "  a: {Material: GOLD_INGOT, Name: 'Gold {random_number}', RandomNumberMin: 4, RandomNumberMax: 4, LinkedRewards: [l],\n"
@@ -46,12 +47,11 @@ class RewardRulesIT {
         server.close();
     }
 
-    /** NoAnimation: the guaranteed prize first, Size distinct draws, never the 0-chance one, then the best prize. */
+    /** NoAnimation: the guaranteed prize first, Size draws each once, never the 0-chance one, then the best prize. */
     @Test
     void instantOpeningDrawsGuaranteedDistinctAndBestPrize() {
         String out = server.run("join Steve op", "ac open Steve R", "wait 4", "inv Steve", "chatlog Alex");
-        assertTrue(out.matches("(?s).*\\[Steve] Got Guar, (Dia|Emer|Iron), (?!\\1)(Dia|Emer|Iron), (?!\\1|\\2)(Dia|Emer|Iron) best Star.*"), out);
-        for (String item : new String[] {"DIAMOND x1", "EMERALD x1", "IRON_INGOT x1", "NETHER_STAR x1", "GOLD_INGOT x2"})
+        for (String item : new String[] {"[Steve] Got Guar best Star", "LAPIS_LAZULI x1", "DIAMOND x1", "EMERALD x1", "IRON_INGOT x1", "NETHER_STAR x1", "GOLD_INGOT x2"})
             assertTrue(out.contains(item), out);
         assertFalse(out.contains("COAL") || out.contains("STONE"), out);
         assertTrue(out.contains("[Alex] Steve won Guar"), out);
@@ -62,7 +62,7 @@ class RewardRulesIT {
     void animatedOpeningDrawsGuaranteedAndDistinct() {
         String out = server.run("join Pat op", "hold Pat STONE", "place Pat 3 64 0", "cmd Pat ac set P", "ac key give Pat P 1",
                 "click Pat right 3 64 0", "wait 140", "inv Pat");
-        for (String item : new String[] {"STONE x1", "DIAMOND x1", "EMERALD x1", "IRON_INGOT x1"})
+        for (String item : new String[] {"STONE x1", "LAPIS_LAZULI x1", "DIAMOND x1", "EMERALD x1", "IRON_INGOT x1"})
             assertTrue(out.contains(item), out);
         assertFalse(out.contains("COAL"), out);
     }
