@@ -2221,11 +2221,11 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
 
                                                 if (p2.isSneaking() && crate.isShiftInstaOpenAll()) {
                                                     if ((boolean) MonthlyCrate.defaultConfig.get("Max_Inventory_Reached")) {
-                                                        // Counts the stack sizes whose prize total would not
-                                                        // fit. For example, with 3 keys, size 5 and 8 empty
-                                                        // slots, sl = 2 and sl = 3 fail, so openAmount is 2.
-                                                        for(int sl = 1; sl < p2.getInventory().getItem(keySlot).getAmount()+1; sl++){
-                                                            if(Utils.getEmptySlots(p2.getInventory()) < sl*("Round2".equalsIgnoreCase(crate.getAnimation()) ? crate.getPrizeSize() : crate.getSize())){
+                                                        // Counts the openings whose prize total fits. For
+                                                        // example, with 3 keys, size 5 and 12 empty slots,
+                                                        // sl = 2 fits and sl = 3 does not, so openAmount is 2.
+                                                        for(int sl = 2; sl < p2.getInventory().getItem(keySlot).getAmount()+1; sl++){
+                                                            if(Utils.getEmptySlots(p2.getInventory()) >= sl*("Round2".equalsIgnoreCase(crate.getAnimation()) ? crate.getPrizeSize() : crate.getSize())){
                                                                 openAmount++;
                                                             }
                                                         }
@@ -2255,8 +2255,8 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                                                             // The loop bound here is in whole opens, keys
                                                             // divided by keys per open. The held-key branch
                                                             // above uses the raw key count.
-                                                            for(int sl = 1; sl < (p2.getInventory().getItem(keySlot).getAmount()/crate.getHowManyKeysRequires())+1; sl++){
-                                                                if(Utils.getEmptySlots(p2.getInventory()) < sl*("Round2".equalsIgnoreCase(crate.getAnimation()) ? crate.getPrizeSize() : crate.getSize())){
+                                                            for(int sl = 2; sl < (p2.getInventory().getItem(keySlot).getAmount()/crate.getHowManyKeysRequires())+1; sl++){
+                                                                if(Utils.getEmptySlots(p2.getInventory()) >= sl*("Round2".equalsIgnoreCase(crate.getAnimation()) ? crate.getPrizeSize() : crate.getSize())){
                                                                     openAmount++;
                                                                 }
                                                             }

@@ -189,9 +189,9 @@ public class CrateOpenListener implements Listener {
                                 // openings, each paid with its own set of keys.
                                 if(p2.isSneaking() && c.isShiftInstaOpenAll()) {
                                     if ((boolean) MonthlyCrate.defaultConfig.get("Max_Inventory_Reached")) {
-                                        for (int i = 1; i < p2.getInventory().getItem(slot0).getAmount() + 1; i++) {
+                                        for (int i = 2; i < p2.getInventory().getItem(slot0).getAmount() + 1; i++) {
                                                 int Needed_Space_For_Animation = ("Round2".equalsIgnoreCase(c.getAnimation()) ? c.getPrizeSize() : c.getSize());
-                                                if(Utils.getEmptySlots(p2.getInventory()) < i*Needed_Space_For_Animation) {
+                                                if(Utils.getEmptySlots(p2.getInventory()) >= i*Needed_Space_For_Animation) {
                                                     howMuchTimes++;
                                                 }
                                         }
@@ -226,9 +226,9 @@ public class CrateOpenListener implements Listener {
                                 slot0 = slot;
                                 if(p2.isSneaking() && c.isShiftInstaOpenAll()) {
                                     if ((boolean) MonthlyCrate.defaultConfig.get("Max_Inventory_Reached")) {
-                                        for (int i2 = 1; i2 < p2.getInventory().getItem(slot0).getAmount() / c.getHowManyKeysRequires() + 1; i2++) {
+                                        for (int i2 = 2; i2 < p2.getInventory().getItem(slot0).getAmount() / c.getHowManyKeysRequires() + 1; i2++) {
                                             int Needed_Space_For_Animation = ("Round2".equalsIgnoreCase(c.getAnimation()) ? c.getPrizeSize() : c.getSize());
-                                            if(Utils.getEmptySlots(p2.getInventory()) < i2*Needed_Space_For_Animation) {
+                                            if(Utils.getEmptySlots(p2.getInventory()) >= i2*Needed_Space_For_Animation) {
                                                     howMuchTimes++;
                                             }
                                         }

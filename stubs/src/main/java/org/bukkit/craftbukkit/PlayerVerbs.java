@@ -441,7 +441,8 @@ public final class PlayerVerbs {
         for (Entity entity : player.getNearbyEntities(radius, radius, radius)) {
             Location at = entity.getLocation();
             out(entity.getEntityId() + " " + entity.getType() + String.format(" %.2f %.2f %.2f", at.getX(), at.getY(), at.getZ())
-                    + (entity.getCustomName() == null ? "" : " name=\"" + strip(entity.getCustomName()) + "\""));
+                    + (entity.getCustomName() == null ? "" : " name=\"" + strip(entity.getCustomName()) + "\"")
+                    + (entity instanceof org.bukkit.entity.Item item ? " item=" + describe(item.getItemStack()) : ""));
         }
     }
 
