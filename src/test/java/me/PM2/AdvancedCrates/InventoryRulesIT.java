@@ -41,19 +41,19 @@ class InventoryRulesIT {
     }
 
     @Test
-    void keysThatDoNotFitBecomeVirtualKeys() throws Exception {
+    void keysThatDoNotFitBecomeVirtualKeysAndCratesAreDropped() throws Exception {
         try (StandInServer s = boot("")) {
-            String out = s.run(FILL, "ac key give Steve Box 2", "cmd Steve ac virtualkeys", "entities Steve");
-            assertTrue(out.contains("[Steve]  - Box: 2"), out);
+            String out = s.run(FILL, "ac key give Steve Box 2", "ac give Steve Vault 1", "cmd Steve ac virtualkeys", "entities Steve");
+            assertTrue(out.contains("[Steve]  - Box: 2") && out.contains("item=CHEST x1 name=\"Vault\""), out);
             assertFalse(out.contains("TRIPWIRE_HOOK"), out);
         }
     }
 
     @Test
-    void withoutVirtualTopUpKeysAndCratesThatDoNotFitAreDropped() throws Exception {
+    void withoutVirtualTopUpKeysThatDoNotFitAreDropped() throws Exception {
         try (StandInServer s = boot("Give_As_Virtualkey_If_Inventory_Full: false\n")) {
-            String out = s.run(FILL, "ac key give Steve Box 2", "ac give Steve Vault 1", "cmd Steve ac virtualkeys", "entities Steve");
-            assertTrue(out.contains("item=TRIPWIRE_HOOK x2 name=\"Box Key\"") && out.contains("item=CHEST x1 name=\"Vault\""), out);
+            String out = s.run(FILL, "ac key give Steve Box 2", "cmd Steve ac virtualkeys", "entities Steve");
+            assertTrue(out.contains("item=TRIPWIRE_HOOK x2 name=\"Box Key\""), out);
             assertTrue(out.contains("You have no virtual keys."), out);
         }
     }

@@ -495,14 +495,14 @@ public class Utils {
 			boolean crateDrop) {
 		HashMap<Integer, ItemStack> other = player.getInventory().addItem(item);
 		int returning = 0;
-		// With the virtual key option on, leftovers are still counted and the event still fires,
-		// but nothing is dropped.
+		// With the virtual key option on, key leftovers (crateDrop) are counted for the virtual
+		// top-up and not dropped; crates and pouches are still dropped.
 		boolean giveAsVirtualKey = (boolean)MonthlyCrate.defaultConfig.get("Give_As_Virtualkey_If_Inventory_Full");
 		for (ItemStack i : other.values()) {
 			if (drop) {
 				PreCrateDropEvent event = new PreCrateDropEvent(player, i, crateDrop);
 				Bukkit.getPluginManager().callEvent(event);
-				if (!event.isCancelled() && !giveAsVirtualKey)
+				if (!event.isCancelled() && !(giveAsVirtualKey && crateDrop))
 					player.getWorld().dropItemNaturally(player.getLocation(), i);
 			}
 			// The return is the amount that did not fit, whether or not it was dropped.
