@@ -1173,8 +1173,8 @@ public class MonthlyCrate extends JavaPlugin {
 		this.messages.put("No_Key_To_Open_Crate", MonthlyCrate.Messages.getString("No_Key_To_Open_Crate"));
 		this.messages.put("Already_Opening_A_Crate", MonthlyCrate.Messages.getString("Already_Opening_A_Crate"));
 		this.messages.put("Player_Gets_Key_Message", MonthlyCrate.Messages.getString("Player_Gets_Key_Message"));
-		this.messagesList.put("Player_RightClick_Air",
-				MonthlyCrate.Messages.getStringList("Player_RightClick_Air"));
+		this.messages.put("Player_RightClick_Air",
+				MonthlyCrate.Messages.getString("Player_RightClick_Air"));
 		this.messagesList.put("Help_Command", MonthlyCrate.Messages.getStringList("Help_Command"));
 		this.messagesList.put("Help_Command2", MonthlyCrate.Messages.getStringList("Help_Command2"));
 

@@ -49,7 +49,7 @@ class CommandsIT {
     void giveHandsTheCrateWithBothMessages() throws Exception {
         try (StandInServer s = boot("join Steve op", "join Alex")) {
             String out = s.run("cmd Steve ac give Alex RoundCrate 3", "inv Alex");
-            assertTrue(out.contains("[Steve] Steve was given 3x Round Crate."), out);
+            assertTrue(out.contains("[Steve] Steve gave 3x Round Crate."), out);
             assertTrue(out.contains("[Alex] You received 3x Round Crate."), out);
             assertTrue(out.contains("0: CHEST x3 name=\"Round Crate\""), out);
             out = s.run("ac give Alex Knight", "inv Alex");

@@ -53,6 +53,14 @@ class OpenCrateIT {
     }
 
     @Test
+    void rightClickInTheAirWithOnlyPlaceableCrateSaysSoAndKeepsIt() throws Exception {
+        try (StandInServer server = boot("Storm", "", "")) {
+            String out = server.run("join Bob", "ac give Bob X 1", "click Bob right", "inv Bob");
+            assertTrue(out.contains("[Bob] Place the crate on a block to open it.") && out.contains("CHEST x1"), out);
+        }
+    }
+
+    @Test
     void leftClickWithCrateShowsRewardPreview() throws Exception {
         try (StandInServer server = boot("Storm", "", "")) {
             String out = server.run("join Bob", "ac give Bob X 1", "click Bob left", "menu Bob");
