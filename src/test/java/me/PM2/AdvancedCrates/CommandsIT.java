@@ -113,6 +113,18 @@ class CommandsIT {
     }
 
     @Test
+    void giveAndSgiveRefuseACrateListedInErrors() throws Exception {
+        ship("Crates/NoPrizeSize.yml", "Animation: Round2\nMaterial: CHEST\nName: No Prize Size\nSize: 2\n"
+                + "Prizes:\n  '1': {Material: DIAMOND, Chance: 100}\n");
+        try (StandInServer s = boot("join Steve op")) {
+            String out = s.run("cmd Steve ac give Steve NoPrizeSize", "ac sgive Steve NoPrizeSize", "inv Steve");
+            assertTrue(out.contains("[Steve]  [AC] The crate is not configured properly, please do /ac errors."), out);
+            assertTrue(out.contains("\n[AC] The crate is not configured properly, please do /ac errors.\n"), out);
+            assertFalse(out.contains("No Prize Size\""), out);
+        }
+    }
+
+    @Test
     void reloadRereadsCrateFiles() throws Exception {
         try (StandInServer s = boot("join Steve op")) {
             Path file = s.dataFile("Crates/InstantCrate.yml").toPath();

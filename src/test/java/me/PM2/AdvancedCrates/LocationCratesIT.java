@@ -154,9 +154,9 @@ class LocationCratesIT {
     }
 
     @Test
-    void keyOpenOpensTheLookedAtCrateForAPlayer() throws Exception {
+    void keyOpenFromTheConsoleOpensTheLookedAtCrateForAPlayer() throws Exception {
         try (StandInServer s = boot()) {
-            String out = s.run("join Steve op", "ac key give Steve Box 1", "look Steve 0 64 3", "cmd Steve ac key open Steve Box", "inv Steve");
+            String out = s.run("join Steve", "ac key give Steve Box 1", "look Steve 0 64 3", "ac key open Steve Box", "inv Steve");
             assertTrue(out.contains(GEM), out);
             assertFalse(out.contains("TRIPWIRE_HOOK"));
         }

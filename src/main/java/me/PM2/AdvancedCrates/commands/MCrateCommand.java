@@ -199,7 +199,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                                 if (MonthlyCrate.giveCrate(args[2], p) == null) {
                                     System.out.println("[AC] The crate is not configured properly, please do /" + mainCommand + " errors once you're logged in.");
                                     return true;
-                                } else if (MonthlyCrate.ErrorsOnCrates.contains("Crates." + args[2])) {
+                                } else if (MonthlyCrate.ErrorsOnCrates.contains(args[2])) {
                                     System.out.println("[AC] The crate is not configured properly, please do /" + mainCommand + " errors once you're logged in.");
                                     return true;
                                 } else {
@@ -243,7 +243,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                                 if (MonthlyCrate.giveCrateIgnoreCase(args[2], p) == null) {
                                     System.out.println("[AC] The crate is not configured properly, please do /" + mainCommand + " errors once you're logged in.");
                                     return true;
-                                } else if (MonthlyCrate.ErrorsOnCrates.contains("Crates." + args[2])) {
+                                } else if (MonthlyCrate.ErrorsOnCrates.contains(args[2])) {
                                     System.out.println("[AC] The crate is not configured properly, please do /" + mainCommand + " errors once you're logged in.");
                                     return true;
                                 } else {
@@ -805,7 +805,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                                 Common.tell(sender, "&d&l [AC] &cThe crate is not configured properly, please do /" + mainCommand + " errors.");
                                 return true;
                             }
-                        } else if (MonthlyCrate.ErrorsOnCrates.contains("Crates." + args[2])) {
+                        } else if (MonthlyCrate.ErrorsOnCrates.contains(args[2])) {
                             if (!(sender instanceof Player)) {
                                 System.out.println("[AC] The crate is not configured properly, please do /" + mainCommand + " errors.");
                                 return true;
@@ -897,7 +897,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                                 Common.tell(sender, "&d&l [AC] &cThe crate is not configured properly, please do /" + mainCommand + " errors.");
                                 return true;
                             }
-                        } else if (MonthlyCrate.ErrorsOnCrates.contains("Crates." + args[2])) {
+                        } else if (MonthlyCrate.ErrorsOnCrates.contains(args[2])) {
                             if (!(sender instanceof Player)) {
                                 System.out.println("[AC] The crate is not configured properly, please do /" + mainCommand + " errors.");
                                 return true;
@@ -930,9 +930,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                 }
                 return true;
             }
-            // This only checks for three arguments, but the pouch name is read from args[3]. With
-            // exactly three arguments, the outer catch returns without a message.
-            if (args.length < 3) {
+            if (args.length < 4) {
                 if (!(sender instanceof Player)) {
                     if (instance.getMessages().get("Incorrect_Arguments") != null && !instance.getMessages().get("Incorrect_Arguments").equals("")) {
                         System.out.println(instance.getMessages().get("Incorrect_Arguments").replaceAll("%main_command%", mainCommand));
@@ -989,7 +987,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                                     Common.tell(sender, "&d&l [AC] &cThe pouch is not configured properly, please do /" + mainCommand + " errors.");
                                     return true;
                                 }
-                            } else if (MonthlyCrate.ErrorsOnCrates.contains("Pouches." + args[3])) {
+                            } else if (MonthlyCrate.ErrorsOnCrates.contains(args[3])) {
                                 if (!(sender instanceof Player)) {
                                     System.out.println("[AC] The pouch is not configured properly, please do /" + mainCommand + " errors.");
                                     return true;
@@ -1036,7 +1034,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                                     Common.tell(sender, "&d&l [AC] &cThe pouch is not configured properly, please do /" + mainCommand + " errors.");
                                     return true;
                                 }
-                            } else if (MonthlyCrate.ErrorsOnCrates.contains("Pouches." + args[3])) {
+                            } else if (MonthlyCrate.ErrorsOnCrates.contains(args[3])) {
                                 if (!(sender instanceof Player)) {
                                     System.out.println("[AC] The pouch is not configured properly, please do /" + mainCommand + " errors.");
                                     return true;
@@ -1077,7 +1075,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                 }
                 return true;
             }
-            if (args.length < 3) {
+            if (args.length < 4) {
                 if (!(sender instanceof Player)) {
                     if (instance.getMessages().get("Incorrect_Arguments") != null && !instance.getMessages().get("Incorrect_Arguments").equals("")) {
                         System.out.println(instance.getMessages().get("Incorrect_Arguments").replaceAll("%main_command%", mainCommand));
@@ -1129,7 +1127,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                                 Common.tell(sender, "&d&l [AC] &cThe pouch is not configured properly, please do /" + mainCommand + " errors.");
                                 return true;
                             }
-                        } else if (MonthlyCrate.ErrorsOnCrates.contains("Pouches." + args[3])) {
+                        } else if (MonthlyCrate.ErrorsOnCrates.contains(args[3])) {
                             if (!(sender instanceof Player)) {
                                 System.out.println("[AC] The pouch is not configured properly, please do /" + mainCommand + " errors.");
                                 return true;
@@ -1855,9 +1853,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
 
                         if (loc.distance(p1.getLocation()) < 100) {
                             int hasKeys = 0;
-                            // The key count shown on the holograms comes from the sender's data
-                            // for every nearby player.
-                            PlayerData pd = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData((((Player) sender).getUniqueId().toString()));
+                            PlayerData pd = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData((p1.getUniqueId().toString()));
                             if (pd.getKeyData().containsKey(crateName)) {
                                 hasKeys = pd.getKeyData().get(crateName);
                             }
@@ -2200,8 +2196,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
 
 
 
-                        // Virtual keys come from the sender's data, not from the target's.
-                        PlayerData pd = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData((((Player) sender).getUniqueId().toString()));
+                        PlayerData pd = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData((p2.getUniqueId().toString()));
 
                         if(crate.isRequireKey()) {
                             int hasPhysicalKey = 0;
