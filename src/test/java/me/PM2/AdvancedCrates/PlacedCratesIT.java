@@ -100,6 +100,21 @@ class PlacedCratesIT {
     }
 
     @Test
+    void customModelDataCrateOpensAgainAtTheSameBlock() throws Exception {
+        for (String animation : new String[]{"Knight", "Round"}) {
+            write("Crates/Paper" + animation + ".yml", "Animation: " + animation + "\nMaterial: PAPER\nCustomModelData: 7\nName: Paper\n"
+                    + "Size: 1\nPrizes:\n  '1': {Material: DIAMOND, Name: Gem, Amount: 3, Chance: 100, GiveConfiguratedItem: true}\n");
+        }
+        try (StandInServer server = new StandInServer(folder)) {
+            server.run("join Steve op", "join Alex op", "ac give Steve PaperKnight 2", "ac give Alex PaperRound 2",
+                    "click Steve right 3 63 3", "click Alex right 40 63 40", "wait 320");
+            String out = server.run("click Steve right 3 63 3", "click Alex right 40 63 40", "inv Steve", "inv Alex", "chatlog Steve", "chatlog Alex");
+            assertFalse(out.contains("too close") || out.contains("PAPER"), out);
+            assertEquals(2, out.split("DIAMOND x3 name=\"Gem\"", -1).length - 1, out);
+        }
+    }
+
+    @Test
     void onePlayerOpensOneCrateAtATime() throws Exception {
         try (StandInServer server = new StandInServer(folder)) {
             server.run(START);

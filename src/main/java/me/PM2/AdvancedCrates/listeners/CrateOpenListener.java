@@ -616,9 +616,8 @@ public class CrateOpenListener implements Listener {
                     }
 
                     if(MonthlyCrate.debug) Utils.broadcast("5");
-                    // Location.add changes location itself, so from here on every use of location,
-                    // including the checks and animations below, sees the point shifted by (-0.2,
-                    // 0, 0.7).
+                    // Location.add changes location itself: the animations below play at the
+                    // shifted point, or at its block when they are given location.getBlock().
                     if(MonthlyCrate.GetRadius(location.add(-0.2,0.0,0.7))) {
                         if(instance.getMessages().get("Crate_Radius_Message") != null) {
                             if (!(instance.getMessages().get("Crate_Radius_Message").equals(""))) {
@@ -647,7 +646,8 @@ public class CrateOpenListener implements Listener {
                     if(MonthlyCrate.debug) Utils.broadcast("6");
                     // This entry and the per-player count are recorded before the nearby-crate
                     // check below, so a refusal there leaves them in place.
-                    MonthlyCrate.CratesLocations.add(location.clone().add(-0.2,0.0,0.7));
+                    // The entry is the point the animation frees: its block or location, plus (-0.2, 0, 0.7).
+                    MonthlyCrate.CratesLocations.add((c.getAnimation().matches("(?i)Round2?|Breakout|Pyramid|Display|Cosmic") ? location.clone() : location.getBlock().getLocation()).add(-0.2,0.0,0.7));
                     MonthlyCrate.PlayersPlacedCrates.put(p2.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(p2.getUniqueId()) + 1);
                     if (!MonthlyCrate.PlayersOpeningCrate.contains(e.getPlayer())) {
                         MonthlyCrate.PlayersOpeningCrate.add(e.getPlayer());
