@@ -1381,6 +1381,7 @@ public class MonthlyCrate extends JavaPlugin {
         saveResource("Crates/CosmicCrate.yml", false);
         saveResource("Crates/ContrabandCrate.yml", false);
         saveResource("Crates/InstantCrate.yml", false);
+        saveResource("Crates/RoundCrateParticles.yml", false);
         saveResource("Crates/AirStrike.yml", false);
         saveResource("Crates/Breakout.yml", false);
         saveResource("Crates/Knight.yml", false);

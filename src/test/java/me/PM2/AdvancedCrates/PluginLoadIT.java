@@ -14,12 +14,13 @@ class PluginLoadIT {
     void enablesWithDefaultFilesCratesAndCommand() throws Exception {
         try (StandInServer server = new StandInServer(folder)) {
             for (String file : new String[]{"config.yml", "messages.yml", "sounds.yml", "mysteryItems.yml",
-                    "locations.yml", "virtualKeys.yml", "Crates/RoundCrate.yml", "Pouches/MoneyPouch.yml"}) {
+                    "locations.yml", "virtualKeys.yml", "Crates/RoundCrate.yml",
+                    "Crates/RoundCrateParticles.yml", "Pouches/MoneyPouch.yml"}) {
                 assertTrue(server.dataFile(file).isFile(), file);
             }
             String list = server.run("join Steve op", "cmd Steve ac list", "cmd Steve ac pouch list");
             for (String crate : new String[]{"DisplayCrate", "PyramidCrate", "RoundCrate", "Round2Crate", "CosmicCrate",
-                    "ContrabandCrate", "InstantCrate", "AirStrike", "Breakout", "Knight", "MeteorShower", "Minion",
+                    "ContrabandCrate", "InstantCrate", "RoundCrateParticles", "AirStrike", "Breakout", "Knight", "MeteorShower", "Minion",
                     "Quick", "Reveal", "Split", "YinYang"}) {
                 assertTrue(list.contains(crate), crate);
             }
