@@ -40,7 +40,7 @@ class CommandsIT {
             String out = s.run("tab Steve ac g", "tab Steve ac give A", "tab Steve ac give Alex Ro", "tab Steve ac pouch give Steve M");
             assertTrue(out.contains("Completions: [give, giveall]"), out);
             assertTrue(out.contains("Completions: [Alex]"), out);
-            assertTrue(out.contains("Completions: [Round2Crate, RoundCrate]"), out);
+            assertTrue(out.contains("Completions: [Round2Crate, RoundCrate, RoundCrateParticles]"), out);
             assertTrue(out.contains("Completions: [MoneyPouch]"), out);
         }
     }
