@@ -38,6 +38,7 @@ class OpenCrateIT {
             assertTrue(end.contains("DIAMOND x6 name=\"Gem\""), end);
             assertTrue(end.contains("You won Gem and Gem"), end);
             assertFalse(end.contains("ARMOR_STAND"), end);
+            assertTrue(end.contains("block 3 64 0 changed to stone"), end);
             String again = server.run("click Steve right 3 64 0", "inv Steve", "chatlog Steve");
             assertFalse(again.contains("already opening") || again.contains("TRIPWIRE_HOOK"), again);
         }

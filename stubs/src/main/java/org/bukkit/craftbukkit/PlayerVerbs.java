@@ -52,7 +52,7 @@ import org.bukkit.util.Vector;
  * The console verbs that do a player's part. Each fires the event a real server fires and applies
  * the outcome unless a listener cancelled it:
  * join NAME [op] | quit NAME | cmd NAME LINE... | hold NAME MATERIAL [AMOUNT] | hold NAME slot N |
- * look NAME X Y Z | place NAME X Y Z | click NAME right|left [X Y Z] [sneak] |
+ * look NAME X Y Z | place NAME X Y Z [sneak] | click NAME right|left [X Y Z] [sneak] |
  * clickentity NAME right|left ID [sneak] | slot NAME RAWSLOT [left|right|shift] | drag NAME RAWSLOT... | close NAME |
  * chat NAME TEXT... | tab NAME COMMAND LINE | wait TICKS | inv NAME | menu NAME | chatlog NAME | entities NAME [RADIUS] | sees NAME
  */
@@ -93,7 +93,7 @@ public final class PlayerVerbs {
             case "cmd" -> command(server, player, String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
             case "hold" -> hold(player, words);
             case "look" -> look(player, block(player, words, 2));
-            case "place" -> place(player, block(player, words, 2));
+            case "place" -> sneaking(player, words, () -> place(player, block(player, words, 2)));
             case "click" -> sneaking(player, words, () -> click(player, words));
             case "clickentity" -> sneaking(player, words, () -> clickEntity(player, words[2].equals("right"), Integer.parseInt(words[3])));
             case "slot" -> slot(player, Integer.parseInt(words[2]), words.length > 3 ? words[3] : "left");
@@ -121,7 +121,8 @@ public final class PlayerVerbs {
             case "join" -> "join NAME [op]";
             case "cmd" -> "cmd NAME COMMAND LINE";
             case "hold" -> "hold NAME MATERIAL [AMOUNT] | hold NAME slot N";
-            case "look", "place" -> verb + " NAME X Y Z";
+            case "look" -> "look NAME X Y Z";
+            case "place" -> "place NAME X Y Z [sneak]";
             case "click" -> "click NAME right|left [X Y Z] [sneak]";
             case "clickentity" -> "clickentity NAME right|left ENTITYID [sneak]";
             case "slot" -> "slot NAME RAWSLOT [left|right|shift]";

@@ -6,6 +6,7 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
+import org.bukkit.entity.Player;
 
 public class CraftBlockState implements BlockState {
     private final CraftBlock block;
@@ -48,7 +49,14 @@ public class CraftBlockState implements BlockState {
 
     @Override
     public boolean update(boolean force, boolean applyPhysics) {
-        return update(force);
+        boolean updated = update(force);
+        // As on the server, the players in the block's world are sent the block.
+        if (updated && block != null) {
+            for (Player player : block.getWorld().getPlayers()) {
+                player.sendBlockChange(block.getLocation(), type, (byte) 0);
+            }
+        }
+        return updated;
     }
 
     @Override
