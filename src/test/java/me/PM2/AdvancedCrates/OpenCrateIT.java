@@ -33,7 +33,9 @@ class OpenCrateIT {
         try (StandInServer server = boot(animation, "", "")) {
             server.run("join Steve op", "hold Steve STONE", "place Steve 3 64 0", "cmd Steve ac set X", "ac key give Steve X 2",
                     "click Steve right 3 64 0");
-            assertTrue(server.run("wait 20", "sees Steve").contains("ARMOR_STAND"), "animation shows");
+            String early = server.run("wait 20", "sees Steve");
+            assertTrue(early.contains("ARMOR_STAND"), "animation shows");
+            assertTrue(early.contains("block 3 64 0 changed to air"), early);
             String end = server.run("wait " + ticks, "inv Steve", "chatlog Steve", "sees Steve");
             assertTrue(end.contains("DIAMOND x6 name=\"Gem\""), end);
             assertTrue(end.contains("You won Gem and Gem"), end);

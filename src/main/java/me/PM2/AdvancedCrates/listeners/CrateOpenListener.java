@@ -400,6 +400,7 @@ public class CrateOpenListener implements Listener {
             // the opening starts, so a second click during the animation hits the guard above.
             pData.openCrate(c);
             pData.setOpeningCrate(true, loc2);
+            c.addPlayerOpeningCrate(p2, loc2);
             MonthlyCrate.updateCrateBlocks.add(loc2);
             MonthlyCrate.openCrate(loc2, p2, crate);
 

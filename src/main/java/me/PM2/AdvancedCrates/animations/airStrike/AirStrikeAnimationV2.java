@@ -418,6 +418,7 @@ public class AirStrikeAnimationV2 extends AnimationHandler {
         // The opening flag is always cleared. The crate itself is only closed when rerolls are
         // off, so a reroll can reuse it.
         getPlayerData().setOpeningCrate(false, this.getTargetLocation());
+        getCrate().removePlayerOpeningCrate(getPlayer(), this.getTargetLocation());
 
         if (!getCrate().isRerollEnabled()) {
             getPlayerData().closeCrate();

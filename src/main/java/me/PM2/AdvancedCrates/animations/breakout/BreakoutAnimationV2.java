@@ -296,6 +296,7 @@ public class BreakoutAnimationV2 extends AnimationHandler {
         PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(getPlayer().getUniqueId().toString());
         // Clears the opening flag before the crate might be closed below.
         playerData.setOpeningCrate(false, getTargetLocation());
+        getCrate().removePlayerOpeningCrate(getPlayer(), getTargetLocation());
 
         // When reroll is enabled the crate stays open so the player can reroll; otherwise it
         // closes now.

@@ -380,6 +380,7 @@ public class ContrabandAnimationV2 extends AnimationHandler {
 			
 			PlayerData data = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(this.getPlayer().getUniqueId().toString());
 			data.setOpeningCrate(false, this.getBlock().getLocation());
+			this.getCrate().removePlayerOpeningCrate(this.getPlayer(), this.getBlock().getLocation());
 			if(this.getCrate().isRerollEnabled()) {
 				ArrayList<ItemStack> rerollItems = new ArrayList<>();
 				this.wonPrizes.forEach((REWARD) -> rerollItems.add(REWARD.getReward()));

@@ -115,6 +115,7 @@ public class CosmicAnimationV2 extends AnimationHandler {
                 MonthlyCrate.PlayersPlacedCrates.put(getPlayer().getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(getPlayer().getUniqueId()) - 1);
             PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(getPlayer().getUniqueId().toString());
             playerData.setOpeningCrate(false, getTargetLocation());
+            getCrate().removePlayerOpeningCrate(getPlayer(), getTargetLocation());
             // With reroll enabled, the crate stays open for the player.
             if (!getCrate().isRerollEnabled()) playerData.closeCrate();
             clear();

@@ -438,6 +438,7 @@ public class DisplayAnimationV2  extends AnimationHandler {
 		if(MonthlyCrate.PlayersPlacedCrates.containsKey(getPlayer().getUniqueId()) && MonthlyCrate.PlayersPlacedCrates.get(getPlayer().getUniqueId()) != 0) MonthlyCrate.PlayersPlacedCrates.put(getPlayer().getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(getPlayer().getUniqueId()) - 1);
 		PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(getPlayer().getUniqueId().toString());
 		playerData.setOpeningCrate(false, getBlock().getLocation());
+		getCrate().removePlayerOpeningCrate(getPlayer(), getBlock().getLocation());
 
 		if(!getCrate().isRerollEnabled()) {
 			playerData.closeCrate();

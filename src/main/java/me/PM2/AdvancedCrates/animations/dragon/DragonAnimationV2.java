@@ -320,6 +320,7 @@ public class DragonAnimationV2 extends AnimationHandler {
         MonthlyCrate.GlobalCratesOpening--;
         
         getPlayerData().setOpeningCrate(false, getTargetLocation());
+        getCrate().removePlayerOpeningCrate(getPlayer(), getTargetLocation());
         if (!getCrate().isRerollEnabled()) {
             getPlayerData().closeCrate();
         }

@@ -882,6 +882,7 @@ public class MeteorShowerAnimation extends BukkitRunnable {
     PlayerData data = MonthlyCrate.getInstance().getPlayerDataManager()
         .getPlayerData(pl.getUniqueId().toString());
     data.setOpeningCrate(false, MainLoc);
+    crate.removePlayerOpeningCrate(pl, MainLoc);
     // Without reroll, the crate is closed for the player right away.
     if (!crate.isRerollEnabled()) {
       data.closeCrate();

@@ -551,6 +551,7 @@ public class MinionAnimation extends BukkitRunnable {
 
         PlayerData player = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(pl.getUniqueId().toString());
         player.setOpeningCrate(false, MainLoc);
+        crate.removePlayerOpeningCrate(pl, MainLoc);
         if (!crate.isRerollEnabled()) {
             player.closeCrate();
         }

@@ -629,6 +629,7 @@ public class PyramidAnimation extends BukkitRunnable {
 
                     PlayerData data = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(pl.getUniqueId().toString());
                     data.setOpeningCrate(false, PyramidAnimation.this.blockLoc);
+                    crate.removePlayerOpeningCrate(pl, PyramidAnimation.this.blockLoc);
                     // The crate stays open for data purposes when reroll is enabled.
                     if (!crate.isRerollEnabled()) {
                         data.closeCrate();

@@ -292,6 +292,7 @@ public class RevealAnimation extends BukkitRunnable {
 
                         PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(pl.getUniqueId().toString());
                         playerData.setOpeningCrate(false, MainLoc);
+                        crate.removePlayerOpeningCrate(pl, MainLoc);
                         if (!crate.isRerollEnabled()) {
                             playerData.closeCrate();
                         }
@@ -790,6 +791,7 @@ public class RevealAnimation extends BukkitRunnable {
 
         PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(pl.getUniqueId().toString());
         playerData.setOpeningCrate(false, MainLoc);
+        crate.removePlayerOpeningCrate(pl, MainLoc);
         if (!crate.isRerollEnabled()) {
             playerData.closeCrate();
         }

@@ -1442,6 +1442,7 @@ public class Round2Animation extends BukkitRunnable {
 					PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(player.getUniqueId().toString());
 
 					playerData.setOpeningCrate(false,blockLoc);
+					crate.removePlayerOpeningCrate(player, blockPlacedLocation);
 
 					// Without reroll, the crate is closed here. With reroll, the reroll menu is
 					// left to close it.

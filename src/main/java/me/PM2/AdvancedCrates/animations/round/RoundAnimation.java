@@ -1189,6 +1189,7 @@ public class RoundAnimation extends BukkitRunnable {
 
                     PlayerData data = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(player.getUniqueId().toString());
                     data.setOpeningCrate(false, blockLoc);
+                    crate.removePlayerOpeningCrate(player, blockPlacedLocation);
 
                     if (!crate.isRerollEnabled()) {
                         data.closeCrate();

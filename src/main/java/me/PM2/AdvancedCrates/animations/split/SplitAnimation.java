@@ -446,6 +446,7 @@ public class SplitAnimation extends BukkitRunnable {
         }
         PlayerData data = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(pl.getUniqueId().toString());
         data.setOpeningCrate(false, MainLoc);
+        crate.removePlayerOpeningCrate(pl, MainLoc);
         if (!crate.isRerollEnabled()) data.closeCrate();
         if (crate.getDeletePacketForPlayer().containsKey(pl)) {
             crate.getDeletePacketForPlayer().get(pl).addAll(getDestroyPackets());

@@ -308,6 +308,7 @@ public class StormAnimationV2 extends AnimationHandler {
         // Must run exactly once per opening, or the global count drifts.
         MonthlyCrate.GlobalCratesOpening--;
         getPlayerData().setOpeningCrate(false, getTargetLocation());
+        getCrate().removePlayerOpeningCrate(getPlayer(), getTargetLocation());
 
         // With reroll on, the player's crate session stays open after the animation.
         if (!getCrate().isRerollEnabled()) {

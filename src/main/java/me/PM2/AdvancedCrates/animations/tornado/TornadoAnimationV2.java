@@ -339,6 +339,7 @@ public class TornadoAnimationV2 extends AnimationHandler {
         MonthlyCrate.GlobalCratesOpening--;
         // Clears the player's opening flag for this crate block.
         getPlayerData().setOpeningCrate(false, getTargetLocation());
+        getCrate().removePlayerOpeningCrate(getPlayer(), getTargetLocation());
 
         if (!getCrate().isRerollEnabled()) {
             getPlayerData().closeCrate();

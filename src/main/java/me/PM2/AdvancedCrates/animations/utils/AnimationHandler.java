@@ -996,6 +996,7 @@ public class AnimationHandler extends BukkitRunnable {
 		MonthlyCrate.CratesLocationsWithoutPackets.remove(getTargetLocation());
 		PlayerData pd = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(player.getUniqueId().toString());
 		pd.setOpeningCrate(false, getTargetLocation());
+		crate.removePlayerOpeningCrate(player, getTargetLocation());
 		if (!crate.isRerollEnabled()) pd.closeCrate();
 	}
 

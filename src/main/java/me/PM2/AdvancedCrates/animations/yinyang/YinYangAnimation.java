@@ -289,6 +289,7 @@ public class YinYangAnimation extends BukkitRunnable {
                 }
                 PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(pl.getUniqueId().toString());
                 playerData.setOpeningCrate(false, MainLoc);
+                crate.removePlayerOpeningCrate(pl, MainLoc);
                 if (!crate.isRerollEnabled()) {
                     playerData.closeCrate();
                 }
@@ -1064,6 +1065,7 @@ public class YinYangAnimation extends BukkitRunnable {
 
         PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(pl.getUniqueId().toString());
         playerData.setOpeningCrate(false, MainLoc);
+        crate.removePlayerOpeningCrate(pl, MainLoc);
         if (!crate.isRerollEnabled()) {
             playerData.closeCrate();
         }
