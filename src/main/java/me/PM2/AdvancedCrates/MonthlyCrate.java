@@ -1988,7 +1988,7 @@ public class MonthlyCrate extends JavaPlugin {
 
     // give pouch function
     public static ItemStack givePouch(String Name, Player Giving) {
-        ItemStack item = Pouches.get(Name);
+        ItemStack item = Pouches.get(Name).clone();
         ItemMeta meta = item.getItemMeta();
 
         if (meta.hasLore() && meta.getLore().size() > 0) {
@@ -2020,7 +2020,7 @@ public class MonthlyCrate extends JavaPlugin {
             }
         }
 
-        ItemStack item = Pouches.get(Name);
+        ItemStack item = Pouches.get(Name).clone();
         ItemMeta meta = item.getItemMeta();
 
         if (meta.hasLore() && meta.getLore().size() > 0) {
@@ -2789,9 +2789,8 @@ public class MonthlyCrate extends JavaPlugin {
             final ItemStack is = inv.getItem(slot);
             if (is == null)
                 continue;
-            // Matches by identity, not by equals or isSimilar, so only slots holding this exact
-            // ItemStack object count.
-            if (item != is)
+            // Matches with isSimilar, so the amount is ignored but type and meta must agree.
+            if (!item.isSimilar(is))
                 continue;
             // Example: a stack of 10 with 4 to remove becomes 6 and stops; a stack of 4 with 4 to
             // remove gives 0, so the slot is cleared and the loop ends.
@@ -3067,7 +3066,7 @@ public class MonthlyCrate extends JavaPlugin {
 								rewardObj.getCrate(),
 								rewardObj.getRandomNumberValues().containsKey(rewardObj.getRewards().get(j))
 										? rewardObj.getRandomNumberValues().get(rewardObj.getRewards().get(j))
-										: 0
+										: rewardObj.getRandomNumber()
 						);
 					}
 				}
@@ -3083,7 +3082,7 @@ public class MonthlyCrate extends JavaPlugin {
 								rewardObj.getCrate(),
 								rewardObj.getRandomNumberValues().containsKey(reward)
 										? rewardObj.getRandomNumberValues().get(reward)
-										: 0
+										: rewardObj.getRandomNumber()
 						);
 					}
 				}
@@ -3567,17 +3566,26 @@ public class MonthlyCrate extends JavaPlugin {
 	    if(crateObject.getAnimation().equalsIgnoreCase("Round"))
 	    {	
 	    	// Valid sizes are 0 to 10 inclusive. Outside that range the crate is recorded in both
-	    	// error lists, the player is told to run the errors subcommand, and nothing else runs.
+	    	// error lists, the player is told to run the errors subcommand, the opening is released
+	    	// and nothing else runs.
 	    	int size = conf.getInt("Size");
 	    	if(size < 0){
 	    		ErrorsOnCrates.add(crate);
 	            Common.tell(pl,"&d&l [AMC] &cThe crate is not configured properly, please do /"+defaultConfig.get("main_command")+" errors.");
 	            Errors.add("The size of the crate is set to be lower than allowed, please set it to be within the allowed range (0-10). Path: "+crate+".Size");
+	            GlobalCratesOpening--;
+	            PlayersOpeningCrate.remove(pl);
+	            if(pd != null) pd.setOpeningCrate(false, l);
+	            crateObject.removePlayerOpeningCrate(pl, l);
 	            return true;
 	    	}else if(size > 10){
 	    		ErrorsOnCrates.add(crate);
 	            Common.tell(pl,"&d&l [AMC] &cThe crate is not configured properly, please do /"+defaultConfig.get("main_command")+" errors.");
 	            Errors.add("The size of the crate is set to be higher than allowed, please set it to be within the allowed range (0-10). Path: "+crate+".Size");
+	            GlobalCratesOpening--;
+	            PlayersOpeningCrate.remove(pl);
+	            if(pd != null) pd.setOpeningCrate(false, l);
+	            crateObject.removePlayerOpeningCrate(pl, l);
 	            return true;
 	    	}
 	    	 // Numbered debug checkpoint, broadcast only in debug mode.
@@ -3673,9 +3681,8 @@ public class MonthlyCrate extends JavaPlugin {
             List<Reward> rewards = new AnimationHandler(crateObject, NameTagAPI.getNMSHandler(), pl,null).getRandomRewards(crateObject.getSize());
             
             // Unlike the other repeating animations, this one is scheduled on the main thread,
-            // every 2 ticks.
-            task.setTaskID(Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(MonthlyCrate.getInstance(),
-                    new BreakoutAnimationV2(new RepeatingTaskHelper(), pl, l, crateObject, NameTagAPI.getNMSHandler(), rewards), 0L, 2L));
+            // every 2 ticks; the constructor schedules itself and stores its task id in task.
+            new BreakoutAnimationV2(task, pl, l, crateObject, NameTagAPI.getNMSHandler(), rewards);
                          
     	   	 //Give the rewards once the animation is over
     	   	 new BukkitRunnable() {

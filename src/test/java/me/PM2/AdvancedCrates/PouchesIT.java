@@ -60,7 +60,7 @@ class PouchesIT {
 
     @Test
     void placedBlockPouchHonoursLocationAndShowsMessagesAndHologram() throws Exception {
-        write("Pouches/ChestPouch.yml", "Material: CHEST\nName: Chest Pouch\nPouchStand: CHEST\nOnlyPlaceableAt: '5,64,5'\n"
+        write("Pouches/ChestPouch.yml", "Material: CHEST\nName: Chest Pouch\nLores: ['Owner %player%']\nPouchStand: CHEST\nOnlyPlaceableAt: '5,64,5'\n"
                 + "RandomNumberMin: 3\nRandomNumberMax: 3\nRewards: ['give %player% emerald {random_number}']\n"
                 + "MessagesToOpener: ['Opening your pouch, %player%!']\nBroadcastMessagesToAll: ['%player% opens a pouch']\n"
                 + "EndHologram: ['+{random_number} emeralds']\n");
@@ -71,6 +71,7 @@ class PouchesIT {
             assertTrue(out.contains("[Steve] Opening your pouch, Steve!") && out.contains("[Alex] Steve opens a pouch"), out);
             assertTrue(out.contains("name=+3 emeralds"), out);
             assertTrue(out.contains("EMERALD x3") && !out.contains("Chest Pouch"), out);
+            assertTrue(server.run("ac pouch give Alex ChestPouch", "inv Alex").contains("lore=[Owner Alex]"));
         }
     }
 
