@@ -366,14 +366,13 @@ public class AirStrikeAnimation extends BukkitRunnable {
 				public void run() {
 
 					// Once rewardsDontRepeat is on and the low pool is no larger than the crate
-					// size, repetition is turned back on when i + 1 reaches the pool size. That
+					// size, repetition is turned back on when i reaches the pool size. That
 					// keeps getRandomRewardLow from being handed an exclusion list that covers
 					// every reward.
 					for (int i = 0; i < crate.getSize(); i++) {
 						if (rewardsDontRepeat && crate.getLowRewards().size() <= crate.getSize()
-								&& i + 1 >= crate.getLowRewards().size()) {
+								&& i >= crate.getLowRewards().size()) {
 							rewardsDontRepeat = false;
-							removeItems.addAll(excludeRewards);
 						}
 
 						Reward reward;
@@ -541,9 +540,9 @@ public class AirStrikeAnimation extends BukkitRunnable {
 		}
 
 		shownToPlayers.forEach(player -> unhidePublicHolograms(player));
-		if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1)
+		if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1)
 				? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
-						: MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM"))
+						: MainLoc.getBlock().getType() == Material.valueOf("SKULL"))
 			handler.sendPlayerHeadTexturePacket(pl, MainLoc);
 		else if(!crate.getItemsAdderEntityMap().containsKey(block.getLocation().toString())) {
 			pl.sendBlockChange(MainLoc, MainLoc.getBlock().getType(), MainLoc.getBlock().getData());
@@ -597,10 +596,8 @@ public class AirStrikeAnimation extends BukkitRunnable {
 	public void unhidePublicHolograms(Player player) {
 		if (crate.getHiddenHologramsLocations().containsKey(player.getUniqueId())
 				&& crate.getHiddenHologramsLocations().get(player.getUniqueId()).contains(MainLoc)) {
-			// When the entry is missing, or already holds MainLoc, the player's set is replaced by
-			// a new one containing only MainLoc.
-			if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())
-					&& !crate.getUnhideHologramLocations().get(player.getUniqueId()).contains(MainLoc)) {
+			// When the entry is missing, the player gets a new set containing only MainLoc.
+			if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())) {
 
 				crate.getUnhideHologramLocations().get(player.getUniqueId()).add(MainLoc);
 			} else {
@@ -608,9 +605,9 @@ public class AirStrikeAnimation extends BukkitRunnable {
 			}
 		}
 
-		if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1)
+		if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1)
 				? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
-						: MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM"))
+						: MainLoc.getBlock().getType() == Material.valueOf("SKULL"))
 			handler.sendPlayerHeadTexturePacket(pl, MainLoc);
 		else if(!crate.getItemsAdderEntityMap().containsKey(block.getLocation().toString()))
 			pl.sendBlockChange(MainLoc, MainLoc.getBlock().getType(), MainLoc.getBlock().getData());
@@ -627,9 +624,8 @@ public class AirStrikeAnimation extends BukkitRunnable {
 			if (o.getLocation().getWorld() != MainLoc.getWorld())
 				continue;
 			final double distance = MainLoc.distanceSquared(o.getLocation());
-			// soundHearingDistance is compared against a squared distance and is not squared
-			// itself. A value of 8 therefore means roughly 2.8 blocks.
-			if (distance < soundHearingDistance) {
+			// soundHearingDistance is squared to match the squared distance.
+			if (distance < (double) soundHearingDistance * soundHearingDistance) {
 				nearbyEntities.add(o);
 			}
 
