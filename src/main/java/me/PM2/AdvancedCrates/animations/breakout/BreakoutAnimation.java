@@ -249,12 +249,10 @@ public class BreakoutAnimation extends BukkitRunnable {
 
                     for (int i = 0; i < crate.getSize(); i++) {
                         // When no-repeat is on but the low pool has no more rewards than the crate
-                        // size, exclusion stops once i + 1 reaches the pool size. The rewards
-                        // drawn so far are then folded into removeItems. For example, with 3 low
-                        // rewards and size 5, exclusion stops at i = 2.
-                        if (rewardsDontRepeat && crate.getLowRewards().size() <= crate.getSize() && i + 1 >= crate.getLowRewards().size()) {
+                        // size, exclusion stops once i reaches the pool size. For example, with 3 low
+                        // rewards and size 5, exclusion stops at i = 3.
+                        if (rewardsDontRepeat && crate.getLowRewards().size() <= crate.getSize() && i >= crate.getLowRewards().size()) {
                             rewardsDontRepeat = false;
-                            removeItems.addAll(excludeRewards);
                         }
                         Reward r;
                         if (!guaranteedRewards.isEmpty()) {
@@ -262,8 +260,12 @@ public class BreakoutAnimation extends BukkitRunnable {
                             // after drawing, so none is granted twice.
                             r = guaranteedRewards.get(ThreadLocalRandom.current().nextInt(0, guaranteedRewards.size()));
                             guaranteedRewards.remove(r);
-                        } else
-                            r = crate.getRandomRewardLow(rewardsDontRepeat ? excludeRewards : new ArrayList<Reward>(removeItems));
+                        } else {
+                            List<Reward> exclude = new ArrayList<Reward>(removeItems);
+                            if (rewardsDontRepeat)
+                                exclude.addAll(excludeRewards);
+                            r = crate.getRandomRewardLow(exclude);
+                        }
                         rewards.add(r);
                         if (rewardsDontRepeat)
                             excludeRewards.add(r);
@@ -390,9 +392,9 @@ public class BreakoutAnimation extends BukkitRunnable {
         // Each player who still has the crate shown gets the same hologram unhide handling.
         shownToPlayers.forEach(pl -> unhidePublicHolograms(pl));
         // The real block is restored for the opener. A player head gets its texture packet (the
-        // legacy material name is used before 1.9). An ItemsAdder entity gets its show packet. Any
+        // legacy material name is used before 1.13). An ItemsAdder entity gets its show packet. Any
         // other block gets a plain block change.
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? (placedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : placedLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM"))
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? (placedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : placedLocation.getBlock().getType() == Material.valueOf("SKULL"))
             handler.sendPlayerHeadTexturePacket(pl, placedLocation);
         else if (!crate.getItemsAdderEntityMap().containsKey(placedLocation.getBlock().getLocation().toString()))
             pl.sendBlockChange(placedLocation, placedLocation.getBlock().getType(), placedLocation.getBlock().getData());
@@ -432,19 +434,19 @@ public class BreakoutAnimation extends BukkitRunnable {
 
     public void unhidePublicHolograms(Player pl) {
         if (crate.getHiddenHologramsLocations().containsKey(pl.getUniqueId()) && crate.getHiddenHologramsLocations().get(pl.getUniqueId()).contains(placedLocation)) {
-            // The location is added to an existing set only if it is missing. Otherwise a new
-            // single-entry set is put in, which replaces any existing set.
-            if (crate.getUnhideHologramLocations().containsKey(pl.getUniqueId()) && !crate.getUnhideHologramLocations().get(pl.getUniqueId()).contains(placedLocation))
+            // The location is added to an existing set. If the player has no set yet, a new
+            // single-entry set is put in.
+            if (crate.getUnhideHologramLocations().containsKey(pl.getUniqueId()))
                 crate.getUnhideHologramLocations().get(pl.getUniqueId()).add(placedLocation);
             else
                 crate.getUnhideHologramLocations().put(pl.getUniqueId(), new HashSet<Location>(Arrays.asList(placedLocation)));
         }
-        // Block restore packets go to the opener (this.pl), not to the player passed in.
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? (placedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : placedLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM"))
-            handler.sendPlayerHeadTexturePacket(this.pl, placedLocation);
+        // Block restore packets go to the player passed in.
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? (placedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : placedLocation.getBlock().getType() == Material.valueOf("SKULL"))
+            handler.sendPlayerHeadTexturePacket(pl, placedLocation);
         else if(!crate.getItemsAdderEntityMap().containsKey(placedLocation.getBlock().getLocation().toString()))
-            this.pl.sendBlockChange(placedLocation, placedLocation.getBlock().getType(), placedLocation.getBlock().getData());
-        else crate.getItemsAdderEntityMap().get(placedLocation.getBlock().getLocation().toString()).sendShowPacket(this.pl);
+            pl.sendBlockChange(placedLocation, placedLocation.getBlock().getType(), placedLocation.getBlock().getData());
+        else crate.getItemsAdderEntityMap().get(placedLocation.getBlock().getLocation().toString()).sendShowPacket(pl);
     }
 
     /**
@@ -496,9 +498,8 @@ public class BreakoutAnimation extends BukkitRunnable {
                 continue;
             }
             double distance = placedLocation.distanceSquared(player.getLocation());
-            // The squared distance is compared with soundHearingDistance as stored. A value of 8
-            // admits players within sqrt(8), about 2.83 blocks.
-            if (distance < soundHearingDistance)
+            // The squared distance is compared with soundHearingDistance squared.
+            if (distance < (double) soundHearingDistance * soundHearingDistance)
                 players.add(player);
         }
         return players;
