@@ -164,6 +164,9 @@ public class ContrabandAnimation extends BukkitRunnable {
         if (size < 1) {
             size = 1;
         }
+        if (size > 14) {
+            size = 14;
+        }
 
         chestLocation = new Location(blockLoc.getWorld(), blockLoc.getX(), blockLoc.getY() + (enderchestHeight * 30), blockLoc.getZ());
         this.taskhelper.setContrabandLocation(chestLocation);
@@ -186,9 +189,8 @@ public class ContrabandAnimation extends BukkitRunnable {
             rewardsDontRepeat = false;
         }
         for (int t = 0; t < 15; t++) {
-            if (rewardsDontRepeat && crate.getLowRewards().size() < 15 && t + 1 >= crate.getLowRewards().size()) {
+            if (rewardsDontRepeat && crate.getLowRewards().size() < 15 && t >= crate.getLowRewards().size()) {
                 rewardsDontRepeat = false;
-                removeItems.addAll(excludeRewards);
             }
             Reward prize;
             if (!guaranteedRewards.isEmpty()) {
@@ -560,8 +562,8 @@ public class ContrabandAnimation extends BukkitRunnable {
         processPlayersInBatches(entities, 10, this::processPlayer);
         List<Object> destroyPackets = getDestroyPackets();
         Set<OfflinePlayer> players = new HashSet<>();
-        // removeOfflinePlayers fills players asynchronously, so the removeAll and unhide calls
-        // that follow may see an empty set on this tick and only act on later ticks.
+        // removeOfflinePlayers fills players right away, so the removeAll and unhide calls
+        // that follow see it on this tick.
         removeOfflinePlayers(new CopyOnWriteArrayList<>(shownToPlayers), entities, destroyPackets, players);
         shownToPlayersAll.addAll(shownToPlayers);
         shownToPlayers.removeAll(players);
@@ -664,7 +666,7 @@ public class ContrabandAnimation extends BukkitRunnable {
                     playersToRemove.add(player);
                 });
             }
-        }.runTaskAsynchronously(MonthlyCrate.getInstance());
+        }.run();
     }
 
     public Set<Player> getNearbyEntities() {
@@ -774,9 +776,9 @@ public class ContrabandAnimation extends BukkitRunnable {
             if ((p.getLocation().getWorld() != blockLoc.getWorld())) {
                 continue;
             }
-            // soundHearingDistance is compared against a squared distance, so a value of 8 reaches
-            // about 2.8 blocks.
-            if ((blockLoc.distanceSquared(p.getLocation()) < soundHearingDistance)) {
+            // soundHearingDistance is squared to match the squared distance, so a value of 8
+            // reaches 8 blocks.
+            if ((blockLoc.distanceSquared(p.getLocation()) < (double) soundHearingDistance * soundHearingDistance)) {
                 entities.add(p);
             }
         }
