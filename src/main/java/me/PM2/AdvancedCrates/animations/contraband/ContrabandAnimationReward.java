@@ -267,7 +267,7 @@ public class ContrabandAnimationReward extends BukkitRunnable {
 		Set<OfflinePlayer> playersOffline = new HashSet<>();
 
 		// This runs asynchronously, so playersOffline is usually still empty when removeAll runs
-		// on the next line. Removal from shownToPlayers therefore lags behind.
+		// on the next line. The async task therefore also removes players from shownToPlayers.
 		removeOfflinePlayers(new CopyOnWriteArrayList<>(shownToPlayers), near, packetsToDestroy, playersOffline);
 
 		shownToPlayers.removeAll(playersOffline);
@@ -321,6 +321,7 @@ public class ContrabandAnimationReward extends BukkitRunnable {
 				shownToPlayers.stream().filter(player -> !near.contains(player) && player != null && player.isOnline()).forEach(player -> {
 					packetsToDestroy.forEach(packet -> handler.sendPacket(player, packet));
 					playersToRemove.add(player);
+					ContrabandAnimationReward.this.shownToPlayers.remove(player);
 				});
 			}
 		}.runTaskAsynchronously(MonthlyCrate.getInstance());
@@ -371,9 +372,9 @@ public class ContrabandAnimationReward extends BukkitRunnable {
 			}
 
 			double distance = middle.distanceSquared(p.getLocation());
-			// soundHearingDistance is compared against a squared distance, so it works as a
-			// squared radius.
-			if (distance < soundHearingDistance) {
+			// soundHearingDistance is squared to match the squared distance, so it works as a
+			// radius in blocks.
+			if (distance < (double) soundHearingDistance * soundHearingDistance) {
 				entities.add(p);
 			}
 		}
