@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Consumer;
@@ -100,7 +101,8 @@ public class ContrabandAnimationRewardFinal extends BukkitRunnable {
 
 
         // Copied so that adding and removing viewers here does not alter the helper's own set.
-        this.shownToPlayers = new HashSet<>(taskhelper.getShownToPlayers());
+        this.shownToPlayers = ConcurrentHashMap.newKeySet();
+        this.shownToPlayers.addAll(taskhelper.getShownToPlayers());
         this.size = size;
         this.handler = handler;
         // Registers this instance with the helper, presumably so it can be reached later, for
@@ -460,8 +462,8 @@ public class ContrabandAnimationRewardFinal extends BukkitRunnable {
 
         List<Object> destroyPackets = getDestroyPackets();
         Set<OfflinePlayer> toRemove = new HashSet<>();
-        // This runs asynchronously, so toRemove is normally still empty when removeAll executes on
-        // the next line. Departed viewers are then pruned on a later call.
+        // This runs asynchronously and drops departed viewers from shownToPlayers itself, so
+        // toRemove is normally still empty when removeAll executes on the next line.
         removeOfflinePlayers(new CopyOnWriteArrayList<>(shownToPlayers), copy, destroyPackets, toRemove);
         shownToPlayers.removeAll(toRemove);
     }
@@ -519,6 +521,7 @@ public class ContrabandAnimationRewardFinal extends BukkitRunnable {
                     .forEach(player -> {
                         destroyPackets.forEach(packet -> handler.sendPacket(player, packet));
                         toRemove.add(player);
+                        shownToPlayers.remove(player);
                     });
             }
         }.runTaskAsynchronously(MonthlyCrate.getInstance());
@@ -574,9 +577,9 @@ public class ContrabandAnimationRewardFinal extends BukkitRunnable {
             if (p.getLocation().getWorld() != middle.getWorld()) {
                 continue;
             }
-            // soundHearingDistance is compared to a squared distance as it stands, so it acts as a
-            // squared radius.
-            if (middle.distanceSquared(p.getLocation()) < soundHearingDistance) {
+            // soundHearingDistance is squared to match the squared distance, so it acts as a
+            // radius in blocks.
+            if (middle.distanceSquared(p.getLocation()) < (double) soundHearingDistance * soundHearingDistance) {
                 nearby.add(p);
             }
         }
