@@ -170,6 +170,8 @@ public class ContrabandAnimationV2 extends AnimationHandler {
         // At least one reward must remain, because the disappearing count is 14 - size.
         if (this.getSize() < 1) {
             this.setSize(1);
+        } else if (this.getSize() > 14) {
+            this.setSize(14);
         }
         this.setChestLocation(new Location(this.getBlock().getWorld(), this.getBlock().getLocation().getX(),
           this.getBlock().getLocation().getY() + this.getEnderchestHeight() * 30.0, this.getBlock().getLocation().getZ()));
@@ -177,11 +179,10 @@ public class ContrabandAnimationV2 extends AnimationHandler {
             for (int i = 0; i < 15; ++i) {
                   Reward prize;
                   // When no-repeat is on and the low reward pool has fewer than 15 entries,
-                  // no-repeat is turned off once the index reaches the pool size minus one. Prizes
+                  // no-repeat is turned off once the index reaches the pool size. Prizes
                   // may then repeat, so the 15 draws do not run out of rewards to pick from.
-                  if (this.isRewardsDontRepeat() && this.getCrate().getLowRewards().size() < 15 && i + 1 >= this.getCrate().getLowRewards().size()) {
+                  if (this.isRewardsDontRepeat() && this.getCrate().getLowRewards().size() < 15 && i >= this.getCrate().getLowRewards().size()) {
                         this.setRewardsDontRepeat(false);
-                        this.getRemoveItems().addAll(this.getExcludeRewards());
                   }
                   // Guaranteed rewards fill the first slots in random order, and their indexes are
                   // recorded as strings so their tasks can be protected later.
