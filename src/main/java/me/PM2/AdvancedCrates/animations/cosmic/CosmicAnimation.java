@@ -304,10 +304,10 @@ public class CosmicAnimation extends BukkitRunnable {
                             // Puts the block back in the client's view: a head needs its texture
                             // packet, a plain block gets a block change, and an ItemsAdder entity
                             // gets a show packet.
-                            if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1)
+                            if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1)
                                     ? blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD
                                             .parseMaterial()
-                                    : blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM"))
+                                    : blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL"))
                                 handler.sendPlayerHeadTexturePacket(pl, blockPlacedLocation);
                             else if (!crate.getItemsAdderEntityMap().containsKey(blockPlacedLocation.getBlock().getLocation().toString()))
                                 pl.sendBlockChange(blockPlacedLocation, blockPlacedLocation.getBlock().getType(),
@@ -315,7 +315,7 @@ public class CosmicAnimation extends BukkitRunnable {
                             else {
                                 crate.getItemsAdderEntityMap().get(blockPlacedLocation.getBlock().getLocation().toString()).sendShowPacket(pl);
                             }
-                            // This decrement runs on an async thread.
+                            // This decrement runs on the main thread.
                             GlobalCratesOpening--;
 
                             if (!crate.getDisplayType().isEmpty() && (crate.getDisplayType().equalsIgnoreCase("NPC")
@@ -338,7 +338,7 @@ public class CosmicAnimation extends BukkitRunnable {
                             clear();
                         }
 
-                    }.runTaskLaterAsynchronously(MonthlyCrate.getInstance(), 86L);
+                    }.runTaskLater(MonthlyCrate.getInstance(), 86L);
                     // An extra increment so the == check above cannot fire twice.
                     taskHelper.increment();
 
@@ -492,8 +492,7 @@ public class CosmicAnimation extends BukkitRunnable {
         // remove holograms from players that are no longer in range
         List<Object> getDestroyPackets = getDestroyPackets();
         Set<OfflinePlayer> remove = new HashSet<>();
-        // Runs asynchronously, so remove is usually still empty when removeAll and forEach below
-        // use it.
+        // Runs right away, so remove is filled before removeAll and forEach below use it.
         removeOfflinePlayers(shownToPlayers, list1, getDestroyPackets, remove);
         // keep track of all players the holograms were shown to
         shownToPlayersAll.addAll(shownToPlayers);
@@ -532,7 +531,7 @@ public class CosmicAnimation extends BukkitRunnable {
                 packets.forEach(packet -> handler.sendPacket(p, packet));
             shownToPlayers.add(p);
 
-            if (playPackets && taskHelper.getCounter() < 35 * (prizeSize / 4 * 3) + 33) {// cosmic reward skyhologram
+            if (playPackets && rewardStands != null && taskHelper.getCounter() < 35 * (prizeSize / 4 * 3) + 33) {// cosmic reward skyhologram
                 // logic
                 rewardStands.forEach(hologram -> hologram.sendAllPackets(p, true));
             }
@@ -555,7 +554,7 @@ public class CosmicAnimation extends BukkitRunnable {
                             toRemove.add(player);
                         });
             }
-        }.runTaskAsynchronously(MonthlyCrate.getInstance());
+        }.run();
     }
 
 
@@ -713,14 +712,12 @@ public class CosmicAnimation extends BukkitRunnable {
     }
 
     /**
-     * The unhide queue is keyed by the given player, but the block is always resent to the opener
-     * pl.
+     * The unhide queue is keyed by the given player, and the block is resent to that player.
      */
     public void unhidePublicHolograms(Player p) {
         if (crate.getHiddenHologramsLocations().containsKey(p.getUniqueId())
                 && crate.getHiddenHologramsLocations().get(p.getUniqueId()).contains(blockPlacedLocation)) {
-            if (crate.getUnhideHologramLocations().containsKey(p.getUniqueId())
-                    && !crate.getUnhideHologramLocations().get(p.getUniqueId()).contains(blockPlacedLocation)) {
+            if (crate.getUnhideHologramLocations().containsKey(p.getUniqueId())) {
                 crate.getUnhideHologramLocations().get(p.getUniqueId()).add(blockPlacedLocation);
             } else {
                 crate.getUnhideHologramLocations().put(p.getUniqueId(),
@@ -728,15 +725,15 @@ public class CosmicAnimation extends BukkitRunnable {
             }
 
         }
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1)
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1)
                 ? blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
-                : blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM"))
-            handler.sendPlayerHeadTexturePacket(pl, blockPlacedLocation);
+                : blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL"))
+            handler.sendPlayerHeadTexturePacket(p, blockPlacedLocation);
         else if (!crate.getItemsAdderEntityMap().containsKey(blockPlacedLocation.getBlock().getLocation().toString()))
-            pl.sendBlockChange(blockPlacedLocation, blockPlacedLocation.getBlock().getType(),
+            p.sendBlockChange(blockPlacedLocation, blockPlacedLocation.getBlock().getType(),
                     blockPlacedLocation.getBlock().getData());
         else
-            crate.getItemsAdderEntityMap().get(blockPlacedLocation.getBlock().getLocation().toString()).sendShowPacket(pl);
+            crate.getItemsAdderEntityMap().get(blockPlacedLocation.getBlock().getLocation().toString()).sendShowPacket(p);
     }
 
     public Set<Player> getNearbyEntitiesSounds() {
@@ -747,7 +744,7 @@ public class CosmicAnimation extends BukkitRunnable {
             for (Player p : Bukkit.getOnlinePlayers()) {
                 if (p.getLocation().getWorld() != blockPlacedLocation.getWorld())
                     continue;
-                if (blockPlacedLocation.distanceSquared(p.getLocation()) < soundHearingDistance)
+                if (blockPlacedLocation.distanceSquared(p.getLocation()) < (double) soundHearingDistance * soundHearingDistance)
                     nearby.add(p);
             }
             return nearby;
