@@ -197,7 +197,7 @@ public class CosmicAnimationEnd extends BukkitRunnable {
                         // The number is rounded to two decimals once here. The same value is
                         // reused for the label, the commands and the queued GiveOutRewards.
                         final double randNumber = Utils.round(randomNumber, 2);
-                        this.randNumber = randNumber;
+                        if (reward == this.reward) this.randNumber = randNumber;
                         this.isdoublevalue = reward.isRandomNumberDoubleValue();
 
                         // 0.2176 * counter is the spin angle in radians. At counter 3 it is about
@@ -214,6 +214,7 @@ public class CosmicAnimationEnd extends BukkitRunnable {
                                 new BukkitRunnable() {//spawn the entity on the main thread
                                     @Override
                                     public void run() {
+                                        removeRealStand(standReal);
                                         standReal = new ArmorStands(new ArmorStandBuilder(loc.clone().add(0, -0.15, 0)).withInvisible().withNoGravity().withRightArmPose(new EulerAngle(Math.toRadians(260), Math.toRadians(315), Math.toRadians(0))).spawn());
                                         standReal.getStand().setItemInHand(prize);
                                     }
@@ -226,6 +227,7 @@ public class CosmicAnimationEnd extends BukkitRunnable {
                                 new BukkitRunnable() {
                                     @Override
                                     public void run() {
+                                        removeRealStand(standReal);
                                         standReal = new ArmorStands(new ArmorStandBuilder(loc.clone().add(0, -0.15, 0)).withInvisible().withNoGravity().withRightArmPose(new EulerAngle(Math.toRadians(275), Math.toRadians(320), Math.toRadians(0))).spawn());
                                         standReal.getStand().setItemInHand(prize);
                                     }
@@ -238,6 +240,7 @@ public class CosmicAnimationEnd extends BukkitRunnable {
                                 new BukkitRunnable() {
                                     @Override
                                     public void run() {
+                                        removeRealStand(standReal);
                                         standReal = new ArmorStands(new ArmorStandBuilder(loc.clone().add(0, -0.15, 0)).withInvisible().withNoGravity().withRightArmPose(new EulerAngle(Math.toRadians(350), Math.toRadians(325), Math.toRadians(345))).spawn());
                                         standReal.getStand().setItemInHand(prize);
                                     }
@@ -250,6 +253,7 @@ public class CosmicAnimationEnd extends BukkitRunnable {
                                 new BukkitRunnable() {
                                     @Override
                                     public void run() {
+                                        removeRealStand(standReal);
                                         standReal = new ArmorStands(new ArmorStandBuilder(loc.clone().add(0, -0.15, 0)).withInvisible().withNoGravity().withRightArmPose(new EulerAngle(Math.toRadians(275), Math.toRadians(320), Math.toRadians(0))).spawn());
                                         standReal.getStand().setItemInHand(prize);
                                     }
@@ -259,14 +263,15 @@ public class CosmicAnimationEnd extends BukkitRunnable {
                         if (playPackets) {
                             // When the reward is not a double value, the placeholder shows the
                             // number truncated to a long. For example, 3.0 is shown as 3.
-                            smallStand = new PacketHologram(Common.colorize(name.replaceAll("\\{random_number\\}", reward.isRandomNumberDoubleValue() ? Double.toString(this.randNumber) : Long.toString((long) randNumber))),
+                            smallStand = new PacketHologram(Common.colorize(name.replaceAll("\\{random_number\\}", reward.isRandomNumberDoubleValue() ? Double.toString(randNumber) : Long.toString((long) randNumber))),
                                     smallLocations.get(0).clone().add(0, correctionY + correctionText, 0), smallLocations.get(0).clone().add(0, correctionY + correctionText, 0).getY(), handler);
                             stand.createEquipmentPacket(prize);
                         } else {
                             new BukkitRunnable() {
                                 @Override
                                 public void run() {
-                                    smallStandReal = new ArmorStands(new ArmorStandBuilder(smallLocations.get(0).clone().add(0, correctionY + correctionText, 0)).withCustomName(true, Common.colorize(name.replaceAll("\\{random_number\\}", reward.isRandomNumberDoubleValue() ? Double.toString(CosmicAnimationEnd.this.randNumber) : Long.toString((long) randNumber)))).withInvisible().withNoGravity().spawn());
+                                    removeRealStand(smallStandReal);
+                                    smallStandReal = new ArmorStands(new ArmorStandBuilder(smallLocations.get(0).clone().add(0, correctionY + correctionText, 0)).withCustomName(true, Common.colorize(name.replaceAll("\\{random_number\\}", reward.isRandomNumberDoubleValue() ? Double.toString(randNumber) : Long.toString((long) randNumber)))).withInvisible().withNoGravity().spawn());
                                 }
                             }.runTask(MonthlyCrate.getInstance());
                         }
@@ -385,6 +390,13 @@ public class CosmicAnimationEnd extends BukkitRunnable {
         // and are dropped from shownToPlayers.
         removeOfflinePlayers(shownToPlayers, list, packets, offline);
         shownToPlayers.removeAll(offline);
+    }
+
+    private void removeRealStand(ArmorStands s) {
+        if (s != null) {
+            s.getStand().remove();
+            s.clear();
+        }
     }
 
     public List<Object> getDestroyPackets() {
@@ -546,7 +558,7 @@ public class CosmicAnimationEnd extends BukkitRunnable {
         }
         // Destroy packets are broadcast to every online player, not only tracked ones. This also
         // clears the holograms for players outside the range check.
-        getDestroyPackets().forEach(packet -> {
+        if (playPackets) getDestroyPackets().forEach(packet -> {
             Bukkit.getOnlinePlayers().forEach(player -> {
                 handler.sendPacket(player, packet);
             });
@@ -610,9 +622,8 @@ public class CosmicAnimationEnd extends BukkitRunnable {
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (player.getLocation().getWorld() != standLoc.getWorld()) continue;
             double distance = this.standLoc.distanceSquared(player.getLocation());
-            // soundHearingDistance is compared against a squared distance. The default of 8
-            // therefore means about 2.83 blocks.
-            if (distance < soundHearingDistance) {
+            // soundHearingDistance is squared to match the squared distance.
+            if (distance < (double) soundHearingDistance * soundHearingDistance) {
                 set.add(player);
             }
         }
