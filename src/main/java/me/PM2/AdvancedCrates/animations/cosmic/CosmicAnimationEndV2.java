@@ -80,7 +80,7 @@ public class CosmicAnimationEndV2 extends AnimationHandler {
         if(counter < (int) (4/getCrate().getCosmicAnimationSpeed())) {
             // Holograms are built once, one tick before movement starts, so the first teleport
             // finds them set.
-            if(counter == (int)(3/getCrate().getCosmicAnimationSpeed())) {
+            if(counter == (int)(4/getCrate().getCosmicAnimationSpeed()) - 1) {
                 List<Reward> rewards = new ArrayList<>();
                 rewards.add(reward);
                 // Linked rewards get their own pair of holograms; stand and smallStand end up
@@ -136,8 +136,9 @@ public class CosmicAnimationEndV2 extends AnimationHandler {
                         chosenReward.setItemMeta(meta);
                         // Rounded to two places and stored on the reward, so the shown number is
                         // the one given out.
-                        randNumber = Utils.round(randomNumber, 2);
-                        currentReward.setRandomNumberValue(randNumber);
+                        double shownNumber = Utils.round(randomNumber, 2);
+                        if (currentReward == reward) randNumber = shownNumber;
+                        currentReward.setRandomNumberValue(shownNumber);
                         // The model sits on a small circle around the path point; the angle grows
                         // 0.2176 per tick, so it keeps turning while it moves.
                         Location world = Utils
@@ -156,7 +157,7 @@ public class CosmicAnimationEndV2 extends AnimationHandler {
                                     world.getY(), getHandler(), 350, 325, 345);
 
                         // Whole-number rewards show no ".0" in the label.
-                        String text = Common.colorize(rname.replaceAll("\\{random_number\\}", currentReward.isRandomNumberDoubleValue() ? Double.toString(randNumber) : Long.toString((long) randNumber)));
+                        String text = Common.colorize(rname.replaceAll("\\{random_number\\}", currentReward.isRandomNumberDoubleValue() ? Double.toString(shownNumber) : Long.toString((long) shownNumber)));
                         smallStand = new PacketHologram(text,
                                 smallLocations.get(0).clone().add(0D, correctionY + correctionText, 0D)
                                 , smallLocations.get(0).clone().add(0D,correctionY + correctionText, 0D).getY(), getHandler());
