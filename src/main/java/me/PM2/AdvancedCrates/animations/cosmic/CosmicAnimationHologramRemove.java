@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import me.PM2.AdvancedCrates.ArmorStands;
@@ -49,7 +51,7 @@ public class CosmicAnimationHologramRemove extends BukkitRunnable {
 
 	public CosmicAnimationHologramRemove(RepeatingTaskHelper taskhelper, List<PacketHologram> stands, INMSHandler handler, Location targetLoc, Player pl, Crate crate, boolean playPackets, List<ArmorStands> standsReal) {
 		this.taskhelper = taskhelper;
-		this.stands = stands;
+		this.stands = stands == null ? new CopyOnWriteArrayList<>() : new CopyOnWriteArrayList<>(stands);
 		this.playPackets = playPackets;
 		this.handler = handler;
 		this.targetLoc = targetLoc;
@@ -109,14 +111,15 @@ public class CosmicAnimationHologramRemove extends BukkitRunnable {
 					} else {
 						// Leading colour codes are kept aside so trimming removes visible
 						// characters while the colour stays.
+						coloring = "";
 						if ((text.charAt(0) + "").equals("&")) {
 							coloring = text.charAt(0) + "" + text.charAt(1);
 							if(text.length() >= 4 && (text.charAt(2) + "").equals("&")) {
-								coloring = text.charAt(2) + "" + text.charAt(3);
+								coloring = text.substring(0, 4);
 								if(text.length() >= 6 && (text.charAt(4) + "").equals("&")) {
-									coloring = text.charAt(4) + "" + text.charAt(5);
-									if(text.length() >= 8 && (text.charAt(5) + "").equals("&")) {
-										coloring = text.charAt(5) + "" + text.charAt(6);
+									coloring = text.substring(0, 6);
+									if(text.length() >= 8 && (text.charAt(6) + "").equals("&")) {
+										coloring = text.substring(0, 8);
 									}
 								}
 							}
@@ -200,14 +203,15 @@ public class CosmicAnimationHologramRemove extends BukkitRunnable {
 						}
 
 					} else {
+						coloring = "";
 						if ((text.charAt(0) + "").equals("&")) {
 							coloring = text.charAt(0) + "" + text.charAt(1);
 							if(text.length() >= 4 && (text.charAt(2) + "").equals("&")) {
-								coloring = text.charAt(2) + "" + text.charAt(3);
+								coloring = text.substring(0, 4);
 								if(text.length() >= 6 && (text.charAt(4) + "").equals("&")) {
-									coloring = text.charAt(4) + "" + text.charAt(5);
-									if(text.length() >= 8 && (text.charAt(5) + "").equals("&")) {
-										coloring = text.charAt(5) + "" + text.charAt(6);
+									coloring = text.substring(0, 6);
+									if(text.length() >= 8 && (text.charAt(6) + "").equals("&")) {
+										coloring = text.substring(0, 8);
 									}
 								}
 							}
@@ -276,17 +280,21 @@ public class CosmicAnimationHologramRemove extends BukkitRunnable {
 		// also reads it.
 		List<Player> pls = new CopyOnWriteArrayList<>(getNearbyEntities());
 		if(pl != null && pl.isOnline()) pls.add(pl);
-		Set<PacketHologram> tasksRan = new HashSet<>();
+		Set<PacketHologram> tasksRan = ConcurrentHashMap.newKeySet();
+		AtomicInteger remaining = new AtomicInteger(pls.size());
 
-		// Players are handled in async batches of 10; tasksRan may still be empty when
-		// stands.removeAll runs below.
-		processPlayersInBatches(pls, 10, player -> processPlayer(player, tasksRan));
+		// Players are handled in async batches of 10; stands.removeAll runs once the last
+		// player has been processed.
+		processPlayersInBatches(pls, 10, player -> {
+			processPlayer(player, tasksRan);
+			if (remaining.decrementAndGet() == 0)
+				stands.removeAll(tasksRan);
+		});
 
 		List<Object> preDestroy = getDestroyPackets();
 		Set<OfflinePlayer> toRemove = new HashSet<>();
 		removeOfflinePlayers(shownToPlayers, pls, preDestroy, toRemove);
 		shownToPlayers.removeAll(toRemove);
-		stands.removeAll(tasksRan);
 	}
 
 	private void processPlayersInBatches(List<Player> pls, int batchSize, Consumer<Player> playerProcess) {
