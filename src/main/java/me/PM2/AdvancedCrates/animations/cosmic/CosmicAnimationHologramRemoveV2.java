@@ -67,17 +67,18 @@ public class CosmicAnimationHologramRemoveV2 extends AnimationHandler {
                 } else {
                     // Leading colour codes are kept so the remaining text keeps its colour while
                     // it shrinks.
+                    coloring = "";
                     if ((name.charAt(0) + "").equals("&")) {
                         coloring = name.charAt(0) + "" + name.charAt(1);
 
                         if (name.length() >= 4 && (name.charAt(2) + "").equals("&")) {
-                            coloring = name.charAt(2) + "" + name.charAt(3);
+                            coloring = name.substring(0, 4);
 
                             if (name.length() >= 6 && (name.charAt(4) + "").equals("&")) {
-                                coloring = name.charAt(4) + "" + name.charAt(5);
+                                coloring = name.substring(0, 6);
 
-                                if (name.length() >= 8 && (name.charAt(5) + "").equals("&"))
-                                    coloring = name.charAt(5) + "" + name.charAt(6);
+                                if (name.length() >= 8 && (name.charAt(6) + "").equals("&"))
+                                    coloring = name.substring(0, 8);
                             }
                         }
                     }
