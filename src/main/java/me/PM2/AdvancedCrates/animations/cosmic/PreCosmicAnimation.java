@@ -676,7 +676,11 @@ public class PreCosmicAnimation extends BukkitRunnable {
         // method goes on to use it.
         List<Player> nearbyEntities = new CopyOnWriteArrayList<>(getNearbyEntities());
         if (pl != null && pl.isOnline()) nearbyEntities.add(pl);
-        processPlayersInBatches(nearbyEntities, 10, this::processPlayer);
+        List<Object> lightning = new ArrayList<>(lightningPackets);
+        processPlayersInBatches(nearbyEntities, 10, p -> {
+            processPlayer(p);
+            if (p != null && p.isOnline()) lightning.forEach(fire -> handler.sendPacket(p, fire));
+        });
         List<Object> packets = getDestroyPackets();
         Set<OfflinePlayer> toRemove = new HashSet<>();
         removeOfflinePlayers(shownToPlayers, nearbyEntities, packets, toRemove);
@@ -714,7 +718,6 @@ public class PreCosmicAnimation extends BukkitRunnable {
             mainStand.sendAllPackets (p, true);
             shownToPlayers.add(p);
         }
-        lightningPackets.forEach(fire -> handler.sendPacket(p, fire));
     }
 
     /**
@@ -733,6 +736,7 @@ public class PreCosmicAnimation extends BukkitRunnable {
                         packets.forEach(packet -> handler.sendPacket(p, packet));
                         toRemove.add(p);
                     });
+                shownToPlayers.removeAll(toRemove);
             }
         }.runTaskAsynchronously(MonthlyCrate.getInstance());
     }
@@ -835,7 +839,7 @@ public class PreCosmicAnimation extends BukkitRunnable {
     /**
      * Listeners for the sounds. The result is empty in the individual modes, and the "All" and
      * proximity rules do not apply here. The raw distanceSquared is compared with
-     * soundHearingDistance exactly as stored.
+     * soundHearingDistance squared.
      */
     public Set<Player> getNearbyEntitiesSounds() {
         if (individual) return new HashSet<>();
@@ -844,7 +848,7 @@ public class PreCosmicAnimation extends BukkitRunnable {
             if (p.getLocation().getWorld() != placedLocation.getWorld())
                 continue;
             double distance = placedLocation.distanceSquared(p.getLocation());
-            if (distance < soundHearingDistance) {
+            if (distance < (double) soundHearingDistance * soundHearingDistance) {
                 nearbyPlayers.add(p);
             }
         }
