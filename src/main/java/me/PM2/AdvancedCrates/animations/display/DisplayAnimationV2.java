@@ -38,6 +38,7 @@ public class DisplayAnimationV2  extends AnimationHandler {
 	
 	double changeofamount = 35;
 	ItemStack nowItem = null;
+	private boolean randomNumberDrawn = false;
 	List<Location> particleLocs = new ArrayList<>();
 	List<Location> particleLocsVillager = new ArrayList<>();
 
@@ -145,7 +146,7 @@ public class DisplayAnimationV2  extends AnimationHandler {
 		
 		getRewards().add(getRandomReward());
 		
-		nowItem =  getRewards().get(0).getReward();
+		nowItem =  getRewards().get(0).getReward().clone();
 		
 		// The task runs asynchronously every tick. Anything that touches inventories must be
 		// rescheduled to run synchronously, as in the reroll branch.
@@ -216,7 +217,8 @@ public class DisplayAnimationV2  extends AnimationHandler {
 				// reward given out is whichever was drawn last before the spin stopped.
 				getRewards().set(0, getRandomReward());
 
-				nowItem =  getRewards().get(0).getReward();
+				nowItem =  getRewards().get(0).getReward().clone();
+				randomNumberDrawn = false;
 
 				changeofamount += getItemChange() * 20;
 			}
@@ -289,8 +291,10 @@ public class DisplayAnimationV2  extends AnimationHandler {
 				}
 
 				// A max of 0 or less, or min equal to max, skips randomizing. The name keeps its
-				// {random_number} placeholder and the random number is not set.
-				if(numberMax > 0 && numberMax != numberMin) {
+				// {random_number} placeholder and the random number is not set. The number is
+				// drawn once per shown reward, so the name and the given amount match.
+				if(numberMax > 0 && numberMax != numberMin && !randomNumberDrawn) {
+					randomNumberDrawn = true;
 					try {
 						if(reward.isRandomNumberDoubleValue()) {
 							// The 0.01 added to the bound makes numberMax itself reachable for
@@ -421,7 +425,7 @@ public class DisplayAnimationV2  extends AnimationHandler {
 		getShownToPlayers().forEach(pls -> unhidePublicHolograms(pls));
 
 		// Show the real block at the crate location to the opener again
-		if(MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? getBlock().getLocation().getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : getBlock().getLocation().getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+		if(MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? getBlock().getLocation().getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : getBlock().getLocation().getBlock().getType() == Material.valueOf("SKULL")) {
 			getHandler().sendPlayerHeadTexturePacket(getPlayer(), getBlock().getLocation());
 		}
 		else if(!getCrate().getItemsAdderEntityMap().containsKey(getBlock().getLocation().getBlock().getLocation().toString())) getPlayer().sendBlockChange(getBlock().getLocation(), getBlock().getLocation().getBlock().getType(), (byte) getBlock().getLocation().getBlock().getData());
@@ -449,9 +453,11 @@ public class DisplayAnimationV2  extends AnimationHandler {
 		getMainStand().createDestroyPacket();
 		getRewardStands().forEach(hologram -> hologram.createDestroyPacket());
 		getAnimationHolograms().forEach(hologram -> hologram.createDestroyPacket());
-		// Assumes the name stand exists. It is created on the first spin tick after 36, so an
-		// animation shorter than that would fail here.
-		getAnimationSmallStands().get(0).createDestroyPacket();
+		// The name stand is created on the first spin tick after 36, so a shorter animation
+		// has none.
+		if(!getAnimationSmallStands().isEmpty()) {
+			getAnimationSmallStands().get(0).createDestroyPacket();
+		}
 
 		int Before = MonthlyCrate.CratesLocations.size();
 
