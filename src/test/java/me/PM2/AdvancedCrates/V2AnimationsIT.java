@@ -33,7 +33,7 @@ class V2AnimationsIT {
                     Animation: %s
                     Material: CHEST
                     Name: '&a%1$s Crate'
-                    Size: 2
+                    Size: %2$d
                     Final_Message:
                     - '%%player%% won {Reward:1}'
                     Prizes:
@@ -43,7 +43,7 @@ class V2AnimationsIT {
                         Amount: 3
                         Chance: 100
                         GiveConfiguratedItem: true
-                    """.formatted(a));
+                    """.formatted(a, a.equals("DRAGON") ? 3 : 2)); // a third prison for the dragon's breath to start at
         }
         server = new StandInServer(folder);
         for (int i = 0; i < ANIMATIONS.length; i++) {

@@ -90,7 +90,7 @@ public class DragonSummoningAnimationV2 extends AnimationHandler {
     private boolean breathingFire = false;
     /**
      * -1 means no crystal has been chosen yet. The flight phase advances it, and the breath phase
-     * raises it to 0 if it is still negative.
+     * resets it to 0 on its first tick.
      */
     private int currentTargetCrystal = -1;
     /**
@@ -214,7 +214,7 @@ public class DragonSummoningAnimationV2 extends AnimationHandler {
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
         if (getCounter() < 60) {
             // Circle of fire ignition (3 seconds at 20 tick rate)
             animateFireCircle();
@@ -272,7 +272,7 @@ public class DragonSummoningAnimationV2 extends AnimationHandler {
             phoenixFlying = false;
             
             if (!crystalPrisons.isEmpty()) {
-                if (currentTargetCrystal < 0) currentTargetCrystal = 0;
+                if (getCounter() == 280) currentTargetCrystal = 0;
                 
                 // Once every crystal has broken, the index equals the size and this block is
                 // skipped, so the phoenix stays where it last was for the rest of the phase.
@@ -332,8 +332,10 @@ public class DragonSummoningAnimationV2 extends AnimationHandler {
         }
         
         // The counter is incremented after the phase logic, so each branch sees the value for the
-        // current tick.
-        counterIncrement();
+        // current tick. It holds on the last breath tick until every prison has broken.
+        if (getCounter() != 449 || crystalPrisons.isEmpty() || currentTargetCrystal >= crystalPrisons.size()) {
+            counterIncrement();
+        }
         // Queues the per-tick update packets of every hologram after all phase changes, so they
         // reflect this tick's positions and names. The queue is then sent and cleared so packets
         // never repeat.
@@ -1009,6 +1011,7 @@ public class DragonSummoningAnimationV2 extends AnimationHandler {
             // timer. The holograms added here are sent by whichever run() tick flushes the packet
             // queue next.
             Bukkit.getScheduler().runTaskLater(MonthlyCrate.getInstance(), () -> {
+              synchronized (DragonSummoningAnimationV2.this) {
                 Location effectLoc = crystalLoc.clone().add(0, step * 0.1, 0);
                 
                 if (step == 15) {
@@ -1046,6 +1049,7 @@ public class DragonSummoningAnimationV2 extends AnimationHandler {
                 sendParticlesAndEffects(effectLoc, 
                     Utils.isVersionOld() ? "FLAME" : null,
                     Utils.isVersionOld() ? null : "FLAME", 10);
+              }
             }, i * 2);
         }
         
