@@ -24,6 +24,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Crate animation driven by a tick counter, one step per tick. Ticks 0–79 build the solar system,
@@ -368,9 +369,12 @@ public class GalaxyAnimationV2 extends AnimationHandler {
                     getPackets().addAll(rewardItem.getEquipmentPacket());
                     
                     // Configurar órbita de los barcos alrededor del agujero negro
-                    orbits.put(ship, new OrbitData(2.5, 2.0, i * 30, 0));
+                    OrbitData shipOrbit = new OrbitData(2.5, 2.0, i * 30, 0);
+                    orbits.put(ship, shipOrbit);
                     // Same orbit as the ship, but 0.5 lower so the item hangs beneath it.
-                    orbits.put(rewardItem, new OrbitData(2.5, 2.0, i * 30, -0.5));
+                    OrbitData itemOrbit = new OrbitData(2.5, 2.0, i * 30, -0.5);
+                    itemOrbit.currentAngle = shipOrbit.currentAngle;
+                    orbits.put(rewardItem, itemOrbit);
                 }
                 
                 AnimationSound.GIANT_CRATE_DISAPPEAR.playSounds(getNearbyEntitiesSounds(), getPlayer(), galaxyCenter);
@@ -471,7 +475,16 @@ public class GalaxyAnimationV2 extends AnimationHandler {
             Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
             
         } else if (getCounter() >= 300) {
-            clearRunnable();
+            // Stops the timer here and runs cleanup once on the main thread, where the shared
+            // opening state lives.
+            super.cancel();
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    clearRunnable();
+                }
+            }.runTask(MonthlyCrate.getInstance());
+            return;
         }
 
         // The counter advances before the send, and the queue is cleared every tick so no packet
