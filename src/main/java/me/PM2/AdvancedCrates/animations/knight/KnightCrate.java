@@ -176,11 +176,9 @@ public class KnightCrate extends BukkitRunnable {
         for(int i = 0; i < crate.getSize(); i++){
             // When non-repeating rewards are on but the low pool has no more entries than the
             // crate has slots, the pool would run dry. From that slot on, repeats are allowed
-            // again and the rewards already drawn are added to the removed items instead. For
-            // example, with 5 low rewards and size 5, this switches at i = 4.
-            if(rewardsDontRepeat && (crate.getLowRewards().size() <= crate.getSize()) && ((i+1) >= crate.getLowRewards().size())){
+            // again. For example, with 3 low rewards and size 5, this switches at i = 3.
+            if(rewardsDontRepeat && (crate.getLowRewards().size() <= crate.getSize()) && (i >= crate.getLowRewards().size())){
                 rewardsDontRepeat = false;
-                removeItems.addAll(excludeRewards);
             }
             Reward reward;
             if(!guaranteedRewards.isEmpty()){
@@ -295,7 +293,7 @@ public class KnightCrate extends BukkitRunnable {
                         shownToPlayers.forEach((player -> {
                             if (crate.getHiddenHologramsLocations().containsKey(player.getUniqueId())
                                     && crate.getHiddenHologramsLocations().get(player.getUniqueId()).contains(MainLoc)) {
-                                if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId()) && !crate.getUnhideHologramLocations().get(player.getUniqueId()).contains(MainLoc)) {
+                                if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())) {
                                     crate.getUnhideHologramLocations().get(player.getUniqueId()).add(MainLoc);
                                 } else {
                                     crate.getUnhideHologramLocations().put(player.getUniqueId(), new HashSet<>(Arrays.asList(MainLoc)));
@@ -552,7 +550,7 @@ public class KnightCrate extends BukkitRunnable {
         shownToPlayers.forEach(player -> {
             unhidePublicHolograms(player);
         });
-        if(MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM")){
+        if(MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : MainLoc.getBlock().getType() == Material.valueOf("SKULL")){
             handler.sendPlayerHeadTexturePacket(pl, MainLoc);
         } else {
             pl.sendBlockChange(MainLoc, MainLoc.getBlock().getType(), MainLoc.getBlock().getData());
@@ -603,16 +601,16 @@ public class KnightCrate extends BukkitRunnable {
 
     public void unhidePublicHolograms(Player player){
         if (crate.getHiddenHologramsLocations().containsKey(player.getUniqueId()) && crate.getHiddenHologramsLocations().get(player.getUniqueId()).contains(MainLoc)) {
-            if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId()) && !crate.getUnhideHologramLocations().get(player.getUniqueId()).contains(MainLoc)) {
+            if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())) {
                 crate.getUnhideHologramLocations().get(player.getUniqueId()).add(MainLoc);
             } else {
                 crate.getUnhideHologramLocations().put(player.getUniqueId(), new HashSet<>(Arrays.asList(MainLoc)));
             }
         }
-        if(MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM")){
-            handler.sendPlayerHeadTexturePacket(pl, MainLoc);
+        if(MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : MainLoc.getBlock().getType() == Material.valueOf("SKULL")){
+            handler.sendPlayerHeadTexturePacket(player, MainLoc);
         } else {
-            pl.sendBlockChange(MainLoc, MainLoc.getBlock().getType(), MainLoc.getBlock().getData());
+            player.sendBlockChange(MainLoc, MainLoc.getBlock().getType(), MainLoc.getBlock().getData());
         }
     }
 
@@ -624,9 +622,8 @@ public class KnightCrate extends BukkitRunnable {
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (player.getLocation().getWorld() != MainLoc.getWorld()) continue;
             double dist = MainLoc.distanceSquared(player.getLocation());
-            // soundHearingDistance is compared against a squared distance without being squared.
-            // For example, a value of 8 means a radius of about 2.83 blocks.
-            if (dist < soundHearingDistance) {
+            // soundHearingDistance is squared to match the squared distance.
+            if (dist < (double) soundHearingDistance * soundHearingDistance) {
                 set.add(player);
             }
         }
