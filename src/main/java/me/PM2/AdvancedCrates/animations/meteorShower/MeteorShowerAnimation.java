@@ -343,15 +343,14 @@ public class MeteorShowerAnimation extends BukkitRunnable {
                   @Override
                   public void run() {
                     // When no-repeat is on but the low pool holds no more rewards than the crate
-                    // size, repetition is re-allowed once i + 1 reaches the pool size. This keeps
-                    // picks from running out. For example, with a pool of 3 and size 5, index 2
+                    // size, repetition is re-allowed once i reaches the pool size. This keeps
+                    // picks from running out. For example, with a pool of 3 and size 5, index 3
                     // flips the flag and later picks draw with only the permission-blacklisted
                     // rewards excluded.
                     for (int i = 0; i < crate.getSize(); i++) {
                       if (rewardsDontRepeat && crate.getLowRewards().size() <= crate.getSize()
-                          && i + 1 >= crate.getLowRewards().size()) {
+                          && i >= crate.getLowRewards().size()) {
                         rewardsDontRepeat = false;
-                        removeItems.addAll(excludeRewards);
                       }
 
                       Reward reward;
@@ -837,11 +836,11 @@ public class MeteorShowerAnimation extends BukkitRunnable {
     // The giant is moved 400 blocks down before removal so it leaves clients' view.
     giantLivingEntity.teleport(MainLoc.clone().add(0d, -400d, 0d));
     giantLivingEntity.remove();
-    // Since 1.9 the head block is PLAYER_HEAD; before that this checks the legacy SKULL_ITEM name.
+    // Since 1.13 the head block is PLAYER_HEAD; before that this checks the legacy SKULL name.
     // Head blocks need their texture packet resent, while other blocks are resent as a block
     // change or through the custom entity.
-    if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
-        : MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+    if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
+        : MainLoc.getBlock().getType() == Material.valueOf("SKULL")) {
       handler.sendPlayerHeadTexturePacket(pl,MainLoc);
     } else {
       if (!crate.getItemsAdderEntityMap().containsKey(block.getLocation().toString())) {
@@ -901,14 +900,14 @@ public class MeteorShowerAnimation extends BukkitRunnable {
    */
   public void unhidePublicHolograms(Player player) {
     if(crate.getHiddenHologramsLocations().containsKey(player.getUniqueId()) && crate.getHiddenHologramsLocations().get(player.getUniqueId()).contains(MainLoc)) {
-      if(crate.getUnhideHologramLocations().containsKey(player.getUniqueId()) && !crate.getUnhideHologramLocations().get(player.getUniqueId()).contains(MainLoc)) {
+      if(crate.getUnhideHologramLocations().containsKey(player.getUniqueId())) {
         crate.getUnhideHologramLocations().get(player.getUniqueId()).add(MainLoc);
       } else {
         crate.getUnhideHologramLocations().put(player.getUniqueId(),new HashSet<>(Arrays.asList(MainLoc)));
       }
     }
-    if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
-        : MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+    if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
+        : MainLoc.getBlock().getType() == Material.valueOf("SKULL")) {
       handler.sendPlayerHeadTexturePacket(pl,MainLoc);
     } else {
       if (!crate.getItemsAdderEntityMap().containsKey(block.getLocation().toString())) {
@@ -932,10 +931,9 @@ public class MeteorShowerAnimation extends BukkitRunnable {
       if (p.getLocation().getWorld() != MainLoc.getWorld()) {
         continue;
       }
-      // soundHearingDistance is compared directly with a squared distance and is not squared
-      // first.
+      // soundHearingDistance is squared to match the squared distance.
       double dist = MainLoc.distanceSquared(p.getLocation());
-      if (dist >= soundHearingDistance) {
+      if (dist >= (double) soundHearingDistance * soundHearingDistance) {
         continue;
       }
       entities.add(p);
