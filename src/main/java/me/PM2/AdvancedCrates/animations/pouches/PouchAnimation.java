@@ -629,8 +629,8 @@ public class PouchAnimation extends BukkitRunnable {
     }
 
     /**
-     * soundHearingDistance is compared to a squared distance, so a value of 8 gives a radius of
-     * about 2.83 blocks.
+     * soundHearingDistance is squared to match the squared distance, so a value of 8 gives a
+     * radius of 8 blocks.
      */
     public Set<Player> getNearbyEntitiesSounds() {
         if (individual) return new HashSet<>();
@@ -642,7 +642,7 @@ public class PouchAnimation extends BukkitRunnable {
             if (player.getLocation().getWorld() != Loc.getWorld())
                 continue;
 
-            if (!(Loc.distanceSquared(player.getLocation()) < (soundHearingDistance)))
+            if (!(Loc.distanceSquared(player.getLocation()) < ((double) soundHearingDistance * soundHearingDistance)))
                 continue;
 
             playersNearby.add(player);
@@ -789,6 +789,7 @@ public class PouchAnimation extends BukkitRunnable {
                     .replaceAll("\\{new_random_number\\}", newRandomNumber)
                     .replaceAll("%new_random_number%", newRandomNumber)
                     .replaceAll("\\{random_number\\}", newRandomNumber)
+                    .replace("%random_number%", newRandomNumber)
             );
         }
     }
