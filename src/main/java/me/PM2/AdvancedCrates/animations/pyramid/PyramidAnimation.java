@@ -85,6 +85,7 @@ public class PyramidAnimation extends BukkitRunnable {
     private String uniqueOpeningID;
     private Set<Player> shownToPlayersAll = new HashSet<>();
     private HashMap<Reward, Double> randomNumberValues = new HashMap<>();
+    private HashMap<Object, Double> randomNumberByStand = new HashMap<>();
 
     public PyramidAnimation(RepeatingTaskHelper taskHelper, Location blockLoc, String crateName, Player pl, String direction, Crate crate) {
         this.taskHelper = taskHelper;
@@ -324,6 +325,7 @@ public class PyramidAnimation extends BukkitRunnable {
                     pulledReward.setRandomNumberValue(randomNumber);
 
                     randomNumberValues.put(pulledReward, randomNumber);
+                    randomNumberByStand.put(packet, randomNumber);
                 }
             }
             //index since we need to know if the hologram/item is a tool or should  be in the helmet slot of the stands
@@ -526,6 +528,7 @@ public class PyramidAnimation extends BukkitRunnable {
                                 itemStack.setItemMeta(meta);
 
                                 randomNumberValues.put(reward, randomNumber);
+                                randomNumberByStand.put(packet, randomNumber);
                             }
                             String name = (itemStack.getItemMeta().hasDisplayName()) ? ((itemStack.getItemMeta().getDisplayName().equals("")) ? Utils.getDefaultItemName(itemStack) : itemStack.getItemMeta().getDisplayName()) : itemStack.getType().name();
 
@@ -537,7 +540,7 @@ public class PyramidAnimation extends BukkitRunnable {
                         }
                         //Transfer Rewards to the give system (one entry per stand: rewards revealed a tick apart must not replace each other)
                         String id = uniqueOpeningID + stands.indexOf(packet);
-                        crate.getRewardsGiveQueue().put(id, new GiveOutRewards(id, pl, reward, randomNumberValues != null && randomNumberValues.containsKey(reward) ? randomNumberValues.get(reward) : 0, System.currentTimeMillis(), crate));
+                        crate.getRewardsGiveQueue().put(id, new GiveOutRewards(id, pl, reward, randomNumberByStand.containsKey(packet) ? randomNumberByStand.get(packet) : 0, System.currentTimeMillis(), crate));
 
                         //Send the updated helmet
                         sendPackets();
@@ -607,9 +610,9 @@ public class PyramidAnimation extends BukkitRunnable {
                     });
 
                     // A player head needs a texture packet to look right again. Other blocks are
-                    // resent as they are. Before 1.9 the head material is looked up by the name
-                    // SKULL_ITEM.
-                    if ((MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? (blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM")))) {
+                    // resent as they are. Before 1.13 the head material is looked up by the name
+                    // SKULL.
+                    if ((MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? (blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL")))) {
                         handler.sendPlayerHeadTexturePacket(pl, blockPlacedLocation);
                     } else
                         pl.sendBlockChange(blockPlacedLocation, blockPlacedLocation.getBlock().getType(), (byte) blockPlacedLocation.getBlock().getData());
@@ -638,7 +641,7 @@ public class PyramidAnimation extends BukkitRunnable {
                     clear();
                 }
             }
-                    .runTaskLaterAsynchronously(MonthlyCrate.getInstance(), 100L);
+                    .runTaskLater(MonthlyCrate.getInstance(), 100L);
             // The repeating task is cancelled right after scheduling the reveals, so counter 21 is
             // handled once.
             if (taskHelper != null) {
@@ -1014,14 +1017,14 @@ public class PyramidAnimation extends BukkitRunnable {
      */
     public void unhidePublicHolograms(Player player) {
         if (crate.getHiddenHologramsLocations().containsKey(player.getUniqueId()) && crate.getHiddenHologramsLocations().get(player.getUniqueId()).contains(blockLoc)) {
-            if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId()) && !crate.getUnhideHologramLocations().get(player.getUniqueId()).contains(blockLoc)) {
+            if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())) {
                 crate.getUnhideHologramLocations().get(player.getUniqueId()).add(blockLoc);
             } else {
                 crate.getUnhideHologramLocations().put(player.getUniqueId(), new HashSet(Arrays.asList(blockLoc)));
             }
         }
 
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? (blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM"))) {
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? (blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL"))) {
             handler.sendPlayerHeadTexturePacket(player, blockPlacedLocation);
         } else
             player.sendBlockChange(blockPlacedLocation, blockPlacedLocation.getBlock().getType(), (byte) blockPlacedLocation.getBlock().getData());
