@@ -146,11 +146,10 @@ public class QuickCrate extends BukkitRunnable {
         }
 
         for (int i = 0; i < crate.getSize(); i++) {
-            // Once the slot index reaches the pool size, uniqueness is dropped and the already
-            // drawn rewards join the blacklist; e.g. pool 4, size 4: slot index 3 switches over.
-            if (i + 1 >= crate.getLowRewards().size()) {
+            // Once the slot index reaches the pool size, uniqueness is dropped; e.g. pool 3,
+            // size 4: slot index 3 switches over.
+            if (i >= crate.getLowRewards().size()) {
                 rewardsDontRepeat = false;
-                removeItems.addAll(excludeRewards);
             }
 
             Reward reward;
@@ -250,7 +249,7 @@ public class QuickCrate extends BukkitRunnable {
                 shownToPlayers.forEach(sp -> {
                     if (crate.getHiddenHologramsLocations().containsKey(sp.getUniqueId())) {
                         if (crate.getHiddenHologramsLocations().get(sp.getUniqueId()).contains(MainLoc)) {
-                            if (crate.getUnhideHologramLocations().containsKey(sp.getUniqueId()) && !crate.getUnhideHologramLocations().get(sp.getUniqueId()).contains(MainLoc)) {
+                            if (crate.getUnhideHologramLocations().containsKey(sp.getUniqueId())) {
                                 crate.getUnhideHologramLocations().get(sp.getUniqueId()).add(MainLoc);
                             } else {
                                 crate.getUnhideHologramLocations().put(sp.getUniqueId(), new HashSet<>(Arrays.asList(MainLoc)));
@@ -580,7 +579,7 @@ public class QuickCrate extends BukkitRunnable {
     public void unhidePublicHolograms(Player sp) {
         if (crate.getHiddenHologramsLocations().containsKey(sp.getUniqueId())) {
             if (crate.getHiddenHologramsLocations().get(sp.getUniqueId()).contains(MainLoc)) {
-                if (crate.getUnhideHologramLocations().containsKey(sp.getUniqueId()) && !crate.getUnhideHologramLocations().get(sp.getUniqueId()).contains(MainLoc)) {
+                if (crate.getUnhideHologramLocations().containsKey(sp.getUniqueId())) {
                     crate.getUnhideHologramLocations().get(sp.getUniqueId()).add(MainLoc);
                 } else {
                     crate.getUnhideHologramLocations().put(sp.getUniqueId(), new HashSet<>(Arrays.asList(MainLoc)));
@@ -596,9 +595,8 @@ public class QuickCrate extends BukkitRunnable {
             Set<Player> set = new HashSet<>();
             for (Player entity : Bukkit.getOnlinePlayers()) {
                 if (entity.getLocation().getWorld() == MainLoc.getWorld()) {
-                    // The squared distance is compared with the raw setting, so 8 means about 2.8
-                    // blocks.
-                    if (MainLoc.distanceSquared(entity.getLocation()) < soundHearingDistance) {
+                    // The squared distance is compared with the setting squared.
+                    if (MainLoc.distanceSquared(entity.getLocation()) < (double) soundHearingDistance * soundHearingDistance) {
                         set.add(entity);
                     }
                 }
