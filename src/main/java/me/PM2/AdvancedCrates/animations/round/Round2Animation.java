@@ -587,8 +587,11 @@ public class Round2Animation extends BukkitRunnable {
 
 				ItemMeta itemMeta = nameNotfound.getItemMeta();
 
-				itemMeta.setDisplayName(
-						Common.colorize(mysteryNames.get(ThreadLocalRandom.current().nextInt(0, mysteryNames.size()))));
+				if(mysteryNames.isEmpty())
+					itemMeta.setDisplayName("");
+				else
+					itemMeta.setDisplayName(
+							Common.colorize(mysteryNames.get(ThreadLocalRandom.current().nextInt(0, mysteryNames.size()))));
 				nameNotfound.setItemMeta(itemMeta);
 			} else {
 				Reward reward = crate.getRandomRewardHigh(removeItemsHigh);
@@ -1355,7 +1358,7 @@ public class Round2Animation extends BukkitRunnable {
 								List<Object> a = guaranteedPrizes.get(r);
 								List<String> commands = null, playerMessages = null, broadcastMessages = null;
 								// Each guaranteed prize entry is read by position: 0 is commands,
-								// 1 is player messages, 2 is broadcasts, 3 is the min and max
+								// 1 is player messages, 2 is broadcasts, 3 is the max and min
 								// strings, and 4 is a permission list whose first item gates the
 								// commands.
 								long minrandom = Long.parseLong((String) ((List<Object>) a.get(3)).get(0)),
@@ -1381,7 +1384,7 @@ public class Round2Animation extends BukkitRunnable {
 								if(broadcastMessages != null)
 									for(Player p : Bukkit.getOnlinePlayers())
 										for(String s : broadcastMessages)
-											Common.tell(p, s.replaceAll("%player%", p.getName()).replaceAll("%player_name%", p.getName()).replaceAll("\\{player_name\\}", p.getName()));
+											Common.tell(p, s.replaceAll("%player%", player.getName()).replaceAll("%player_name%", player.getName()).replaceAll("\\{player_name\\}", player.getName()));
 
 								List<Object> permGu = (List<Object>) a.get(4);
 
@@ -1421,8 +1424,8 @@ public class Round2Animation extends BukkitRunnable {
 
 					shownToPlayers.forEach(p -> unhidePublicHolograms(p));
 
-					if(MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
-							: blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+					if(MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
+							: blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL")) {
 						handler.sendPlayerHeadTexturePacket(player, blockPlacedLocation);
 					} else {
 						player.sendBlockChange(blockPlacedLocation, blockPlacedLocation.getBlock().getType(),
@@ -1450,7 +1453,7 @@ public class Round2Animation extends BukkitRunnable {
 						playerData.closeCrate();
 					}
 				}
-			}.runTaskLaterAsynchronously(MonthlyCrate.getInstance(), k + 40);
+			}.runTaskLater(MonthlyCrate.getInstance(), k + 40);
 
 			new BukkitRunnable() {
 
@@ -1593,17 +1596,16 @@ public class Round2Animation extends BukkitRunnable {
 
 	private void removeOfflinePlayers(Set<Player> shownPlayers, List<Player> onlinePlayers,
 	                                  List<Object> destroyPackets, Set<OfflinePlayer> removedSet) {
+		// Only players still online who were shown the holograms but are no longer in range
+		// are marked as removed here, and get destroy packets from an asynchronous task.
+		shownPlayers.stream()
+	        .filter(p -> !onlinePlayers.contains(p) && p != null && p.isOnline())
+	        .forEach(removedSet::add);
+	    List<OfflinePlayer> toDestroy = new ArrayList<>(removedSet);
 	    new BukkitRunnable() {
 			@Override
 			public void run() {
-				// Only players still online who were shown the holograms but are no longer in
-				// range get destroy packets and are marked as removed.
-				shownPlayers.stream()
-		        .filter(p -> !onlinePlayers.contains(p) && p != null && p.isOnline())
-		        .forEach(p -> {
-		            destroyPackets.forEach(dp -> handler.sendPacket(p, dp));
-		            removedSet.add(p);
-		        });
+				toDestroy.forEach(p -> destroyPackets.forEach(dp -> handler.sendPacket((Player) p, dp)));
 			}
 		}.runTaskAsynchronously(MonthlyCrate.getInstance());
 	}
@@ -1800,9 +1802,9 @@ public class Round2Animation extends BukkitRunnable {
 		Set<Player> players = new HashSet<>();
 		for(Player p : Bukkit.getOnlinePlayers()) {
 			if(p.getLocation().getWorld() != this.blockLoc.getWorld()) continue;
-			// The hearing distance is compared against a squared distance. For example, the
-			// default of 8 reaches players within about 2.83 blocks.
-			if(this.blockLoc.distanceSquared(p.getLocation()) < this.soundHearingDistance)
+			// The squared hearing distance is compared against a squared distance, so the
+			// default of 8 reaches players within 8 blocks.
+			if(this.blockLoc.distanceSquared(p.getLocation()) < (double) this.soundHearingDistance * this.soundHearingDistance)
 				players.add(p);
 
 		}
@@ -1910,10 +1912,10 @@ public class Round2Animation extends BukkitRunnable {
 					crate.getUnhideHologramLocations().put(p.getUniqueId(), new HashSet<>(Arrays.asList(this.blockPlacedLocation)));
 			}
 
-		// The head material check depends on the server version: PLAYER_HEAD from 1.9 on, the
-		// SKULL_ITEM name before that.
-		if(MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? this.blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
-				: this.blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+		// The head material check depends on the server version: PLAYER_HEAD from 1.13 on, the
+		// SKULL name before that.
+		if(MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? this.blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
+				: this.blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL")) {
 			handler.sendPlayerHeadTexturePacket(p, this.blockPlacedLocation);
 		} else {
 			p.sendBlockChange(this.blockPlacedLocation, this.blockPlacedLocation.getBlock().getType(),
