@@ -84,7 +84,7 @@ public class Round2Ending extends BukkitRunnable {
 		this.all = crate.getVisibilityOption().equalsIgnoreCase("All");
 		// Stored squared so it compares directly with distanceSquared.
 		this.howFarShown = MonthlyCrate.howFarShownPackets * MonthlyCrate.howFarShownPackets;
-		int proximityDistance = crate.getProximity() * crate.getProximity();
+		this.proximityDistance = crate.getProximity() * crate.getProximity();
 		this.standLoc = standLoc;
 		this.handler = handler;
 		this.whichStandHas = whichStandHas;
@@ -243,9 +243,9 @@ public class Round2Ending extends BukkitRunnable {
 		while (entities.hasNext()) {
 			Player entity = entities.next();
 			if(entity.getLocation().getWorld() != blockLoc.getWorld()) continue;
-			// Compared against a squared distance, so the configured value acts as a squared
-			// radius.
-			if(!(blockLoc.distanceSquared( entity.getLocation() ) < soundHearingDistance)) continue;
+			// Squared to compare against a squared distance, so the configured value is a
+			// radius in blocks.
+			if(!(blockLoc.distanceSquared( entity.getLocation() ) < (double) soundHearingDistance * soundHearingDistance)) continue;
 			players.add(entity);
 		}
 		return players;
