@@ -374,7 +374,11 @@ public class RoundAnimation extends BukkitRunnable {
                 prize = mysteryItems.get(ThreadLocalRandom.current().nextInt(0, mysteryItems.size())).clone();
 
                 ItemMeta im = prize.getItemMeta();
-                im.setDisplayName(Common.colorize(mysteryNames.get(ThreadLocalRandom.current().nextInt(0, mysteryNames.size()))));
+                if (mysteryNames.isEmpty()) {
+                    im.setDisplayName("");
+                } else {
+                    im.setDisplayName(Common.colorize(mysteryNames.get(ThreadLocalRandom.current().nextInt(0, mysteryNames.size()))));
+                }
                 prize.setItemMeta(im);
             } else {
                 r = crate.getRandomRewardHigh(removeItemsHigh);
@@ -1132,7 +1136,7 @@ public class RoundAnimation extends BukkitRunnable {
                                 if (broadcastMessage != null) {
                                     for (Player p : Bukkit.getOnlinePlayers()) {
                                         for (String msg : broadcastMessage) {
-                                            Common.tell(p, msg.replaceAll("%player%", p.getName()).replaceAll("%player_name%", p.getName()).replaceAll("\\{player_name\\}", p.getName()));
+                                            Common.tell(p, msg.replaceAll("%player%", player.getName()).replaceAll("%player_name%", player.getName()).replaceAll("\\{player_name\\}", player.getName()));
                                         }
                                     }
                                 }
@@ -1159,7 +1163,7 @@ public class RoundAnimation extends BukkitRunnable {
                     }
 
                     if (crate.getHiddenHologramsLocations().containsKey(player.getUniqueId()) && crate.getHiddenHologramsLocations().get(player.getUniqueId()).contains(blockPlacedLocation)) {
-                        if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId()) && !crate.getUnhideHologramLocations().get(player.getUniqueId()).contains(blockPlacedLocation)) {
+                        if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())) {
                             crate.getUnhideHologramLocations().get(player.getUniqueId()).add(blockPlacedLocation);
                         } else {
                             crate.getUnhideHologramLocations().put(player.getUniqueId(), new HashSet<>(Arrays.asList(blockPlacedLocation)));
@@ -1169,7 +1173,7 @@ public class RoundAnimation extends BukkitRunnable {
                     shownToPlayers.forEach((pl) -> {
                         unhidePublicHolograms(pl);
                     });
-                    if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? (blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM"))) {
+                    if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? (blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL"))) {
                         handler.sendPlayerHeadTexturePacket(player, blockPlacedLocation);
                     } else {
                         new BukkitRunnable() {
@@ -1204,7 +1208,7 @@ public class RoundAnimation extends BukkitRunnable {
                     }
                     clear();
                 }
-            }.runTaskLaterAsynchronously(MonthlyCrate.getInstance(), time + 40);
+            }.runTaskLater(MonthlyCrate.getInstance(), time + 40);
             // Removes the crate's locations and listeners, then the stand entities, about a second
             // after the cleanup above. The local size shadows the field.
             new BukkitRunnable() {
@@ -1288,8 +1292,8 @@ public class RoundAnimation extends BukkitRunnable {
 
         List<Object> destroyPackets = getDestroyPackets();
         Set<OfflinePlayer> toRemove = new HashSet<>();
-        // Runs async, so toRemove is usually still empty when the removeAll and unhide steps below
-        // read it. The players it collects are handled on a later call, if at all.
+        // Runs right away, so toRemove is filled before the removeAll and unhide steps below read
+        // it.
         removeOfflinePlayers(new CopyOnWriteArrayList<>(shownToPlayers), allPlayers, destroyPackets, toRemove);
         shownToPlayersAll.addAll(shownToPlayers);
         shownToPlayers.removeAll(toRemove);
@@ -1360,7 +1364,7 @@ public class RoundAnimation extends BukkitRunnable {
                             toRemove.add(p);
                         });
             }
-        }.runTaskAsynchronously(MonthlyCrate.getInstance());
+        }.run();
     }
 
     /**
@@ -1416,8 +1420,8 @@ public class RoundAnimation extends BukkitRunnable {
     }
 
     /**
-     * The squared distance is compared straight to Sound_Hearing_Distance, which is not squared. A
-     * value of 8 therefore reaches about 2.8 blocks.
+     * The squared distance is compared to Sound_Hearing_Distance squared, so a value of 8 reaches
+     * 8 blocks.
      */
     public Set<Player> getNearbyEntitiesSounds() {
         if (individual) {
@@ -1428,7 +1432,7 @@ public class RoundAnimation extends BukkitRunnable {
             if (p.getLocation().getWorld() != blockLoc.getWorld()) {
                 continue;
             }
-            if (blockLoc.distanceSquared(p.getLocation()) < soundHearingDistance) {
+            if (blockLoc.distanceSquared(p.getLocation()) < (double) soundHearingDistance * soundHearingDistance) {
                 list.add(p);
             }
         }
@@ -1653,7 +1657,7 @@ public class RoundAnimation extends BukkitRunnable {
      */
     public void unhidePublicHolograms(Player player) {
         if (crate.getHiddenHologramsLocations().containsKey(player.getUniqueId()) && crate.getHiddenHologramsLocations().get(player.getUniqueId()).contains(blockPlacedLocation)) {
-            if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId()) && !crate.getUnhideHologramLocations().get(player.getUniqueId()).contains(blockPlacedLocation)) {
+            if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())) {
                 crate.getUnhideHologramLocations().get(player.getUniqueId()).add(blockPlacedLocation);
             } else if (crate != null && player != null && blockPlacedLocation != null) {
                 try {
@@ -1667,7 +1671,7 @@ public class RoundAnimation extends BukkitRunnable {
         if (!blockPlacedLocation.getChunk().isLoaded() || !player.getWorld().getName().equals(blockPlacedLocation.getWorld().getName()) || !(player.getLocation().distanceSquared(blockPlacedLocation) < 22.5D)) {
             return;
         }
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? (blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM"))) {
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? (blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL"))) {
             handler.sendPlayerHeadTexturePacket(player, blockPlacedLocation);
         } else {
             new BukkitRunnable() {
