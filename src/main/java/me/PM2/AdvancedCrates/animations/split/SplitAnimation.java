@@ -187,7 +187,7 @@ public class SplitAnimation extends BukkitRunnable {
                 // only once, and only when o is greater than size, so the code assumes the circle
                 // has enough points that 40 ticks at this rate never exceed two laps.
                 int o = ((index + (int) Math.ceil(4.6 * (taskHelper.getCounter() - 16))));
-                if (o > locationsAroundMiddle.size()) o -= locationsAroundMiddle.size();
+                if (o >= locationsAroundMiddle.size()) o -= locationsAroundMiddle.size();
                 else if (o < 0) o += locationsAroundMiddle.size();
                 chestHolograms.get(k).teleport(locationsAroundMiddle.get(o));
                 chestHolograms.get(k).createTeleportPacket();
@@ -196,7 +196,7 @@ public class SplitAnimation extends BukkitRunnable {
                 // The second group mirrors the first and runs the other way around the circle,
                 // starting at size − 1 relative to index.
                 int o = ((index + (int) ((locationsAroundMiddle.size() - 1) - (Math.ceil(4.6 * (taskHelper.getCounter() - 16))))));
-                if (o > locationsAroundMiddle.size()) o -= locationsAroundMiddle.size();
+                if (o >= locationsAroundMiddle.size()) o -= locationsAroundMiddle.size();
                 else if (o < 0) o += locationsAroundMiddle.size();
                 chestHolograms.get(k).teleport(locationsAroundMiddle.get(o));
                 chestHolograms.get(k).createTeleportPacket();
@@ -315,7 +315,7 @@ public class SplitAnimation extends BukkitRunnable {
                 if (rewardHolograms.contains(chestHolograms.get(k))) continue;
                 int o = ((index + ((int) ((locationsAroundMiddle.size() - 1) - (Math.ceil(4.6 * (taskHelper.getCounter() - 36)))) < 0 ?
                         0 : (int) ((locationsAroundMiddle.size() - 1) - (Math.ceil(4.6 * (taskHelper.getCounter() - 36)))))));
-                if (o > locationsAroundMiddle.size()) o -= locationsAroundMiddle.size();
+                if (o >= locationsAroundMiddle.size()) o -= locationsAroundMiddle.size();
                 else if (o < 0) o += locationsAroundMiddle.size();
                 chestHolograms.get(k).teleport(locationsAroundMiddle.get(o));
                 chestHolograms.get(k).createTeleportPacket();
@@ -324,7 +324,7 @@ public class SplitAnimation extends BukkitRunnable {
                 if (rewardHolograms.contains(chestHolograms.get(k))) continue;
                 // Once the offset passes 360 it is pinned to index.
                 int o = ((index + ((int) (Math.ceil(4.6 * (taskHelper.getCounter() - 36)) > 360 ? 0 : ((Math.ceil(4.6 * (taskHelper.getCounter() - 36))))))));
-                if (o > locationsAroundMiddle.size()) o -= locationsAroundMiddle.size();
+                if (o >= locationsAroundMiddle.size()) o -= locationsAroundMiddle.size();
                 else if (o < 0) o += locationsAroundMiddle.size();
                 chestHolograms.get(k).teleport(locationsAroundMiddle.get(o));
                 chestHolograms.get(k).createTeleportPacket();
@@ -420,8 +420,8 @@ public class SplitAnimation extends BukkitRunnable {
         shownToPlayers.forEach(player -> {
             unhidePublicHolograms(player);
         });
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
-                : MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
+                : MainLoc.getBlock().getType() == Material.valueOf("SKULL")) {
             handler.sendPlayerHeadTexturePacket(pl, MainLoc);
         } else {
             if (!crate.getItemsAdderEntityMap().containsKey(block.getLocation().toString()))
@@ -457,23 +457,23 @@ public class SplitAnimation extends BukkitRunnable {
     }
 
     /**
-     * The block restore inside this method targets pl, the opener, not the given player.
+     * The block restore inside this method targets the given player.
      */
     public void unhidePublicHolograms(Player player) {
         if (crate.getHiddenHologramsLocations().containsKey(player.getUniqueId()) && crate.getHiddenHologramsLocations().get(player.getUniqueId()).contains(MainLoc)) {
-            if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId()) && !crate.getUnhideHologramLocations().get(player.getUniqueId()).contains(MainLoc)) {
+            if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())) {
                 crate.getUnhideHologramLocations().get(player.getUniqueId()).add(MainLoc);
             } else {
                 crate.getUnhideHologramLocations().put(player.getUniqueId(), new HashSet<>(Arrays.asList(MainLoc)));
             }
         }
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
-                : MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
-            handler.sendPlayerHeadTexturePacket(pl, MainLoc);
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
+                : MainLoc.getBlock().getType() == Material.valueOf("SKULL")) {
+            handler.sendPlayerHeadTexturePacket(player, MainLoc);
         } else {
             if (!crate.getItemsAdderEntityMap().containsKey(block.getLocation().toString()))
-                pl.sendBlockChange(block.getLocation(), block.getType(), block.getData());
-            else crate.getItemsAdderEntityMap().get(block.getLocation().toString()).sendShowPacket(pl);
+                player.sendBlockChange(block.getLocation(), block.getType(), block.getData());
+            else crate.getItemsAdderEntityMap().get(block.getLocation().toString()).sendShowPacket(player);
         }
     }
 
@@ -486,7 +486,7 @@ public class SplitAnimation extends BukkitRunnable {
         Set<Player> nearby = new HashSet<>();
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (player.getLocation().getWorld() == MainLoc.getWorld()) {
-                if (MainLoc.distanceSquared(player.getLocation()) < soundHearingDistance) {
+                if (MainLoc.distanceSquared(player.getLocation()) < (double) soundHearingDistance * soundHearingDistance) {
                     nearby.add(player);
                 }
             }
