@@ -186,8 +186,8 @@ public class StormAnimationV2 extends AnimationHandler {
                 sendParticlesAndEffects(strikeLoc, null, "SMOKE_LARGE", 20);
                 sendParticlesAndEffects(strikeLoc, null, "FLAME", 10);
 
-                // One random reward is drawn per strike, so the reward count equals the number of
-                // strikes made.
+                // One random reward is drawn per strike; any slots left over are drawn when the
+                // rewards are handed off.
                 if (strikeIndex < getCrate().getSize()) {
                     List<Reward> rewards = getRandomRewards(1);
                     getRewards().addAll(rewards);
@@ -214,6 +214,11 @@ public class StormAnimationV2 extends AnimationHandler {
                     rod.createDestroyPacket();
                     getPackets().add(rod.getDestroyPacket());
                 });
+
+                // Slots beyond the sixth have no strike, so they are drawn here before the handoff.
+                if (getRewards().size() < getCrate().getSize()) {
+                    getRewards().addAll(getRandomRewards(getCrate().getSize() - getRewards().size()));
+                }
 
                 // Hands rewards to the crate queue on the main thread, keyed by this opening's id.
                 new BukkitRunnable() {
@@ -250,7 +255,16 @@ public class StormAnimationV2 extends AnimationHandler {
             }
 
         } else if (getCounter() >= 180) {
-            clearRunnable();
+            // Stops the timer here and runs cleanup once on the main thread, where the shared
+            // opening state lives.
+            super.cancel();
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    clearRunnable();
+                }
+            }.runTask(MonthlyCrate.getInstance());
+            return;
         }
 
         counterIncrement();
