@@ -20,6 +20,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Tsunami animation - underwater themed version.
@@ -313,6 +314,10 @@ public class OceanTsunamiAnimationV2 extends AnimationHandler {
                 stickRewardsToWebs();
             }
             
+            if (getCounter() == 110) {
+                finalReveal();
+            }
+            
             
         } else if (getCounter() == 110) {
             finalReveal();
@@ -329,7 +334,16 @@ public class OceanTsunamiAnimationV2 extends AnimationHandler {
             
         } else if (getCounter() >= 280) {
             // CLEANUP
-            cleanup();
+            // Stops the timer here and runs cleanup once on the main thread, where the shared
+            // opening state lives.
+            super.cancel();
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    cleanup();
+                }
+            }.runTask(MonthlyCrate.getInstance());
+            return;
         }
         
         // The counter goes up after the branch choice, so each tick's branch sees the value that
