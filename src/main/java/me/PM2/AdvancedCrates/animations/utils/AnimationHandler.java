@@ -430,18 +430,18 @@ public class AnimationHandler extends BukkitRunnable {
 			}
 			if (crate.getAnimationType() == AnimationType.KNIGHT) {
 				if (getBlock().getType() == Material.AIR) {
-					getPlayer().sendBlockChange(getBlock().getLocation(), Material.ENDER_CHEST, (byte) directionInteger);
+					player.sendBlockChange(getBlock().getLocation(), Material.ENDER_CHEST, (byte) directionInteger);
 					new BukkitRunnable() {
 						public void run() {
-							getPlayer().sendBlockChange(getBlock().getLocation(), Material.ENDER_CHEST, (byte) directionInteger);
+							player.sendBlockChange(getBlock().getLocation(), Material.ENDER_CHEST, (byte) directionInteger);
 						}
 					}.runTaskLater(MonthlyCrate.getInstance(), 1);
 				}
 				if (isTimeToOpen()) {
-					getHandler().sendPacket(getPlayer(), chestOpenPacket);
+					getHandler().sendPacket(player, chestOpenPacket);
 				}
 				if (isTimeToClose()) {
-					getHandler().sendPacket(getPlayer(), chestClosePacket);
+					getHandler().sendPacket(player, chestClosePacket);
 				}
 			}
 			
@@ -865,7 +865,7 @@ public class AnimationHandler extends BukkitRunnable {
 	
 	/**
 	 * Shows the real crate block to the player again and queues the target in the crate's unhide
-	 * map. On servers before 1.9, player heads are detected by the legacy SKULL_ITEM material.
+	 * map. On servers before 1.13, player heads are detected by the legacy SKULL material.
 	 */
 	public void unhidePublicHolograms(final Player player) {
 		if (getCrate().getAnimationType() == AnimationType.CONTRABAND) {
@@ -885,10 +885,8 @@ public class AnimationHandler extends BukkitRunnable {
 		}
 		if (crate.getHiddenHologramsLocations().containsKey(player.getUniqueId())) {
 			if (crate.getHiddenHologramsLocations().get(player.getUniqueId()).contains(targetLocation)) {
-				// Adds to the existing unhide set when this target is missing from it. Otherwise
-				// the player's set is replaced by one holding only this target.
-				if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())
-						&& !crate.getUnhideHologramLocations().get(player.getUniqueId()).contains(targetLocation)) {
+				// Adds to the existing unhide set, or creates one holding only this target.
+				if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())) {
 					crate.getUnhideHologramLocations().get(player.getUniqueId()).add(targetLocation);
 				} else {
 					crate.getUnhideHologramLocations().put(player.getUniqueId(), new HashSet<>(Arrays.asList(targetLocation)));
@@ -896,7 +894,7 @@ public class AnimationHandler extends BukkitRunnable {
 			}
 		}
 		
-		if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1)) {
+		if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1)) {
 			if (targetLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) {
 				handler.sendPlayerHeadTexturePacket(player, targetLocation);
 			} else if (!crate.getItemsAdderEntityMap().containsKey(targetLocation.getBlock().getLocation().toString())) {
@@ -905,7 +903,7 @@ public class AnimationHandler extends BukkitRunnable {
 				crate.getItemsAdderEntityMap().get(targetLocation.getBlock().getLocation().toString()).sendShowPacket(player);
 			}
 		} else {
-			if (targetLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+			if (targetLocation.getBlock().getType() == Material.valueOf("SKULL")) {
 				handler.sendPlayerHeadTexturePacket(player, targetLocation);
 			} else if (!crate.getItemsAdderEntityMap().containsKey(targetLocation.getBlock().getLocation().toString())) {
 				player.sendBlockChange(targetLocation, targetLocation.getBlock().getType(), targetLocation.getBlock().getData());
@@ -921,7 +919,7 @@ public class AnimationHandler extends BukkitRunnable {
 		for(Player p : Bukkit.getOnlinePlayers()) {
 			if(p.getLocation().getWorld() != targetLocation.getWorld()) continue;
 			double distanceSquared = targetLocation.distanceSquared(p.getLocation());
-			if(distanceSquared < soundHearingDistance) {
+			if(distanceSquared < (double) soundHearingDistance * soundHearingDistance) {
 				playersNearBy.add(p);
 			}
 		}
@@ -1035,9 +1033,8 @@ public class AnimationHandler extends BukkitRunnable {
         	if (rewardsDontRepeat) {
                 // Not enough low rewards left to keep them unique: stop the no-repeat tracking
                 if (getCrate().getLowRewards().size() <= getCrate().getSize()) {
-                    if (i + 1 >= getCrate().getLowRewards().size()) {
+                    if (i >= getCrate().getLowRewards().size()) {
                         rewardsDontRepeat = false;
-                        removeItems.addAll(excludeRewards);
                     }
                 }
             }
