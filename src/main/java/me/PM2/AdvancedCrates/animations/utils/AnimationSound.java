@@ -79,9 +79,11 @@ public enum AnimationSound {
 
         if (animationType.equalsIgnoreCase("airstrike")) {
             animationType = "AirStrike";
+        } else if (animationType.equalsIgnoreCase("giant")) {
+            animationType = "Cosmic";
+        } else {
+            animationType = Character.toUpperCase(animationType.charAt(0)) + animationType.substring(1).toLowerCase();
         }
-
-        animationType = Character.toUpperCase(animationType.charAt(0)) + animationType.substring(1).toLowerCase();
 
         return animationType + "_Animation_Sounds." + getSound();
     }
