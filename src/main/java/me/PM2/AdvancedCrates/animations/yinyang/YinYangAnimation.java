@@ -70,6 +70,7 @@ public class YinYangAnimation extends BukkitRunnable {
     final PacketHologram leftPerson, rightPerson;
     PacketHologram spinningHead = null, textHologram = null;
     boolean timeToSpawn = false;
+    boolean openingReleased = false;
 
     ItemStack headLock = XMaterial.PLAYER_HEAD.parseItem();
     float yaw;
@@ -279,24 +280,27 @@ public class YinYangAnimation extends BukkitRunnable {
                     } else crate.getUnhideHologramLocations().put(pl.getUniqueId(), new HashSet<>(Arrays.asList(MainLoc)));
                 }
 
-                MonthlyCrate.GlobalCratesOpening--;
-                if (!crate.getDisplayType().isEmpty() && (crate.getDisplayType().equalsIgnoreCase("NPC") || crate.getDisplayType().equalsIgnoreCase("MOB"))) {
-                    crate.getDynamicCratePlaceholder().place(MainLoc);
-                }
+                if (!openingReleased) {
+                    openingReleased = true;
+                    MonthlyCrate.GlobalCratesOpening--;
+                    if (!crate.getDisplayType().isEmpty() && (crate.getDisplayType().equalsIgnoreCase("NPC") || crate.getDisplayType().equalsIgnoreCase("MOB"))) {
+                        crate.getDynamicCratePlaceholder().place(MainLoc);
+                    }
 
-                if (MonthlyCrate.PlayersPlacedCrates.containsKey(pl.getUniqueId()) && MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) != 0) {
-                    MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) - 1);
-                }
-                PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(pl.getUniqueId().toString());
-                playerData.setOpeningCrate(false, MainLoc);
-                crate.removePlayerOpeningCrate(pl, MainLoc);
-                if (!crate.isRerollEnabled()) {
-                    playerData.closeCrate();
+                    if (MonthlyCrate.PlayersPlacedCrates.containsKey(pl.getUniqueId()) && MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) != 0) {
+                        MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) - 1);
+                    }
+                    PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(pl.getUniqueId().toString());
+                    playerData.setOpeningCrate(false, MainLoc);
+                    crate.removePlayerOpeningCrate(pl, MainLoc);
+                    if (!crate.isRerollEnabled()) {
+                        playerData.closeCrate();
+                    }
                 }
 
                 shownToPlayers.forEach(player -> {
                     if (crate.getHiddenHologramsLocations().containsKey(player.getUniqueId()) && crate.getHiddenHologramsLocations().get(player.getUniqueId()).contains(MainLoc)) {
-                        if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId()) && !crate.getUnhideHologramLocations().get(player.getUniqueId()).contains(MainLoc)) {
+                        if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())) {
                             crate.getUnhideHologramLocations().get(player.getUniqueId()).add(MainLoc);
                         } else crate.getUnhideHologramLocations().put(player.getUniqueId(), new HashSet<>(Arrays.asList(MainLoc)));
                     }
@@ -528,11 +532,10 @@ public class YinYangAnimation extends BukkitRunnable {
                 public void run() {
                     for (int i = 0; i < crate.getSize(); i++) {
                         // When the crate shows at least as many slots as it has low rewards, the
-                        // no-repeat rule is dropped once the pool would run out. The blacklist is
+                        // no-repeat rule is dropped once the pool has run out. The blacklist is
                         // then enforced through removeItems alone.
-                        if (rewardsDontRepeat && crate.getLowRewards().size() <= crate.getSize() && i + 1 >= crate.getLowRewards().size()) {
+                        if (rewardsDontRepeat && crate.getLowRewards().size() <= crate.getSize() && i >= crate.getLowRewards().size()) {
                             rewardsDontRepeat = false;
-                            removeItems.addAll(excludeRewards);
                         }
 
                         Reward reward;
@@ -799,6 +802,9 @@ public class YinYangAnimation extends BukkitRunnable {
      */
     public void sendPackets() {
         Set<Player> near = getNearbyEntities();
+        if (pl != null && pl.isOnline()) {
+            near.add(pl);
+        }
         // The teleport packets are copied at the start of the call, so viewers in this pass all
         // receive the same set.
         List<Object> toSend = new ArrayList<>(droppedItemsTeleportPackets);
@@ -1028,9 +1034,9 @@ public class YinYangAnimation extends BukkitRunnable {
         //make sure every player can see the hidden holograms
         shownToPlayers.forEach(player -> unhidePublicHolograms(player));
 
-        // Before 1.9 the block is compared with the legacy SKULL_ITEM material by name, because
-        // the PLAYER_HEAD mapping is only used from 1.9 onward.
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? (MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM"))) {
+        // Before 1.13 the block is compared with the legacy SKULL material by name, because
+        // the PLAYER_HEAD mapping is only used from 1.13 onward.
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? (MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (MainLoc.getBlock().getType() == Material.valueOf("SKULL"))) {
             handler.sendPlayerHeadTexturePacket(pl, MainLoc);
         } else {
             if (!crate.getItemsAdderEntityMap().containsKey(block.getLocation().toString())) {
@@ -1040,13 +1046,17 @@ public class YinYangAnimation extends BukkitRunnable {
             }
         }
 
-        MonthlyCrate.GlobalCratesOpening--;
-        if (!crate.getDisplayType().isEmpty() && (crate.getDisplayType().equalsIgnoreCase("NPC") || crate.getDisplayType().equalsIgnoreCase("MOB"))) {
-            crate.getDynamicCratePlaceholder().place(MainLoc);
-        }
+        boolean releaseState = !openingReleased;
+        openingReleased = true;
+        if (releaseState) {
+            MonthlyCrate.GlobalCratesOpening--;
+            if (!crate.getDisplayType().isEmpty() && (crate.getDisplayType().equalsIgnoreCase("NPC") || crate.getDisplayType().equalsIgnoreCase("MOB"))) {
+                crate.getDynamicCratePlaceholder().place(MainLoc);
+            }
 
-        if (MonthlyCrate.PlayersPlacedCrates.containsKey(pl.getUniqueId()) && MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) != 0) {
-            MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) - 1);
+            if (MonthlyCrate.PlayersPlacedCrates.containsKey(pl.getUniqueId()) && MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) != 0) {
+                MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) - 1);
+            }
         }
 
         // Crate locations are stored with an offset of (-0.2, 0, 0.7) from the block. If exact
@@ -1063,11 +1073,13 @@ public class YinYangAnimation extends BukkitRunnable {
             }
         }
 
-        PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(pl.getUniqueId().toString());
-        playerData.setOpeningCrate(false, MainLoc);
-        crate.removePlayerOpeningCrate(pl, MainLoc);
-        if (!crate.isRerollEnabled()) {
-            playerData.closeCrate();
+        if (releaseState) {
+            PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(pl.getUniqueId().toString());
+            playerData.setOpeningCrate(false, MainLoc);
+            crate.removePlayerOpeningCrate(pl, MainLoc);
+            if (!crate.isRerollEnabled()) {
+                playerData.closeCrate();
+            }
         }
 
         despawnItems = true;
@@ -1090,12 +1102,12 @@ public class YinYangAnimation extends BukkitRunnable {
      */
     public void unhidePublicHolograms(Player player) {
         if (crate.getHiddenHologramsLocations().containsKey(player.getUniqueId()) && crate.getHiddenHologramsLocations().get(player.getUniqueId()).contains(MainLoc)) {
-            if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId()) && !crate.getUnhideHologramLocations().get(player.getUniqueId()).contains(MainLoc)) {
+            if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())) {
                 crate.getUnhideHologramLocations().get(player.getUniqueId()).add(MainLoc);
             } else crate.getUnhideHologramLocations().put(player.getUniqueId(), new HashSet<>(Arrays.asList(MainLoc)));
         }
 
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? (MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM"))) {
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? (MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (MainLoc.getBlock().getType() == Material.valueOf("SKULL"))) {
             handler.sendPlayerHeadTexturePacket(pl, MainLoc);
         } else {
             if (!crate.getItemsAdderEntityMap().containsKey(block.getLocation().toString())) {
