@@ -362,11 +362,11 @@ public class YinYangAnimationV2 extends AnimationHandler {
 		// the opener.
 		getShownToPlayers().forEach(this::unhidePublicHolograms);
 		
-		// Before 1.9 the head block material is "SKULL_ITEM", resolved by name, because that
+		// Before 1.13 the head block material is "SKULL", resolved by name, because that
 		// constant does not exist in newer Material enums.
-		if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1)
+		if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1)
 				? getTargetLocation().getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()
-				: getTargetLocation().getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+				: getTargetLocation().getBlock().getType() == Material.valueOf("SKULL")) {
 
 			// Head crates need their texture packet sent again, because a plain block change would
 			// show a head without its skin.
@@ -635,9 +635,7 @@ public class YinYangAnimationV2 extends AnimationHandler {
 							if (getCrate().getHiddenHologramsLocations().containsKey(p.getUniqueId())
 									&& getCrate().getHiddenHologramsLocations().get(p.getUniqueId())
 											.contains(getTargetLocation())) {
-								if (getCrate().getUnhideHologramLocations().containsKey(p.getUniqueId())
-										&& !getCrate().getUnhideHologramLocations().get(p.getUniqueId())
-												.contains(getTargetLocation()))
+								if (getCrate().getUnhideHologramLocations().containsKey(p.getUniqueId()))
 									getCrate().getUnhideHologramLocations().get(p.getUniqueId())
 											.add(getTargetLocation());
 								else
