@@ -91,6 +91,11 @@ class CommandsIT {
         try (StandInServer s = boot("join Steve op")) {
             String out = s.run("cmd Steve ac open Steve InstantCrate", "wait 2", "inv Steve");
             assertTrue(out.matches("(?s).*0: (DIAMOND x3|GOLD_INGOT x8|IRON_INGOT x16) .*"), out);
+            // Breakout runs once every 2 ticks, so its rewards float until they are given at tick 230
+            out = s.run("cmd Steve ac open Steve Breakout", "wait 200", "sees Steve");
+            assertTrue(out.contains(" ITEM "), out);
+            out = s.run("wait 50", "sees Steve", "chatlog Steve");
+            assertTrue(out.contains("You won") && !out.contains(" ITEM "), out);
         }
     }
 

@@ -1393,13 +1393,17 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                     int size = crate.getSize();
                     // Round crates must have a size from 0 to 10. A size outside that range is
                     // recorded as an error and the crate does not open. The placement counters
-                    // above are not rolled back.
+                    // above are rolled back.
                     if (size < 0) {
                         MonthlyCrate.ErrorsOnCrates.add(CrateName2);
                         if (pl.isOp()) {
                             Common.tell(pl, "&d&l [AC] &cThe crate is not configured properly, please do /" + (String) MonthlyCrate.defaultConfig.get("main_command") + " errors.");
                         }
                         MonthlyCrate.Errors.add("The size of the crate is set to be lower than allowed, please set it to be within the allowed range (0-10). Path: " + CrateName2 + ".Size");
+                        MonthlyCrate.GlobalCratesOpening--;
+                        MonthlyCrate.CratesLocations.remove(Location.clone().add(-0.2, 0, .7));
+                        MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) - 1);
+                        if (MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) <= 0) MonthlyCrate.PlayersOpeningCrate.remove(pl);
                         return true;
                     } else if (size > 10) {
                         MonthlyCrate.ErrorsOnCrates.add(CrateName2);
@@ -1407,6 +1411,10 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                             Common.tell(pl, "&d&l [AC] &cThe crate is not configured properly, please do /" + (String) MonthlyCrate.defaultConfig.get("main_command") + " errors.");
                         }
                         MonthlyCrate.Errors.add("The size of the crate is set to be higher than allowed, please set it to be within the allowed range (0-10). Path: " + CrateName2 + ".Size");
+                        MonthlyCrate.GlobalCratesOpening--;
+                        MonthlyCrate.CratesLocations.remove(Location.clone().add(-0.2, 0, .7));
+                        MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) - 1);
+                        if (MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) <= 0) MonthlyCrate.PlayersOpeningCrate.remove(pl);
                         return true;
                     }
 
@@ -1511,11 +1519,9 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                     RepeatingTaskHelper tid = new RepeatingTaskHelper();
                     // Breakout picks its rewards now and gives them later from a sync task.
                     List<Reward> rewards = new AnimationHandler(crate, NameTagAPI.getNMSHandler(), pl, null).getRandomRewards(crate.getSize());
-                    // Breakout runs as a sync task. The helper passed to it is a new one, not tid,
-                    // so tid's id is not visible to the animation.
-                    tid.setTaskID(Bukkit.getServer().getScheduler()
-                            .scheduleSyncRepeatingTask(MonthlyCrate.getInstance(), new BreakoutAnimationV2(new RepeatingTaskHelper(),
-                                    pl, Location, crate, NameTagAPI.getNMSHandler(),rewards), 0L, 2L));
+                    // Breakout runs as a sync task that the constructor schedules; its id goes into tid.
+                    new BreakoutAnimationV2(tid,
+                                    pl, Location, crate, NameTagAPI.getNMSHandler(),rewards);
                     // rewards are handed out once the animation has finished
                     new BukkitRunnable(){
 
@@ -1778,7 +1784,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
 
                             list1.remove(info.getFullPath());
                             MonthlyCrate.LocationConfig.set("locations", list1);
-                            // Saving and reloading the locations file happens off the main thread.
+                            // Saving and reloading the locations file happens on the main thread.
                             new BukkitRunnable(){
 
                                 @Override
@@ -1786,7 +1792,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                                     MonthlyCrate.LocationConfig.save();
                                     MonthlyCrate.LocationConfig.loadFile();
                                 }
-                            }.runTaskAsynchronously(MonthlyCrate.getInstance());
+                            }.runTask(MonthlyCrate.getInstance());
 
                             List<Location> locations = crate.getPlacedLocations();
 
@@ -1830,7 +1836,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                 list1.add(newLoc);
                 MonthlyCrate.LocationConfig.set("locations", list1);
 
-                // This save is synchronous. The override cleanup above saves asynchronously.
+                // This save is synchronous. The override cleanup above saves in a later main-thread task.
                 MonthlyCrate.LocationConfig.save();
 
 
@@ -2217,15 +2223,15 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                                                 if (p2.isSneaking() && crate.isShiftInstaOpenAll()) {
                                                     if ((boolean) MonthlyCrate.defaultConfig.get("Max_Inventory_Reached")) {
                                                         // Counts the openings whose prize total fits. For
-                                                        // example, with 3 keys, size 5 and 12 empty slots,
+                                                        // example, with keys for 3 opens, size 5 and 12 empty slots,
                                                         // sl = 2 fits and sl = 3 does not, so openAmount is 2.
-                                                        for(int sl = 2; sl < p2.getInventory().getItem(keySlot).getAmount()+1; sl++){
+                                                        for(int sl = 2; sl < (p2.getInventory().getItem(keySlot).getAmount()/crate.getHowManyKeysRequires())+1; sl++){
                                                             if(Utils.getEmptySlots(p2.getInventory()) >= sl*("Round2".equalsIgnoreCase(crate.getAnimation()) ? crate.getPrizeSize() : crate.getSize())){
                                                                 openAmount++;
                                                             }
                                                         }
                                                     } else {
-                                                        openAmount = p2.getInventory().getItem(keySlot).getAmount();
+                                                        openAmount = p2.getInventory().getItem(keySlot).getAmount()/crate.getHowManyKeysRequires();
                                                     }
                                                 }
                                             }
@@ -2248,8 +2254,8 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                                                     if (p2.isSneaking() && crate.isShiftInstaOpenAll()) {
                                                         if ((boolean) MonthlyCrate.defaultConfig.get("Max_Inventory_Reached")) {
                                                             // The loop bound here is in whole opens, keys
-                                                            // divided by keys per open. The held-key branch
-                                                            // above uses the raw key count.
+                                                            // divided by keys per open, as in the held-key
+                                                            // branch above.
                                                             for(int sl = 2; sl < (p2.getInventory().getItem(keySlot).getAmount()/crate.getHowManyKeysRequires())+1; sl++){
                                                                 if(Utils.getEmptySlots(p2.getInventory()) >= sl*("Round2".equalsIgnoreCase(crate.getAnimation()) ? crate.getPrizeSize() : crate.getSize())){
                                                                     openAmount++;
