@@ -467,9 +467,8 @@ public class Crate {
                     MonthlyCrate.GuaranteedCrateRewards.put(name, paths);
                 }
 
-                // Built from the bare entry key, not "GuaranteedPrizes." + entry, unlike the other
-                // sections.
-                Reward rewardGuaranteed = new Reward(this.amc, this.config, entry);
+                // Built from "GuaranteedPrizes." + entry, like the other sections.
+                Reward rewardGuaranteed = new Reward(this.amc, this.config, "GuaranteedPrizes." + entry);
 
                 try{
                     rewardGuaranteed.setRewardPreviewName(config.getString("GuaranteedPrizes." + entry + ".PreviewRewardName"));
@@ -2200,10 +2199,10 @@ public class Crate {
     }
 
     /**
-     * Enabling or disabling open-all always turns on shift instant opening as well.
+     * Enabling open-all also turns on shift instant opening.
      */
     public void setShiftInstaOpenAll(boolean shiftInstaOpenAll) {
-        this.shiftInstaOpen = true;
+        if (shiftInstaOpenAll) this.shiftInstaOpen = true;
         this.shiftInstaOpenAll = shiftInstaOpenAll;
     }
 
