@@ -174,13 +174,13 @@ public class Pouch {
 
 		this.pouchRewards = config.getStringList("Rewards");
 
-		// getLong drops any fraction in the config, so 2.5 is read as 2, even though the fields
-		// are doubles. An unset key gives 0.
+		// getDouble keeps any fraction in the config, so 2.5 is read as 2.5. An unset key
+		// gives 0.
 		try {
-			this.randomNumberMin = config.getLong("RandomNumberMin");
+			this.randomNumberMin = config.getDouble("RandomNumberMin");
 		} catch (Exception ignored) {}
 		try {
-			this.randomNumberMax = config.getLong("RandomNumberMax");
+			this.randomNumberMax = config.getDouble("RandomNumberMax");
 		} catch (Exception ignored) {}
 
 		try {
