@@ -81,12 +81,19 @@ class MenusIT {
         String prizes = "Animation: NoAnimation\nPrizes:\n  a:\n    Material: DIAMOND\n    Chance: 10\n  b:\n    Material: EMERALD\n"
                 + "    Chance: 60\n  c:\n    Material: COAL\n    Chance: 30\nPreviewMenu:\n";
         crate("Sorted", prizes + "  Type: SORTED_HIGH_TO_LOW\n");
+        StringBuilder small = new StringBuilder("Animation: NoAnimation\nPreviewSize: 9\nPrizes:\n");
+        for (int i = 1; i <= 10; i++) {
+            small.append("  s").append(i).append(": {Material: STONE, Amount: ").append(i).append(", Chance: 1}\n");
+        }
+        crate("Small", small.toString());
         crate("Shop", prizes + "  Type: CUSTOM\n  CustomDisplay:\n    NextPageItem: n\n    Items:\n      n:\n        Material: ARROW\n"
                 + "    Pages:\n      '1':\n        Rows: 1\n        Slots:\n          '4': a\n          '8': n\n"
                 + "      '2':\n        Rows: 2\n        Slots:\n          '13': b\n");
         try (StandInServer server = new StandInServer(folder)) {
             String sorted = server.run("join Steve op", "cmd Steve ac rewards Sorted", "menu Steve", "close Steve");
             assertTrue(sorted.matches("(?s).*0: EMERALD.*\n  1: COAL.*\n  2: DIAMOND.*"), sorted);
+            String preview = server.run("cmd Steve ac rewards Small", "menu Steve", "close Steve");
+            assertTrue(preview.contains("(9 slots)") && preview.contains("  8: STONE x"), preview);
             String custom = server.run("cmd Steve ac rewards Shop", "menu Steve", "slot Steve 8", "menu Steve");
             assertTrue(custom.contains("4: DIAMOND x1\n  8: ARROW x1\n"), custom);
             assertTrue(custom.contains("(18 slots), cursor: nothing\n  13: EMERALD x1\n"), custom);

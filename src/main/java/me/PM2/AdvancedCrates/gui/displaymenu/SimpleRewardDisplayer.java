@@ -33,8 +33,8 @@ public class SimpleRewardDisplayer extends RewardDisplayer {
         final InventoryBuilder builder = new InventoryBuilder(player, (slots == 0 ? 1 : slots) * 9, getInvName());
         int slot = 0;
         for (final Reward reward : rewards) {
-            // Only the first 54 rewards are shown, the most a single chest inventory holds.
-            if (slot >= 54)
+            // Only as many rewards are shown as the inventory holds, at most 54 for a single chest inventory.
+            if (slot >= 54 || slot >= slots * 9)
                 break;
             var rewardItem = reward.getDisplayBuilder();
             var lores = (reward.getRewardPreviewLores().isEmpty() ? rewardItem.getLores() : reward.getRewardPreviewLores());
