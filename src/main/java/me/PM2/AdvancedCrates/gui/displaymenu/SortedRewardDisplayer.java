@@ -38,7 +38,7 @@ public class SortedRewardDisplayer extends RewardDisplayer {
         final InventoryBuilder builder = new InventoryBuilder(player, invSize, getInvName());
         int slot = 0;
         for (final Reward reward : rewards) {
-            if (slot >= 54)
+            if (slot >= 54 || slot >= invSize)
                 break;
             var rewardItem = reward.getDisplayBuilder();
             var lores = (reward.getRewardPreviewLores().isEmpty() ? rewardItem.getLores() : reward.getRewardPreviewLores());
