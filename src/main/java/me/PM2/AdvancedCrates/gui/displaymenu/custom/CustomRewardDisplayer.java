@@ -36,7 +36,10 @@ public class CustomRewardDisplayer extends RewardDisplayer {
     @Override
     public void open(Player p) {
         // createInventory returns null when no page 1 was loaded.
-        p.openInventory(createInventory(p).getInv());
+        InventoryBuilder builder = createInventory(p);
+        if(builder == null)
+            return;
+        p.openInventory(builder.getInv());
         getCrate().getInstance().getPlayerDataManager().getPlayerData(p.getUniqueId()
                 .toString()).setInRewardMenu(true);
     }
