@@ -189,17 +189,16 @@ public class CrateOpenListener implements Listener {
                                 // openings, each paid with its own set of keys.
                                 if(p2.isSneaking() && c.isShiftInstaOpenAll()) {
                                     if ((boolean) MonthlyCrate.defaultConfig.get("Max_Inventory_Reached")) {
-                                        for (int i = 2; i < p2.getInventory().getItem(slot0).getAmount() + 1; i++) {
+                                        for (int i = 2; i < p2.getInventory().getItem(slot0).getAmount() / c.getHowManyKeysRequires() + 1; i++) {
                                                 int Needed_Space_For_Animation = ("Round2".equalsIgnoreCase(c.getAnimation()) ? c.getPrizeSize() : c.getSize());
                                                 if(Utils.getEmptySlots(p2.getInventory()) >= i*Needed_Space_For_Animation) {
                                                     howMuchTimes++;
                                                 }
                                         }
                                     } else {
-                                        // Each held key counts as one opening here. The division
-                                        // by the required key count is done only in the inventory
-                                        // search branch.
-                                        howMuchTimes = p2.getInventory().getItem(slot0).getAmount();
+                                        // Whole key sets only, the same as in the inventory search
+                                        // branch.
+                                        howMuchTimes = p2.getInventory().getItem(slot0).getAmount() / c.getHowManyKeysRequires();
                                     }
                                 }
                             }
@@ -644,27 +643,28 @@ public class CrateOpenListener implements Listener {
                         }
                     }
 
+                    // A crate is refused if it is within 6 blocks of a crate already opening without
+                    // packets.
+                    if(!isNoPacketCrateNearby(location)) {
+                        item.setAmount(amount);
+                        if (!(instance.getMessages().get("Crate_Is_Already_Being_Opened") == null)) {
+                            if (!(instance.getMessages().get("Crate_Is_Already_Being_Opened").equals(""))) {
+                                Common.tell(e.getPlayer(), instance.getMessages().get("Crate_Is_Already_Being_Opened"));
+                            }
+                        }
+                        e.setCancelled(true);
+                        return;
+                    }
+
                     if(MonthlyCrate.debug) Utils.broadcast("6");
-                    // This entry and the per-player count are recorded before the nearby-crate
-                    // check below, so a refusal there leaves them in place.
+                    // This entry and the per-player count are recorded only after the nearby-crate
+                    // check above has passed.
                     // The entry is the point the animation frees: its block or location, plus (-0.2, 0, 0.7).
                     MonthlyCrate.CratesLocations.add((c.getAnimation().matches("(?i)Round2?|Breakout|Pyramid|Display|Cosmic") ? location.clone() : location.getBlock().getLocation()).add(-0.2,0.0,0.7));
                     MonthlyCrate.PlayersPlacedCrates.put(p2.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(p2.getUniqueId()) + 1);
                     if (!MonthlyCrate.PlayersOpeningCrate.contains(e.getPlayer())) {
                         MonthlyCrate.PlayersOpeningCrate.add(e.getPlayer());
                     }
-                }
-                // A crate is refused if it is within 6 blocks of a crate already opening without
-                // packets.
-                if(!isNoPacketCrateNearby(location)) {
-                    item.setAmount(amount);
-                    if (!(instance.getMessages().get("Crate_Is_Already_Being_Opened") == null)) {
-                        if (!(instance.getMessages().get("Crate_Is_Already_Being_Opened").equals(""))) {
-                            Common.tell(e.getPlayer(), instance.getMessages().get("Crate_Is_Already_Being_Opened"));
-                        }
-                    }
-                    e.setCancelled(true);
-                    return;
                 }
 
                 List<String> pList = c.getMessagesToPlayer();
@@ -721,12 +721,20 @@ public class CrateOpenListener implements Listener {
                         MonthlyCrate.ErrorsOnCrates.add(w);
                         Common.tell(p2, "&d&l [AMC] &cThe crate is not configured properly, please do /" + ((String) MonthlyCrate.defaultConfig.get("main_command")) + " errors.");
                         MonthlyCrate.Errors.add("The size of the crate is set to be lower than allowed, please set it to be within the allowed range (0-" + 10 + "). Path: " + w + ".Size");
+                        MonthlyCrate.GlobalCratesOpening--;
+                        MonthlyCrate.PlayersPlacedCrates.put(p2.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(p2.getUniqueId()) - 1);
+                        MonthlyCrate.CratesLocations.remove(location.clone().add(-0.2,0.0,0.7));
+                        if(MonthlyCrate.PlayersPlacedCrates.get(p2.getUniqueId()) <= 0) MonthlyCrate.PlayersOpeningCrate.remove(p2);
                         item.setAmount(amount);
                         return;
                     } else if(size > 10) {
                         MonthlyCrate.ErrorsOnCrates.add(w);
                         Common.tell(p2, "&d&l [AMC] &cThe crate is not configured properly, please do /" + ((String) MonthlyCrate.defaultConfig.get("main_command")) + " errors.");
                         MonthlyCrate.Errors.add("The size of the crate is set to be higher than allowed, please set it to be within the allowed range (0-" + 10 + "). Path: " + w + ".Size");
+                        MonthlyCrate.GlobalCratesOpening--;
+                        MonthlyCrate.PlayersPlacedCrates.put(p2.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(p2.getUniqueId()) - 1);
+                        MonthlyCrate.CratesLocations.remove(location.clone().add(-0.2,0.0,0.7));
+                        if(MonthlyCrate.PlayersPlacedCrates.get(p2.getUniqueId()) <= 0) MonthlyCrate.PlayersOpeningCrate.remove(p2);
                         item.setAmount(amount);
                         return;
                     }
@@ -792,7 +800,7 @@ public class CrateOpenListener implements Listener {
                     // Rewards are rolled before the animation starts, so the animation shows the
                     // same rewards that are given later.
                     List<Reward> rewards = aHandler.getRandomRewards(c.getSize());
-                    task.setTaskID(Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(MonthlyCrate.getInstance(), new BreakoutAnimationV2(task, p2, location, c, NameTagAPI.getNMSHandler(), rewards), 0L, 2L));
+                    new BreakoutAnimationV2(task, p2, location, c, NameTagAPI.getNMSHandler(), rewards);
                     new BukkitRunnable() {
                         @Override
                         public void run() {
@@ -1061,16 +1069,21 @@ public class CrateOpenListener implements Listener {
                     }
                 }
 
-                // Sneaking with a multiplier pouch removes the whole main-hand stack. The original
-                // amount goes to the animation.
+                // Sneaking with a multiplier pouch removes the whole pouch stack from the hand it
+                // came from. The original amount goes to the animation.
                 if(c.isPouchMultiplier() && p2.isSneaking()) {
                     if(Utils.isVersionOld())
                     {
                         p2.getInventory().removeItem(p2.getItemInHand());
                     }
-                    else
+                    else if(p2.getInventory().getItemInMainHand().equals(item))
                     {
                         p2.getInventory().removeItem(p2.getInventory().getItemInMainHand());
+                    }
+                    else
+                    {
+                        // offhand
+                        item.setAmount(0);
                     }
                 } else {
                     if(Utils.isVersionOld())
@@ -1132,8 +1145,8 @@ public class CrateOpenListener implements Listener {
     }
 
     public boolean isNoPacketCrateNearby(Location loc) {
-        // A squared distance of 36 or less means within 6 blocks. Location.distanceSquared throws
-        // if a listed location is in another world.
-        return MonthlyCrate.CratesLocationsWithoutPackets.stream().noneMatch(c -> (c.distanceSquared(loc) <= 6 * 6));
+        // A squared distance of 36 or less means within 6 blocks. Listed locations in other worlds
+        // are skipped, since Location.distanceSquared throws across worlds.
+        return MonthlyCrate.CratesLocationsWithoutPackets.stream().noneMatch(c -> (c.getWorld() == loc.getWorld() && c.distanceSquared(loc) <= 6 * 6));
     }
 }
