@@ -717,10 +717,9 @@ public class MonthlyCrateHitListener implements Listener {
 					if (MonthlyCrate.debug) {
 						Utils.broadcast("5");
 					}
-					// Location.add changes crateLoc itself. Every later use of crateLoc, including
-					// the animations, is shifted by (-0.2, 0, 0.7), and the add at the next
-					// registration shifts it a second time.
-					if (MonthlyCrate.GetRadius(crateLoc.add(-0.2D, 0.0D, 0.7D))) {
+					// The radius check and the registration shift a copy by (-0.2, 0, 0.7), so
+					// crateLoc itself stays at the target block.
+					if (MonthlyCrate.GetRadius(crateLoc.clone().add(-0.2D, 0.0D, 0.7D))) {
 						if (instance.getMessages().get("Crate_Radius_Message") != null &&
 								!instance.getMessages().get("Crate_Radius_Message").equals("")) {
 							Common.tell(pl, instance.getMessages().get("Crate_Radius_Message")
@@ -737,8 +736,8 @@ public class MonthlyCrateHitListener implements Listener {
 						Utils.broadcast("6");
 					}
 					// The location is registered and the counters are raised before the
-					// nearby-crate check below. If that check fails, these entries stay in place.
-					MonthlyCrate.CratesLocations.add(crateLoc.add(-0.2D, 0.0D, 0.7D));
+					// nearby-crate check below. If that check fails, these entries are released again.
+					MonthlyCrate.CratesLocations.add(crateLoc.clone().add(-0.2D, 0.0D, 0.7D));
 					MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(),
 							MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()).intValue() + 1);
 					if (!MonthlyCrate.PlayersOpeningCrate.contains(e.getPlayer())) {
@@ -759,7 +758,7 @@ public class MonthlyCrateHitListener implements Listener {
 
 				if (!crate.getAnimation().equalsIgnoreCase("noAnimation")) {
 					// The global counter goes up once per animated open. Lowering it is left to
-					// the animation that finishes.
+					// the animation that finishes, or to a refusal below.
 					MonthlyCrate.GlobalCratesOpening++;
 				}
 				e.setCancelled(true);
@@ -783,6 +782,7 @@ public class MonthlyCrateHitListener implements Listener {
 				// A crate with no packets within 6 blocks (36 squared) blocks this placement.
 				if (!isNoPacketCrateNearby(crateLoc)) {
 					item.setAmount(amount);
+					releaseCrateOpening(pl, crateLoc);
 					if (instance.getMessages().get("Crate_Is_Already_Being_Opened") != null && !instance.getMessages()
 							.get("Crate_Is_Already_Being_Opened").equals(""))
 						Common.tell(e.getPlayer(), instance.getMessages().get("Crate_Is_Already_Being_Opened"));
@@ -808,6 +808,7 @@ public class MonthlyCrateHitListener implements Listener {
 								.add("The size of the crate is set to be lower than allowed, please set it to be within the allowed range (0-10). Path: "
 										+ crateName + ".Size");
 						item.setAmount(amount);
+						releaseCrateOpening(pl, crateLoc);
 						return;
 					}
 					if (size > 10) {
@@ -820,6 +821,7 @@ public class MonthlyCrateHitListener implements Listener {
 								.add("The size of the crate is set to be higher than allowed, please set it to be within the allowed range (0-10). Path: "
 										+ crateName + ".Size");
 						item.setAmount(amount);
+						releaseCrateOpening(pl, crateLoc);
 						return;
 					}
 					if (MonthlyCrate.debug) {
@@ -944,8 +946,8 @@ public class MonthlyCrateHitListener implements Listener {
 					// Breakout rolls its rewards now and hands them out 230 ticks later, whether
 					// or not the animation is still running. This task is not added to asyncTasks.
 					List<Reward> rewards = new AnimationHandler(crate, NameTagAPI.getNMSHandler(), pl, null).getRandomRewards(crate.getSize());
-					taskHandler.setTaskID(Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(MonthlyCrate.getInstance(), new BreakoutAnimationV2(new RepeatingTaskHelper(),
-							pl, crateLoc, crate, NameTagAPI.getNMSHandler(), rewards), 0L, 2L));
+					new BreakoutAnimationV2(taskHandler,
+							pl, crateLoc, crate, NameTagAPI.getNMSHandler(), rewards);
 					new BukkitRunnable() {
 						@Override
 						public void run() {
@@ -1554,6 +1556,18 @@ public class MonthlyCrateHitListener implements Listener {
 				return;
 			} else {
 
+				// Here the nearby check runs before the item is taken, so a failed check leaves
+				// the count unchanged.
+				if (!isNoPacketCrateNearby(crateLoc)) {
+					item.setAmount(amount);
+					if (instance.getMessages().get("Crate_Is_Already_Being_Opened") != null && !instance.getMessages()
+							.get("Crate_Is_Already_Being_Opened").equals(""))
+						Common.tell(e.getPlayer(), instance.getMessages().get("Crate_Is_Already_Being_Opened"));
+
+					e.setCancelled(true);
+					return;
+				}
+
 				if (crate.getAnimation().equalsIgnoreCase("noAnimation")) {
 				}
 
@@ -1592,7 +1606,7 @@ public class MonthlyCrateHitListener implements Listener {
 					if (MonthlyCrate.debug) {
 						Utils.broadcast("5");
 					}
-					// Unlike onAirClick, this uses clone, so crateLoc is not shifted by the radius
+					// Like onAirClick, this uses clone, so crateLoc is not shifted by the radius
 					// check or the registration.
 					if (MonthlyCrate.GetRadius(crateLoc.clone().add(-0.2D, 0.0D, 0.7D))) {
 						if (instance.getMessages().get("Crate_Radius_Message") != null &&
@@ -1616,18 +1630,6 @@ public class MonthlyCrateHitListener implements Listener {
 					if (!MonthlyCrate.PlayersOpeningCrate.contains(e.getPlayer())) {
 						MonthlyCrate.PlayersOpeningCrate.add(e.getPlayer());
 					}
-				}
-
-				// Here the nearby check runs before the item is taken, so a failed check leaves
-				// the count unchanged.
-				if (!isNoPacketCrateNearby(crateLoc)) {
-					item.setAmount(amount);
-					if (instance.getMessages().get("Crate_Is_Already_Being_Opened") != null && !instance.getMessages()
-							.get("Crate_Is_Already_Being_Opened").equals(""))
-						Common.tell(e.getPlayer(), instance.getMessages().get("Crate_Is_Already_Being_Opened"));
-
-					e.setCancelled(true);
-					return;
 				}
 
 				if (config.contains("MessagesToPlayer")
@@ -1681,6 +1683,7 @@ public class MonthlyCrateHitListener implements Listener {
 						.add("The size of the crate is set to be lower than allowed, please set it to be within the allowed range (0-10). Path: "
 								+ crateName + ".Size");
 						item.setAmount(amount);
+						releaseCrateOpening(pl, crateLoc);
 						return;
 					}
 					if (size > 10) {
@@ -1693,6 +1696,7 @@ public class MonthlyCrateHitListener implements Listener {
 						.add("The size of the crate is set to be higher than allowed, please set it to be within the allowed range (0-10). Path: "
 								+ crateName + ".Size");
 						item.setAmount(amount);
+						releaseCrateOpening(pl, crateLoc);
 						return;
 					}
 					if (MonthlyCrate.debug) {
@@ -1813,8 +1817,8 @@ public class MonthlyCrateHitListener implements Listener {
 					}
 					RepeatingTaskHelper taskHandler = new RepeatingTaskHelper();
 					List<Reward> rewards = new AnimationHandler(crate, NameTagAPI.getNMSHandler(), pl, null).getRandomRewards(crate.getSize());
-					taskHandler.setTaskID(Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(MonthlyCrate.getInstance(), new BreakoutAnimationV2(new RepeatingTaskHelper(),
-							pl, crateLoc, crate, NameTagAPI.getNMSHandler(), rewards), 0L, 2L));
+					new BreakoutAnimationV2(taskHandler,
+							pl, crateLoc, crate, NameTagAPI.getNMSHandler(), rewards);
 					new BukkitRunnable() {
 						@Override
 						public void run() {
@@ -2317,9 +2321,19 @@ public class MonthlyCrateHitListener implements Listener {
 		return toReturn;
 	}
 
+	private void releaseCrateOpening(Player pl, Location crateLoc) {
+		MonthlyCrate.GlobalCratesOpening--;
+		MonthlyCrate.CratesLocations.remove(crateLoc.clone().add(-0.2D, 0.0D, 0.7D));
+		int placed = MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()).intValue() - 1;
+		MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), placed);
+		if (placed <= 0) {
+			MonthlyCrate.PlayersOpeningCrate.remove(pl);
+		}
+	}
+
 	public boolean isNoPacketCrateNearby(final Location loc) {
 		// Returns true when no packet-less crate is within 6 blocks. Locations in another world
-		// make distanceSquared throw.
-		return MonthlyCrate.CratesLocationsWithoutPackets.stream().noneMatch(cratetarget -> cratetarget.distanceSquared(loc) <= 36);
+		// are skipped.
+		return MonthlyCrate.CratesLocationsWithoutPackets.stream().noneMatch(cratetarget -> cratetarget.getWorld() == loc.getWorld() && cratetarget.distanceSquared(loc) <= 36);
 	}
 }
