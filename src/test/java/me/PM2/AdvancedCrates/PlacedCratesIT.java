@@ -134,6 +134,20 @@ class PlacedCratesIT {
     }
 
     @Test
+    void roundCrateWithSizeOutOfRangeFreesThePlayer() throws Exception {
+        String round = "Animation: Round\nMaterial: CHEST\nPrizes:\n  '1': {Material: DIAMOND, Chance: 100}\nSize: ";
+        write("Crates/Bad.yml", round + "11\n");
+        write("Crates/Good.yml", round + "1\n");
+        try (StandInServer server = new StandInServer(folder)) {
+            server.run(START);
+            String out = server.run("ac give Steve Bad 1", "place Steve 3 64 0", "ac give Steve Good 1", "hold Steve slot 1", "place Steve 3 64 0",
+                    "wait 10", "sees Steve", "chatlog Steve");
+            assertTrue(out.contains("The crate is not configured properly") && out.contains("ARMOR_STAND"), out);
+            assertFalse(out.contains("already opening"), out);
+        }
+    }
+
+    @Test
     void globalLimit() throws Exception {
         write("config.yml", "MonthlyCrates_Global_Limit: 1\n");
         try (StandInServer server = new StandInServer(folder)) {

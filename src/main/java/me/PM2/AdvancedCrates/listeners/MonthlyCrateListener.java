@@ -215,11 +215,14 @@ public class MonthlyCrateListener implements Listener
 				// stack of 5 gives five openCrate calls.
 				if(crate.isShiftInstaOpenAll())
 				{
-					ItemStack crateItem = pl.getItemInHand();
+					ItemStack crateItem = Inhand;
 					
 					int amount = crateItem.getAmount();
 						
-					pl.getInventory().removeItem(crateItem);
+					if (Utils.isVersionOld())
+						pl.getInventory().removeItem(crateItem);
+					else
+						crateItem.setAmount(0);
 					for (int i = 0; i < amount; i++)
 						MonthlyCrate.openCrate(null, pl, Type);
 						
@@ -299,6 +302,16 @@ public class MonthlyCrateListener implements Listener
 					return;
 				}
 				
+				// Any packet-less crate within 6 blocks refuses this one; the check runs before
+				// registration below.
+				if (!isNoPacketCrateNearby(event.getBlockPlaced().getLocation())) {
+					Inhand.setAmount(amt);
+					if(instance.getMessages().get("Crate_Is_Already_Being_Opened") != null && !instance.getMessages().get("Crate_Is_Already_Being_Opened").equals(""))
+						Common.tell(event.getPlayer(), instance.getMessages().get("Crate_Is_Already_Being_Opened"));
+					event.setCancelled(true);
+					return;
+				}
+				
 				if (MonthlyCrate.debug) Utils.broadcast("6");
 				// Registration happens only after every check has passed, so refused placements
 				// never occupy a location or raise the player's count.
@@ -309,16 +322,6 @@ public class MonthlyCrateListener implements Listener
 				if (!MonthlyCrate.PlayersOpeningCrate.contains(event.getPlayer())) {
 					MonthlyCrate.PlayersOpeningCrate.add(event.getPlayer());
 				}
-			}
-			
-			// Any packet-less crate within 6 blocks refuses this one; the check runs after
-			// registration above.
-			if (!isNoPacketCrateNearby(event.getBlockPlaced().getLocation())) {
-				Inhand.setAmount(amt);
-				if(instance.getMessages().get("Crate_Is_Already_Being_Opened") != null && !instance.getMessages().get("Crate_Is_Already_Being_Opened").equals(""))
-					Common.tell(event.getPlayer(), instance.getMessages().get("Crate_Is_Already_Being_Opened"));
-				event.setCancelled(true);
-				return;
 			}
 			
 			for(String messages : crate.getMessagesToPlayer())
@@ -377,6 +380,7 @@ public class MonthlyCrateListener implements Listener
 					MonthlyCrate.ErrorsOnCrates.add(Type);
 					Common.tell(pl, "&d&l [AMC] &cThe crate is not configured properly, please do /" + (String)MonthlyCrate.defaultConfig.get("main_command") + " errors.");
 					MonthlyCrate.Errors.add("The size of the crate is set to be lower than allowed, please set it to be within the allowed range (0-10). Path: " + Type + ".Size");
+					releaseRoundSlot(pl, event.getBlock().getLocation().add(-0.2, 0, 0.7));
 					Inhand.setAmount(amt);
 					return;
 				}
@@ -385,6 +389,7 @@ public class MonthlyCrateListener implements Listener
 					MonthlyCrate.ErrorsOnCrates.add(Type);
 					Common.tell(pl, "&d&l [AMC] &cThe crate is not configured properly, please do /" + (String)MonthlyCrate.defaultConfig.get("main_command") + " errors.");
 					MonthlyCrate.Errors.add("The size of the crate is set to be higher than allowed, please set it to be within the allowed range (0-10). Path: " + Type + ".Size");
+					releaseRoundSlot(pl, event.getBlock().getLocation().add(-0.2, 0, 0.7));
 					Inhand.setAmount(amt);
 					return;
 				}
@@ -813,7 +818,7 @@ public class MonthlyCrateListener implements Listener
 				if(Utils.isVersionOld())
 					pl.getInventory().removeItem(pl.getItemInHand());
 				else
-					pl.getInventory().removeItem(pl.getInventory().getItemInMainHand());
+					Inhand.setAmount(0);
 			}else {
 				if (Utils.isVersionOld()) {
 					if (amt != 1) {
@@ -952,6 +957,19 @@ public class MonthlyCrateListener implements Listener
 	 */
 	public boolean isNoPacketCrateNearby(Location loc)
 	{
-		return MonthlyCrate.CratesLocationsWithoutPackets.stream().noneMatch(location -> location.distanceSquared(loc) <= 6d * 6d);
+		return MonthlyCrate.CratesLocationsWithoutPackets.stream().noneMatch(location -> location.getWorld() == loc.getWorld() && location.distanceSquared(loc) <= 6d * 6d);
+	}
+	
+	/**
+	 * Gives back the global slot, the player's count and the location taken by a Round crate
+	 * that stops before its animation starts.
+	 */
+	private void releaseRoundSlot(Player pl, Location crateLocation)
+	{
+		MonthlyCrate.GlobalCratesOpening = MonthlyCrate.GlobalCratesOpening - 1;
+		MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) - 1);
+		MonthlyCrate.CratesLocations.remove(crateLocation);
+		if (MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) <= 0)
+			MonthlyCrate.PlayersOpeningCrate.remove(pl);
 	}
 }
