@@ -230,7 +230,7 @@ public class ReflectionUtilities {
     }
 
     /**
-     * Cached per Player object and never cleared here, so entries outlive a player's logout.
+     * Cached per Player object; entries of players no longer online are dropped when a new one is cached.
      */
     public static Object getPlayerConnection(Player player) {
         Object playerConnection = cachedPlayerConnection.get(player);
@@ -242,6 +242,8 @@ public class ReflectionUtilities {
                 // handle the second time.
                 Field field = getHandle(player).getClass().getField("playerConnection");
                 playerConnection = field.get(getHandle(player));
+                cachedHandles.keySet().removeIf(o -> o instanceof Player && !((Player) o).isOnline());
+                cachedPlayerConnection.keySet().removeIf(p -> !p.isOnline());
                 cachedPlayerConnection.put(player, playerConnection);
                 return playerConnection;
             } catch (Exception e) {
@@ -260,6 +262,7 @@ public class ReflectionUtilities {
                 // Takes the public sendPacket accepting the version's Packet type; a null
                 // connection lands in the catch and yields null.
                 Method method = getPlayerConnection(player).getClass().getMethod("sendPacket", getNMSClass("Packet"));
+                cachedSendPacket.keySet().removeIf(p -> !p.isOnline());
                 cachedSendPacket.put(player, method);
                 return method;
             } catch (Exception e) {
