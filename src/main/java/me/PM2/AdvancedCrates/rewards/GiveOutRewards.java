@@ -58,6 +58,7 @@ public class GiveOutRewards {
 		this.crateOpeningID = crateOpeningID;
 		this.player = player;
 		this.reward = reward;
+		this.randomNumber = randomNumber;
 		this.timeRewardWasSet = timeRewardWasSet;
 		this.crate = crate;
 	}
