@@ -94,8 +94,8 @@ public class ItemBuilder implements EditableItem {
 
         updateFromItem(item);
         potionEffects.addAll(itemBuilder.getPotionEffects());
-        // Reapplies the copied effects onto the rebuilt stack. On 1.9+ this only clears custom
-        // effects and writes the meta back.
+        // Reapplies the copied effects onto the rebuilt stack. On 1.9+ this only writes the meta
+        // back.
         reapplyPotionEffects();
     }
 
@@ -216,7 +216,7 @@ public class ItemBuilder implements EditableItem {
                 setNBTTags(new NBTItem(itemStack).getCompound().toString());
             }
         } else {
-            setNBTTags(NBT.itemStackToNBT(itemStack).toString());
+            setNBTTags(NBT.itemStackToNBT(getItem()).toString());
         }
 
         // Firework effects are kept in fireworkData and cleared from the meta, then applied again,
@@ -243,7 +243,7 @@ public class ItemBuilder implements EditableItem {
         for (Enchantment ench : enchantmentIntegerMap.keySet()) {
             // Only enchantments registered with the server are put back on the stack.
             if (ench != null && Arrays.asList(Enchantment.values()).contains(ench)) {
-                item.addEnchantment(ench, enchantmentIntegerMap.get(ench));
+                item.addUnsafeEnchantment(ench, enchantmentIntegerMap.get(ench));
             }
         }
 
@@ -251,7 +251,7 @@ public class ItemBuilder implements EditableItem {
             PotionMeta potionMeta = (PotionMeta) getItemMeta();
 
             // Before 1.9, potions encode their effect in the data value. The base type is recorded
-            // as the first effect with duration 1 and amplifier 1, and the extra effects follow
+            // as the first effect with duration 1 and its level's amplifier, and the extra effects follow
             // it.
             if (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1)) {
                 Potion potion = Potion.fromItemStack(item);
@@ -265,7 +265,7 @@ public class ItemBuilder implements EditableItem {
                 }
 
                 if (potion != null && potion.getType() != null) {
-                    addPotionEffect(new CompressedPotionEffect(potion.getType().getEffectType(), 1, 1));
+                    addPotionEffect(new CompressedPotionEffect(potion.getType().getEffectType(), 1, potion.getLevel() - 1));
 
                     ArrayList<CompressedPotionEffect> compressedPotionEffects = new ArrayList<>();
 
@@ -358,7 +358,7 @@ public class ItemBuilder implements EditableItem {
             if (new NBTItem(itemStack2).getCompound() != null)
                 setNBTTags(new NBTItem(itemStack2).getCompound().toString());
         } else {
-            setNBTTags(NBT.itemStackToNBT(itemStack2).toString());
+            setNBTTags(NBT.itemStackToNBT(itemStack).toString());
         }
 
         if (item.getItemMeta() instanceof FireworkMeta) {
@@ -403,7 +403,7 @@ public class ItemBuilder implements EditableItem {
                 }
 
                 if (potion != null && potion.getType() != null) {
-                    addPotionEffect(new CompressedPotionEffect(potion.getType().getEffectType(), 1, 1));
+                    addPotionEffect(new CompressedPotionEffect(potion.getType().getEffectType(), 1, potion.getLevel() - 1));
 
                     ArrayList<CompressedPotionEffect> compressedPotionEffects = new ArrayList<>();
 
@@ -600,11 +600,13 @@ public class ItemBuilder implements EditableItem {
                     color = lastChatColor(lastLastChatColor);
                 }
                 // Drops the trailing space that each appended word carries.
-                String newStr = color + line.substring(0, line.length() - 1);
-                addLoreLine(newStr);
+                if (line.length() > 0) {
+                    String newStr = color + line.substring(0, line.length() - 1);
+                    addLoreLine(newStr);
+                    lastLastChatColor = newStr;
+                }
                 line = new StringBuilder(word + " ");
                 character = wordSize;
-                lastLastChatColor = newStr;
             }
         }
         if (useLastChatColor) {
@@ -665,14 +667,16 @@ public class ItemBuilder implements EditableItem {
     }
 
     /**
-     * Custom effects are cleared and the meta is written back at the end. Before 1.9, the first
+     * Before 1.9, custom effects are cleared and the meta is written back first, then the first
      * tracked effect sets the base potion and the rest are applied as extra effects.
      */
     public void reapplyPotionEffects() {
         if (!(getItemMeta() instanceof PotionMeta))
             return;
         PotionMeta meta = (PotionMeta) getItemMeta();
-        meta.clearCustomEffects();
+        if (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1))
+            meta.clearCustomEffects();
+        setItemMeta(meta);
 
         if (!getPotionEffects().isEmpty() && !MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1)) {
             boolean first = true;
@@ -692,8 +696,6 @@ public class ItemBuilder implements EditableItem {
                 item = potionEffect.applyTo(item);
             }
         }
-
-        setItemMeta(meta);
     }
 
     public void addEnchantment(Enchantment enchantment, int level) {
@@ -774,14 +776,13 @@ public class ItemBuilder implements EditableItem {
     }
 
     /**
-     * The raw, uncoloured lines are also kept as the tracked lore, as a fixed-size list. A later
-     * addLore or clearLore on it would throw.
+     * The raw, uncoloured lines are also kept as the tracked lore.
      */
     public ItemBuilder setLore(String... lore) {
         ItemMeta meta = item.getItemMeta();
         meta.setLore(colorizeList(Arrays.asList(lore)));
         item.setItemMeta(meta);
-        lores = Arrays.asList(lore);
+        lores = new ArrayList<>(Arrays.asList(lore));
         return this;
     }
 
@@ -1091,13 +1092,13 @@ public class ItemBuilder implements EditableItem {
     }
 
     /**
-     * Enchantments are removed on a meta copy that is not written back. After that, each tracked
+     * Enchantments are removed from the stack. After that, each tracked
      * enchantment applies itself to this builder.
      */
     public void reapplyEnchantments() {
 
         for (Enchantment enchantment : item.getEnchantments().keySet()) {
-            getItemMeta().removeEnchant(enchantment);
+            item.removeEnchantment(enchantment);
         }
 
         //Reapplying enchantments
