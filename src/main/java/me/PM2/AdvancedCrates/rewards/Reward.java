@@ -403,13 +403,16 @@ public class Reward implements Comparable<Reward> {
 					String permission = crate != null ? crate.getPathPermissions().get(path) : "";
 
 					if (permission != null && !permission.isEmpty()) {
-						// Without the permission the command is silently skipped; this branch does
-						// not replace the new-random-number placeholders.
+						// Without the permission the command is silently skipped.
 						if (pl.hasPermission(permission))
 							Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command
 									.replace("%player_name%", pl.getName())
 									.replace("%player%", pl.getName())
 									.replaceAll("\\{player_name\\}", pl.getName())
+									.replaceAll("\\{new_random_number\\}", Reward.this.isRandomNumberDoubleValue() ?
+											Double.toString(newNumber) : Long.toString((long) newNumber))
+									.replaceAll("%new_random_number%", Reward.this.isRandomNumberDoubleValue() ?
+											Double.toString(newNumber) : Long.toString((long) newNumber))
 									.replaceAll("\\{random_number\\}", Reward.this.isRandomNumberDoubleValue() ?
 											Double.toString(randNumber != 0 ? randNumber : newNumber) : Long.toString((long) (((long) randNumber) != 0L ? randNumber : newNumber))));
 					} else {
