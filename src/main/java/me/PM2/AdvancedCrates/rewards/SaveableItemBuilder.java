@@ -253,7 +253,7 @@ public class SaveableItemBuilder extends ItemBuilder{
 		}
 		
 		// Assert that item is actually a potion
-		if(MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) && getItemMeta() instanceof PotionMeta && ((PotionMeta)getItemMeta()).getBasePotionData() != null)
+		if(getItemMeta() instanceof PotionMeta && (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) || ((PotionMeta)getItemMeta()).getBasePotionData() != null))
 		{
 			if(XMaterial.supports(9))
 			{
@@ -463,9 +463,9 @@ public class SaveableItemBuilder extends ItemBuilder{
 									}
 								}
 							}else {
-								// Older servers apply the whole SNBT string through the unsafe
+								// Older servers apply the item's tag SNBT through the unsafe
 								// item modifier.
-								setItem(Bukkit.getUnsafe().modifyItemStack(getItem(), nbt.toString()));
+								setItem(Bukkit.getUnsafe().modifyItemStack(getItem(), nbt.hasTag("id") ? (nbt.hasTag("tag") ? nbt.getCompound("tag").toString() : "{}") : nbt.toString()));
 								nbtApplied = true;
 							}
 						} catch (Throwable applyErr) {
@@ -667,10 +667,11 @@ public class SaveableItemBuilder extends ItemBuilder{
 				ConfigurationSection fireworks = config.getConfigurationSection(path + ".Firework");
 				if(fireworks != null){
 					
-					// Don't construct the builder within the for loop
+					// A fresh builder is used for each effect
 					FireworkEffect.Builder builder = FireworkEffect.builder();
 					
 					for(String key : fireworks.getKeys(false)){
+						builder = FireworkEffect.builder();
 						ConfigurationSection firework = config.getConfigurationSection(path + ".Firework." + key);
 						
 						builder.flicker(firework.getBoolean("Flicker"));
