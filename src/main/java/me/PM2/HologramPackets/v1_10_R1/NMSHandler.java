@@ -71,14 +71,6 @@ public class NMSHandler implements INMSHandler {
      */
     @Override
     public void setNameTag(Player player, Entity entity, String name) {
-        // The check is per entity, not per player, so a second call for another player is refused
-        // while any tag exists for this entity. The armor stand reuse branch below only runs for
-        // entities without a cached tag.
-        if (CacheManager.hasNameTag(entity)) {
-            NameTagAPI.getInstance().logInfo("Entity #" + entity.getUniqueId() + " (TYPE: " + entity.getType()
-                    + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
         String tmpName = ChatColor.translateAlternateColorCodes('&', name);
         LivingEntity armorStand = CacheManager.getArmorStand(player, entity);
         // This branch only renames through a packet; no new stand, cache entry or update task is
@@ -109,6 +101,10 @@ public class NMSHandler implements INMSHandler {
      */
     @Override
     public void deleteNameTag(Player player, Entity entity) {
+        deleteNameTag(player, entity, true);
+    }
+
+    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity bukkitStand = CacheManager.getArmorStand(player, entity);
         if (bukkitStand == null) { // If value fetched from cache is null.
             return;
@@ -122,7 +118,9 @@ public class NMSHandler implements INMSHandler {
         // Both caches are cleared after the packets are sent, since the packets need the stand ids
         // read from the caches. The line cache is cleared by entity only, without the player.
         CacheManager.removeArmorStandFromCache(entity, player);
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
     }
 
     /**
@@ -145,7 +143,8 @@ public class NMSHandler implements INMSHandler {
      */
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity));
+        players.forEach(player -> deleteNameTag(player, entity, false));
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     /**
@@ -245,7 +244,7 @@ public class NMSHandler implements INMSHandler {
             // applies the per-line offset on top of that.
             aStand.setLocation(armorStandLocation.getX(), entityY, armorStandLocation.getZ(), armorStandLocation.getYaw(), armorStandLocation.getPitch());
             try {
-                PacketPlayOutEntityTeleport packet = PacketPlayOutEntityTeleport.class.getConstructor(net.minecraft.world.entity.Entity.class).newInstance(aStand);
+                PacketPlayOutEntityTeleport packet = new PacketPlayOutEntityTeleport(aStand);
                 Util.sendPacket(player, packet);
             } catch (Exception e) {
                 e.printStackTrace();
