@@ -59,15 +59,6 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void setNameTag(Player player, Entity entity, String text) {
-        // Ensure Entity doesn't already has a NameTag
-        if (CacheManager.hasNameTag(entity)) {
-            // Log info message
-            NameTagAPI.getInstance().logInfo("Entity #" + entity.getUniqueId() + " (TYPE: " + entity.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-
-            // Return -> Null
-            return;
-        }
-
         // Color text
         final String color = ChatColor.translateAlternateColorCodes('&', text);
 
@@ -108,6 +99,10 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
+        deleteNameTag(player, entity, true);
+    }
+
+    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         // Get ArmorStand -> If null well do not delete it....
         final LivingEntity armorStand = CacheManager.getArmorStand(player, entity);
         // No cached stand for this player means nothing was spawned for them, so no destroy
@@ -130,7 +125,9 @@ public class NMSHandler implements INMSHandler {
         CacheManager.removeArmorStandFromCache(entity, player);
 
         // Remove also from line cache
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
     }
 
     @Override
@@ -142,7 +139,8 @@ public class NMSHandler implements INMSHandler {
     @Override
     public void deleteNameTag(Collection<? extends Player> collection, Entity entity) {
         // Go through every player
-        collection.forEach(player -> deleteNameTag(player, entity));
+        collection.forEach(player -> deleteNameTag(player, entity, false));
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override
@@ -260,7 +258,7 @@ public class NMSHandler implements INMSHandler {
             // for this line.
             try {
                 Util.sendPacket(player, PacketPlayOutEntityTeleport.class
-                        .getConstructor(net.minecraft.world.entity.Entity.class)
+                        .getConstructor(net.minecraft.server.v1_11_R1.Entity.class)
                         .newInstance(((CraftEntity) line).getHandle()));
 
             } catch (Exception e) {
