@@ -62,13 +62,6 @@ public class NMSHandler implements INMSHandler {
                            @Nonnull Entity entity,
                            @Nonnull String name) {
 
-        // first check if there is already a cached armor stand
-        // if there is, we have to abort and log out
-        if (CacheManager.hasNameTag(entity)) {
-            NameTagAPI.getInstance().logInfo("Entity #" + entity.getUniqueId() + " (TYPE: " + entity.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
-
         // first, get all color code translated text name
         String translatedName = ChatColor.translateAlternateColorCodes('&', name);
 
@@ -138,7 +131,18 @@ public class NMSHandler implements INMSHandler {
     @Override
     public void deleteNameTag(@Nonnull final Collection<? extends Player> players,
                               @Nonnull final Entity entity) {
-        players.forEach(player -> this.deleteNameTag(player, entity));
+        // The shared line cache is dropped only after every player's stands are destroyed.
+        players.forEach(player -> {
+            final LivingEntity livingEntity = CacheManager.getArmorStand(player, entity);
+            if (livingEntity == null) {
+                return;
+            }
+            Util.sendPacket(player, new PacketPlayOutEntityDestroy(livingEntity.getEntityId()));
+            Objects.requireNonNull(LineCacheManager.getLines(entity, player)).forEach(line -> Util.sendPacket(player,
+                                                                                                              new PacketPlayOutEntityDestroy(line.getEntityId())));
+            CacheManager.removeArmorStandFromCache(entity, player);
+        });
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override
@@ -243,7 +247,7 @@ public class NMSHandler implements INMSHandler {
                 // The teleport packet is built by reflection, so a missing constructor or a failed
                 // call is caught below and only printed; the update task for this line still
                 // restarts.
-                Constructor<PacketPlayOutEntityTeleport> constructor = PacketPlayOutEntityTeleport.class.getConstructor(net.minecraft.world.entity.Entity.class);
+                Constructor<PacketPlayOutEntityTeleport> constructor = PacketPlayOutEntityTeleport.class.getConstructor(net.minecraft.server.v1_13_R1.Entity.class);
                 PacketPlayOutEntityTeleport teleportPacket = constructor.newInstance(ent);
                 Util.sendPacket(player, teleportPacket);
             } catch (Exception exception) {
