@@ -68,14 +68,6 @@ public class NMSHandler implements INMSHandler {
     @Override
     public void setNameTag(Player player, Entity entity, String nameTag) {
 
-        // Checked before the player-specific lookup below, so any existing tag blocks a new one.
-        // The log wording says such an entity cannot get a second tag.
-        if (CacheManager.hasNameTag(entity)) {
-            // Entity already has a Name Tag
-            NameTagAPI.getInstance().logInfo("Entity #" + entity.getUniqueId() + " (TYPE: " + entity.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
-
         nameTag = ChatColor.translateAlternateColorCodes('&', nameTag);
 
         // If this player already has a stand for the entity, it is renamed in place rather than a
@@ -111,6 +103,10 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
+        deleteNameTag(player, entity, true);
+    }
+
+    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity target = CacheManager.getArmorStand(player, entity);
         if(target == null) {
             return;
@@ -126,7 +122,9 @@ public class NMSHandler implements INMSHandler {
 
         CacheManager.removeArmorStandFromCache(entity,player);
         // The line cache is cleared for the entity as a whole, not only for this player.
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
 
     }
 
@@ -137,7 +135,8 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(c ->  deleteNameTag(c, entity));
+        players.forEach(c ->  deleteNameTag(c, entity, false));
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override
@@ -501,7 +500,7 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public Object getOpenChestPacket(Location location) {
-        return getOpenEnderChestPacket(location,true);
+        return getOpenChestPacket(location,true);
     }
 
     @Override
