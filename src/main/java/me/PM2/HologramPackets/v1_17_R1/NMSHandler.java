@@ -80,14 +80,6 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void setNameTag(Player p, Entity e, String name) {
-        // Returns early when CacheManager already marks the entity as tagged, even if that tag
-        // belongs to a different player. In that case the existing-stand rename below is never
-        // reached.
-        if (CacheManager.hasNameTag(e)) {
-            NameTagAPI.getInstance().logInfo("Entity #" + e.getUniqueId() + " (TYPE: " + e.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
-
         // Converts & codes to section-sign colour codes before the name is compared to existing
         // tags or sent.
         name = ChatColor.translateAlternateColorCodes('&', name);
@@ -125,9 +117,10 @@ public class NMSHandler<T> implements INMSHandler {
         // Delete for player
         Util.sendPacket(p, new PacketPlayOutEntityDestroy(livingEntity.getEntityId()));
 
-        // Throws if no line list is cached for this pair, after the destroy packet for the root
-        // stand has already gone out.
-        Objects.requireNonNull(LineCacheManager.getLines(e, p)).forEach(line -> Util.sendPacket(p, new PacketPlayOutEntityDestroy(line.getEntityId())));
+        // Skips the lines if no line list is cached for this pair, after the destroy packet for
+        // the root stand has already gone out.
+        List<LivingEntity> lines = LineCacheManager.getLines(e, p);
+        if (lines != null) lines.forEach(line -> Util.sendPacket(p, new PacketPlayOutEntityDestroy(line.getEntityId())));
 
         // Remove from cache
         CacheManager.removeArmorStandFromCache(e, p);
@@ -143,6 +136,10 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> ps, Entity e) {
+        ps.forEach(p -> {
+            List<LivingEntity> lines = LineCacheManager.getLines(e, p);
+            if (lines != null) lines.forEach(line -> Util.sendPacket(p, new PacketPlayOutEntityDestroy(line.getEntityId())));
+        });
         ps.forEach(p -> deleteNameTag(p, e));
     }
 
@@ -672,18 +669,18 @@ public class NMSHandler<T> implements INMSHandler {
             if (material == Material.CHEST) {
                 try {
                     Field f = Blocks.class.getDeclaredField("bX");
-                    Method m = f.getClass().getMethod("getBlockData");
-                    IBlockData data = (IBlockData) m.invoke(f);
+                    Method m = f.getType().getMethod("getBlockData");
+                    IBlockData data = (IBlockData) m.invoke(f.get(null));
                     // On any reflective failure the exception is swallowed and null is returned.
-                    tileEntityEnderChest = new TileEntityEnderChest(BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance((int) location.getX(), (int) location.getY(), (int) location.getZ()), data);
+                    tileEntityEnderChest = new TileEntityEnderChest(BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance(location.getBlockX(), location.getBlockY(), location.getBlockZ()), data);
                 } catch (Exception ignored) {}
 
             }else {
                 try {
                     Field f = Blocks.class.getDeclaredField("ex");
-                    Method m = f.getClass().getMethod("getBlockData");
-                    IBlockData data = (IBlockData) m.invoke(f);
-                    tileEntityEnderChest = new TileEntityEnderChest(BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance((int) location.getX(), (int) location.getY(), (int) location.getZ()), data);
+                    Method m = f.getType().getMethod("getBlockData");
+                    IBlockData data = (IBlockData) m.invoke(f.get(null));
+                    tileEntityEnderChest = new TileEntityEnderChest(BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance(location.getBlockX(), location.getBlockY(), location.getBlockZ()), data);
                 } catch (Exception ignored) {}
 
             }
@@ -699,7 +696,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getEnderChestPacket(Location loc) {
         try {
             IBlockData data = (IBlockData) Blocks.ex.getClass().getMethod("getBlockData").invoke(Blocks.ex);
-            PacketPlayOutBlockChange packet = new PacketPlayOutBlockChange(BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance((int) loc.getX(), (int) loc.getY(), (int) loc.getZ()), data);
+            PacketPlayOutBlockChange packet = new PacketPlayOutBlockChange(BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), data);
             return packet;
         }catch (Exception e) {
             System.out.println(e);
@@ -711,7 +708,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getChestPacket(Location loc) {
         try {
             IBlockData data = (IBlockData) Blocks.bX.getClass().getMethod("getBlockData").invoke(Blocks.bX);
-            PacketPlayOutBlockChange packet = new PacketPlayOutBlockChange(BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance((int) loc.getX(), (int) loc.getY(), (int) loc.getZ()), data);
+            PacketPlayOutBlockChange packet = new PacketPlayOutBlockChange(BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), data);
             return packet;
         }catch (Exception e) {
             System.out.println(e);
@@ -732,9 +729,9 @@ public class NMSHandler<T> implements INMSHandler {
             Block block = (Block) m.invoke(Block.class, Blocks.ex.getClass().getMethod("getItem").invoke(Blocks.ex));
             PacketPlayOutBlockAction action = new PacketPlayOutBlockAction(
                     BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance(
-                            (int) loc.getX(),
-                            (int) loc.getY(),
-                            (int) loc.getZ()), block, 1, xD ? 1 : 0
+                            loc.getBlockX(),
+                            loc.getBlockY(),
+                            loc.getBlockZ()), block, 1, xD ? 1 : 0
             );
             return action;
         }catch (Exception e) {
@@ -756,9 +753,9 @@ public class NMSHandler<T> implements INMSHandler {
             Block block = (Block) m.invoke(Block.class, Blocks.bX.getClass().getMethod("getItem").invoke(Blocks.bX));
             PacketPlayOutBlockAction action = new PacketPlayOutBlockAction(
                     BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance(
-                            (int) loc.getX(),
-                            (int) loc.getY(),
-                            (int) loc.getZ()), block, 1, xD ? 1 : 0
+                            loc.getBlockX(),
+                            loc.getBlockY(),
+                            loc.getBlockZ()), block, 1, xD ? 1 : 0
             );
             return action;
         }catch (Exception e) {
@@ -808,7 +805,7 @@ public class NMSHandler<T> implements INMSHandler {
                     try {
 
                         Method m1 = world.getHandle().getClass().getMethod("getTileEntity", BlockPosition.class);
-                        TileEntity entity = (TileEntity) m1.invoke(world.getHandle(), BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance((int) loc.getX(), (int) loc.getY(), (int) loc.getZ()));
+                        TileEntity entity = (TileEntity) m1.invoke(world.getHandle(), BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
 
 
                         // A null result from the lookup is stored too. The next call then takes
