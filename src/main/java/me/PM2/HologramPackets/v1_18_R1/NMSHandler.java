@@ -82,12 +82,6 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void setNameTag(Player to, Entity entity, String text) {
-        // Only one name tag per entity is allowed; a second call is logged and ignored instead of
-        // replacing the first.
-        if (CacheManager.hasNameTag(entity)) {
-            NameTagAPI.getInstance().logInfo("Entity #" + entity.getUniqueId() + " (TYPE: " + entity.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
         text = ChatColor.translateAlternateColorCodes('&', text);
         // An armor stand already cached for this viewer means only the text changes, so no second
         // stand is spawned.
@@ -133,6 +127,10 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player to, Entity entity) {
+        deleteNameTag(to, entity, true);
+    }
+
+    private void deleteNameTag(Player to, Entity entity, boolean clearLines) {
         // A null here means this viewer was never given a tag for this entity, so the method does
         // nothing.
         LivingEntity asEntity = CacheManager.getArmorStand(to, entity);
@@ -150,7 +148,9 @@ public class NMSHandler<T> implements INMSHandler {
         CacheManager.removeArmorStandFromCache(entity, to);
 
         //Remove from line cache
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
     }
 
     @Override
@@ -160,7 +160,8 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> from, Entity entity) {
-        from.forEach(player -> deleteNameTag(player, entity));
+        from.forEach(player -> deleteNameTag(player, entity, false));
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override
@@ -573,14 +574,14 @@ public class NMSHandler<T> implements INMSHandler {
         // Any material other than CHEST gives an ender chest.
         if (material == Material.CHEST) {
             try {
-                // Coordinates are cast to int, which truncates toward zero, so negative
-                // coordinates such as -0.5 become 0 instead of block -1.
-                blockEntityState = new TileEntityChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.class.getDeclaredField("bX").getClass().getMethod("n").invoke(Blocks.class.getDeclaredField("bX")));
+                // Coordinates are floored by getBlockX, so negative
+                // coordinates such as -0.5 become block -1 instead of 0.
+                blockEntityState = new TileEntityChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) ((Object) Blocks.bX).getClass().getMethod("n").invoke(Blocks.bX));
             } catch (Exception ignored) {
             }
         } else {
             try {
-                blockEntityState = new TileEntityEnderChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.class.getDeclaredField("ex").getClass().getMethod("n").invoke(Blocks.class.getDeclaredField("ex")));
+                blockEntityState = new TileEntityEnderChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) ((Object) Blocks.ex).getClass().getMethod("n").invoke(Blocks.ex));
             } catch (Exception ignored) {
             }
         }
@@ -589,8 +590,8 @@ public class NMSHandler<T> implements INMSHandler {
 
     public Object getEnderChestPacket(Location location) {
         try {
-            IBlockData blockData = (IBlockData) Blocks.class.getDeclaredField("ex").getClass().getMethod("n").invoke(Blocks.class.getDeclaredField("ex"));
-            return new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), blockData);
+            IBlockData blockData = (IBlockData) ((Object) Blocks.ex).getClass().getMethod("n").invoke(Blocks.ex);
+            return new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), blockData);
         } catch (Exception ignored) {
         }
         return null;
@@ -598,8 +599,8 @@ public class NMSHandler<T> implements INMSHandler {
 
     public Object getChestPacket(Location location) {
         try {
-            IBlockData blockData = (IBlockData) Blocks.class.getDeclaredField("bX").getClass().getMethod("n").invoke(Blocks.class.getDeclaredField("bX"));
-            return new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), blockData);
+            IBlockData blockData = (IBlockData) ((Object) Blocks.bX).getClass().getMethod("n").invoke(Blocks.bX);
+            return new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), blockData);
         } catch (Exception ignored) {
         }
         return null;
@@ -616,7 +617,7 @@ public class NMSHandler<T> implements INMSHandler {
             Block block = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, ((Object) Blocks.ex).getClass().getMethod("k").invoke(Blocks.ex));
             // For a chest-type block, action 1 with 1 or 0 tells the client to show the lid open
             // or closed. The block is only animated and does not change.
-            return new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, open ? 1 : 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -632,7 +633,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getOpenChestPacket(Location location, boolean open) {
         try {
             Block block = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, ((Object) Blocks.bX).getClass().getMethod("k").invoke(Blocks.bX));
-            return new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, open ? 1 : 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -669,7 +670,7 @@ public class NMSHandler<T> implements INMSHandler {
                 new BukkitRunnable() {
                     @Override
                     public void run() {
-                        TileEntity tileEntity = world.getHandle().c_(new BlockPosition((int) blockLoc.getX(), (int) blockLoc.getY(), (int) blockLoc.getZ()));
+                        TileEntity tileEntity = world.getHandle().c_(new BlockPosition(blockLoc.getBlockX(), blockLoc.getBlockY(), blockLoc.getBlockZ()));
                         tileEntityStorage.put(blockLoc.toString(), tileEntity);
                         // The cast assumes the block holds a skull; any other tile entity throws
                         // inside the task.
