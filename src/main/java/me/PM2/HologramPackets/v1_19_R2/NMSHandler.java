@@ -79,13 +79,6 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void setNameTag(Player player, Entity entity, String name) {
-        // A name tag already registered for the entity blocks any new one, for every player,
-        // before the per-player armor stand check below runs.
-        if (CacheManager.hasNameTag(entity)) {
-            NameTagAPI.getInstance().logInfo(
-                    "Entity #" + entity.getUniqueId() + " (TYPE: " + entity.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
         name = ChatColor.translateAlternateColorCodes('&', name);
         // The player already sees an armor stand for this entity, so only its name is changed and
         // no second stand is spawned.
@@ -112,6 +105,10 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
+        deleteNameTag(player, entity, true);
+    }
+
+    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         // With no stand cached for this player there is nothing to destroy, so the call does
         // nothing.
         LivingEntity livingEntityArmorStand = CacheManager.getArmorStand(player, entity);
@@ -125,7 +122,9 @@ public class NMSHandler<T> implements INMSHandler {
         CacheManager.removeArmorStandFromCache(entity, player);
         // The line cache is cleared by entity only, with no player argument, while the stand cache
         // is cleared per player.
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
     }
 
     @Override
@@ -135,7 +134,8 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity));
+        players.forEach(player -> deleteNameTag(player, entity, false));
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override
@@ -539,18 +539,18 @@ public class NMSHandler<T> implements INMSHandler {
         }
     }
 
-    // Any material other than CHEST gives an ender chest. Coordinates are cut to ints, not
-    // floored, so negative fractions round toward zero.
+    // Any material other than CHEST gives an ender chest. Coordinates are floored, so
+    // negative fractions round down.
     public Object getBlockTileEntity(Material material, Location location) {
         try {
             Object tileEntity;
             if (material == Material.CHEST)
                 tileEntity =
-                        new TileEntityChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()),
+                        new TileEntityChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()),
                                 (IBlockData) Blocks.cg.getClass().getMethod("n").invoke(Blocks.cg));
             else
                 tileEntity =
-                        new TileEntityEnderChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()),
+                        new TileEntityEnderChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()),
                                 (IBlockData) Blocks.eN.getClass().getMethod("n").invoke(Blocks.eN));
             return tileEntity;
         } catch (Exception exception) {
@@ -561,9 +561,8 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getEnderChestPacket(Location location) {
         try {
             final IBlockData blockData = (IBlockData) Blocks.eN.getClass().getMethod("n").invoke(Blocks.eN);
-            // The (int) casts round toward zero, so -0.5 becomes block 0 rather than -1;
-            // Location.getBlockX would floor it to -1.
-            return new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), blockData);
+            // Location.getBlockX floors, so -0.5 becomes block -1 rather than 0.
+            return new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), blockData);
         } catch (Exception exception) {
             return null;
         }
@@ -572,7 +571,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getChestPacket(Location location) {
         try {
             final IBlockData blockData = (IBlockData) Blocks.cg.getClass().getMethod("n").invoke(Blocks.cg);
-            return new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), blockData);
+            return new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), blockData);
         } catch (Exception exception) {
             return null;
         }
@@ -591,7 +590,7 @@ public class NMSHandler<T> implements INMSHandler {
             final Block block = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.eN.getClass().getMethod("l").invoke(Blocks.eN));
             // Action id 1 with a parameter of 1 or 0 sets the open-viewer count, which opens or
             // closes the lid for the client.
-            return new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, chestOpen ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, chestOpen ? 1 : 0);
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
@@ -607,7 +606,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getOpenChestPacket(Location location, boolean chestOpen) {
         try {
             final Block block = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.cg.getClass().getMethod("l").invoke(Blocks.cg));
-            return new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, chestOpen ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, chestOpen ? 1 : 0);
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
@@ -646,8 +645,8 @@ public class NMSHandler<T> implements INMSHandler {
                 public void run() {
                     // Null or a block entity that isn't a skull is still stored, and the cast
                     // below then fails with ClassCastException inside the task.
-                    final TileEntity tileEntity = bukkitWorld.getHandle().c_(new BlockPosition((int) location.getX(),
-                            (int) location.getY(), (int) location.getZ()));
+                    final TileEntity tileEntity = bukkitWorld.getHandle().c_(new BlockPosition(location.getBlockX(),
+                            location.getBlockY(), location.getBlockZ()));
                     tileEntityStorage.put(location.toString(), tileEntity);
                     final TileEntitySkull head = (TileEntitySkull) tileEntity;
                     player.sendBlockChange(location, location.getBlock().getBlockData());
