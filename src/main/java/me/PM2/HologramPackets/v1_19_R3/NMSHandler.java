@@ -86,13 +86,6 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void setNameTag(Player viewer, Entity receiver, String text) {
-        // The check is per receiver, not per viewer, so once any tag is cached for the receiver,
-        // every later call for it is refused.
-        if (CacheManager.hasNameTag(receiver)) {
-            NameTagAPI.getInstance().logInfo("Entity #" + receiver.getUniqueId() + " (TYPE: " + receiver.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
-
         String color = ChatColor.translateAlternateColorCodes('&', text);
         // A stand already cached for this viewer is renamed in place rather than spawned a second
         // time.
@@ -120,6 +113,10 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player viewer, Entity receiver) {
+        deleteNameTag(viewer, receiver, true);
+    }
+
+    private void deleteNameTag(Player viewer, Entity receiver, boolean clearLines) {
         // With no cached stand for this viewer and receiver, nothing is sent or removed.
         LivingEntity armorStandEntity = CacheManager.getArmorStand(viewer, receiver);
         if (armorStandEntity == null)
@@ -133,7 +130,9 @@ public class NMSHandler<T> implements INMSHandler {
         Objects.requireNonNull(LineCacheManager.getLines(receiver, viewer)).forEach(hologramEntity -> Util.sendPacket(viewer, new PacketPlayOutEntityDestroy(new int[]{hologramEntity.getEntityId()})));
         CacheManager.removeArmorStandFromCache(receiver, viewer);
         // This is called with the receiver only, while the call above also passes the viewer.
-        LineCacheManager.removeEntityFromCache(receiver);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(receiver);
+        }
     }
 
     @Override
@@ -143,7 +142,8 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> viewers, Entity receiver) {
-        viewers.forEach(viewer -> deleteNameTag(viewer, receiver));
+        viewers.forEach(viewer -> deleteNameTag(viewer, receiver, false));
+        LineCacheManager.removeEntityFromCache(receiver);
     }
 
     @Override
@@ -550,8 +550,8 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getBlockTileEntity(Material material, Location location) {
         try {
             // Any material other than CHEST yields an ender chest.
-            Object block = (material == Material.CHEST) ? new TileEntityChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()),
-                    (IBlockData) Blocks.cu.getClass().getMethod("o").invoke(Blocks.cu)) : new TileEntityEnderChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.fF.getClass().getMethod("o").invoke(Blocks.fF));
+            Object block = (material == Material.CHEST) ? new TileEntityChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()),
+                    (IBlockData) Blocks.cu.getClass().getMethod("o").invoke(Blocks.cu)) : new TileEntityEnderChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) Blocks.fF.getClass().getMethod("o").invoke(Blocks.fF));
             return block;
         } catch (Exception e) {
             e.printStackTrace();
@@ -563,8 +563,8 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getEnderChestPacket(Location location) {
         try {
             IBlockData data = (IBlockData) Blocks.fF.getClass().getMethod("o").invoke(Blocks.fF);
-            // The coordinates are truncated toward zero, so x = -0.5 becomes block 0, not -1.
-            return new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), data);
+            // The coordinates are floored, so x = -0.5 becomes block -1, not 0.
+            return new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -575,7 +575,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getChestPacket(Location location) {
         try {
             IBlockData data = (IBlockData) Blocks.cu.getClass().getMethod("o").invoke(Blocks.cu);
-            return new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), data);
+            return new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -594,7 +594,7 @@ public class NMSHandler<T> implements INMSHandler {
             Block type = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.fF.getClass().getMethod("k").invoke(Blocks.fF));
             // The block is resolved from the block's item by reflection. The last two arguments
             // are 1 and then 1 or 0, depending on open.
-            return new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), type, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), type, 1, open ? 1 : 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -611,7 +611,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getOpenChestPacket(Location location, boolean open) {
         try {
             Block type = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.cu.getClass().getMethod("k").invoke(Blocks.cu));
-            return new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), type, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), type, 1, open ? 1 : 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -651,7 +651,7 @@ public class NMSHandler<T> implements INMSHandler {
             public void run() {
                 // The entity is stored before the cast. A non-skull entity is still cached, and
                 // the cast then throws ClassCastException on every later call too.
-                TileEntity tileEntity = cw.getHandle().c_(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()));
+                TileEntity tileEntity = cw.getHandle().c_(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()));
                 tileEntityStorage.put(location.toString(), tileEntity);
                 TileEntitySkull skull = (TileEntitySkull) tileEntity;
                 player.sendBlockChange(location, location.getBlock().getBlockData());
