@@ -78,12 +78,6 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void setNameTag(Player player, Entity entity, String name) {
-        // Only one name tag may exist per entity in the shared cache. A second call for the same
-        // entity is logged and ignored, whichever player it targets.
-        if (CacheManager.hasNameTag(entity)) {
-            NameTagAPI.getInstance().logInfo("Entity #" + entity.getUniqueId() + " (TYPE: " + entity.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
         name = ChatColor.translateAlternateColorCodes('&', name);
         // If this player already sees a stand for the entity, the text is renamed in place.
         // Spawning again would put a second, overlapping stand on the client.
@@ -116,6 +110,10 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
+        deleteNameTag(player, entity, true);
+    }
+
+    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity armorStand = CacheManager.getArmorStand(player, entity);
         if (armorStand == null) return;
 
@@ -134,7 +132,9 @@ public class NMSHandler<T> implements INMSHandler {
         CacheManager.removeArmorStandFromCache(entity, player);
         // Lines are removed per entity, not per player. Deleting one player's tag therefore drops
         // the line cache of the entity for everyone.
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
     }
 
     @Override
@@ -144,7 +144,8 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity));
+        players.forEach(player -> deleteNameTag(player, entity, false));
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override
@@ -300,14 +301,14 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     /**
-     * Builds an unspawned NMS armor stand. Its position is set to the location's X, Y and Z and
-     * yaw/pitch, so the constructor's y argument is overwritten by location.getY() at line 255.
+     * Builds an unspawned NMS armor stand. Its position is set to the location's X and Z, the
+     * given y, and the location's yaw/pitch.
      */
     @Override
     public Object getEntityArmorStand(String name, Location location, double y, boolean isInvisible, boolean showArms) {
         EntityArmorStand armorStand = new EntityArmorStand(((CraftWorld) location.getWorld()).getHandle(), location.getX(), y, location.getZ());
         try {
-            armorStand.getClass().getMethod("a", double.class, double.class, double.class, float.class, float.class, int.class, boolean.class).invoke(armorStand, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch(), 0, true);
+            armorStand.getClass().getMethod("a", double.class, double.class, double.class, float.class, float.class, int.class, boolean.class).invoke(armorStand, location.getX(), y, location.getZ(), location.getYaw(), location.getPitch(), 0, true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -558,11 +559,11 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getBlockTileEntity(Material material, Location location) {
         try {
             if (material == Material.CHEST) {
-                // Block positions cast each double to int, which truncates toward zero. This
-                // truncation is used throughout this class.
-                return new TileEntityChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.cv.getClass().getMethod("n").invoke(Blocks.cv));
+                // Block positions floor each double with getBlockX/Y/Z, so x = -0.5 becomes
+                // block -1.
+                return new TileEntityChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) Blocks.cv.getClass().getMethod("n").invoke(Blocks.cv));
             } else {
-                return new TileEntityEnderChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.fG.getClass().getMethod("n").invoke(Blocks.fG));
+                return new TileEntityEnderChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) Blocks.fG.getClass().getMethod("n").invoke(Blocks.fG));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -573,7 +574,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getEnderChestPacket(Location location) {
         try {
             IBlockData blockData = (IBlockData) Blocks.fG.getClass().getMethod("n").invoke(Blocks.fG);
-            PacketPlayOutBlockChange packetPlayOutBlockChange = new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), blockData);
+            PacketPlayOutBlockChange packetPlayOutBlockChange = new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), blockData);
             return packetPlayOutBlockChange;
         } catch (Exception e) {
             e.printStackTrace();
@@ -584,7 +585,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getChestPacket(Location location) {
         try {
             IBlockData blockData = (IBlockData) Blocks.cv.getClass().getMethod("n").invoke(Blocks.cv);
-            PacketPlayOutBlockChange packetPlayOutBlockChange = new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), blockData);
+            PacketPlayOutBlockChange packetPlayOutBlockChange = new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), blockData);
             return packetPlayOutBlockChange;
         } catch (Exception e) {
             e.printStackTrace();
@@ -603,7 +604,7 @@ public class NMSHandler<T> implements INMSHandler {
             // The action packet uses type 1 with parameter 1 to open and 0 to close. The client
             // plays the lid animation from these values.
             Block block = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.fG.getClass().getMethod("k").invoke(Blocks.fG));
-            PacketPlayOutBlockAction packetPlayOutBlockAction = new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, open ? 1 : 0);
+            PacketPlayOutBlockAction packetPlayOutBlockAction = new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, open ? 1 : 0);
             return packetPlayOutBlockAction;
         } catch (Exception e) {
             e.printStackTrace();
@@ -621,7 +622,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getOpenChestPacket(Location location, boolean open) {
         try {
             Block block = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.cv.getClass().getMethod("k").invoke(Blocks.cv));
-            PacketPlayOutBlockAction packetPlayOutBlockAction = new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, open ? 1 : 0);
+            PacketPlayOutBlockAction packetPlayOutBlockAction = new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, open ? 1 : 0);
             return packetPlayOutBlockAction;
         } catch (Exception e) {
             e.printStackTrace();
@@ -664,7 +665,7 @@ public class NMSHandler<T> implements INMSHandler {
             BukkitRunnable runnable = new BukkitRunnable() {
                 @Override
                 public void run() {
-                    TileEntity tileEntity = cw.getHandle().c_(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()));
+                    TileEntity tileEntity = cw.getHandle().c_(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()));
                     tileEntityStorage.put(location.toString(), tileEntity);
                     TileEntitySkull tileEntitySkull = (TileEntitySkull) tileEntity;
                     player.sendBlockChange(location, location.getBlock().getBlockData());
