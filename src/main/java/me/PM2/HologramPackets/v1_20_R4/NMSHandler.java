@@ -71,15 +71,9 @@ public class NMSHandler<T> implements INMSHandler {
     // yaw and pitch all print identically. Entries are added and never removed.
     HashMap<String, TileEntity> tileEntityStorage = new HashMap<>();
 
-    // Spawns a name tag armor stand for one viewer only. An entity that CacheManager reports as
-    // already tagged is refused and logged. An existing stand for this viewer is renamed instead
-    // of being spawned again.
+    // Spawns a name tag armor stand for one viewer only. An existing stand for this viewer is
+    // renamed instead of being spawned again.
     public void setNameTag(Player player, Entity entity, String nameTag) {
-        if (CacheManager.hasNameTag(entity)) {
-            NameTagAPI.getInstance().logInfo("Entity #" + entity.getUniqueId() + " (TYPE: " + entity.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
-
         String formatted = ChatColor.translateAlternateColorCodes('&', nameTag);
         // The rename path skips the cache and task registration below, so it relies on those
         // having been done when the stand was first created.
@@ -111,6 +105,10 @@ public class NMSHandler<T> implements INMSHandler {
     // Destroys the main stand and every line stand for one viewer, then drops both cache entries.
     // The method does nothing when the viewer has no stand.
     public void deleteNameTag(Player player, Entity entity) {
+        deleteNameTag(player, entity, true);
+    }
+
+    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity livingEntity = CacheManager.getArmorStand(player, entity);
         if (livingEntity == null) {
             return;
@@ -122,7 +120,9 @@ public class NMSHandler<T> implements INMSHandler {
         CacheManager.removeArmorStandFromCache(entity, player);
         // Only the entity is passed, so line entries for this entity are dropped for every viewer,
         // not just this one.
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
     }
 
     public void setNameTag(Collection<? extends Player> players, Entity entity, String nameTag) {
@@ -130,7 +130,8 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity));
+        players.forEach(player -> deleteNameTag(player, entity, false));
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     // Appends a text line above the existing ones. The first line for an entity goes through
@@ -533,15 +534,15 @@ public class NMSHandler<T> implements INMSHandler {
         }
     }
 
-    // Any material other than CHEST yields an ender chest block entity. The int casts truncate
-    // toward zero, so negative coordinates shift by one block.
+    // Any material other than CHEST yields an ender chest block entity. The coordinates are
+    // floored, so negative fractions round down.
     public Object getBlockTileEntity(Material material, Location location) {
         try {
             Object o;
             if (material == Material.CHEST) {
-                o = new TileEntityChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.cv.getClass().getMethod("n").invoke(Blocks.cv));
+                o = new TileEntityChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) Blocks.cv.getClass().getMethod("n").invoke(Blocks.cv));
             } else {
-                o = new TileEntityEnderChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.fG.getClass().getMethod("n").invoke(Blocks.fG));
+                o = new TileEntityEnderChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) Blocks.fG.getClass().getMethod("n").invoke(Blocks.fG));
             }
             return o;
         } catch (Exception exception) {
@@ -553,7 +554,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getEnderChestPacket(Location location) {
         try {
             IBlockData data = (IBlockData) Blocks.fG.getClass().getMethod("n").invoke(Blocks.fG);
-            return new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), data);
+            return new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), data);
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
@@ -563,7 +564,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getChestPacket(Location location) {
         try {
             IBlockData data = (IBlockData) Blocks.cv.getClass().getMethod("n").invoke(Blocks.cv);
-            return new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), data);
+            return new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), data);
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
@@ -579,7 +580,7 @@ public class NMSHandler<T> implements INMSHandler {
             Block block = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.fG.getClass().getMethod("r").invoke(Blocks.fG));
             // This is block action 1 with parameter 1 for open and 0 for closed. The block is
             // looked up from the item form of the ender chest.
-            return new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, open ? 1 : 0);
         } catch (Exception exception) {
             exception.printStackTrace();
             exception.printStackTrace();
@@ -594,7 +595,7 @@ public class NMSHandler<T> implements INMSHandler {
     public Object getOpenChestPacket(Location location, boolean open) {
         try {
             Block block = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.cv.getClass().getMethod("r").invoke(Blocks.cv));
-            return new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, open ? 1 : 0);
         } catch (Exception exception) {
             exception.printStackTrace();
             exception.printStackTrace();
@@ -631,7 +632,7 @@ public class NMSHandler<T> implements INMSHandler {
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    TileEntity tileEntity = world.getHandle().c_(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()));
+                    TileEntity tileEntity = world.getHandle().c_(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()));
                     tileEntityStorage.put(location.toString(), tileEntity);
 
                     // Throws ClassCastException when the block there is not a skull. The non-skull
