@@ -81,8 +81,8 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void setNameTag(Player player, Entity entity, String rawContent) {
-        // A second name tag is refused. The existing one must be deleted first.
-        if (CacheManager.hasNameTag(entity)) {
+        // A second name tag for the same player is refused. The existing one must be deleted first.
+        if (CacheManager.getArmorStand(player, entity) != null) {
             NameTagAPI.getInstance().logInfo("Entity #" + entity.getUniqueId() + " (TYPE: " + entity.getType() + ") already has a Name Tag, therefore a new one can't be set!");
             return;
         }
@@ -112,6 +112,10 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
+        deleteNameTag(player, entity, true);
+    }
+
+    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity livingEntity = CacheManager.getArmorStand(player, entity);
         if (livingEntity == null) {
             return;
@@ -123,7 +127,9 @@ public class NMSHandler<T> implements INMSHandler {
         // throws after the main stand's destroy packet has already been sent.
         Objects.requireNonNull(LineCacheManager.getLines(entity, player)).forEach(livingEntity2 -> Util.sendPacket(player, new PacketPlayOutEntityDestroy(livingEntity2.getEntityId())));
         CacheManager.removeArmorStandFromCache(entity, player);
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
     }
 
     @Override
@@ -134,7 +140,8 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity));
+        players.forEach(player -> deleteNameTag(player, entity, false));
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override
@@ -569,16 +576,16 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     /**
-     * Any material other than CHEST produces an ender chest tile entity. Coordinates are truncated
+     * Any material other than CHEST produces an ender chest tile entity. Coordinates are floored
      * to ints.
      */
     public Object getBlockTileEntity(Material material, Location location) {
         try {
             Object s;
             if (material == Material.CHEST) {
-                s = new TileEntityChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.cv.getClass().getMethod("n").invoke(Blocks.cv));
+                s = new TileEntityChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) Blocks.cv.getClass().getMethod("n").invoke(Blocks.cv));
             } else {
-                s = new TileEntityEnderChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.fG.getClass().getMethod("n").invoke(Blocks.fG));
+                s = new TileEntityEnderChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) Blocks.fG.getClass().getMethod("n").invoke(Blocks.fG));
             }
             return s;
         } catch (Exception e) {
@@ -592,7 +599,7 @@ public class NMSHandler<T> implements INMSHandler {
 
             IBlockData data = (IBlockData) Blocks.fG.getClass().getMethod("n").invoke(Blocks.fG);
 
-            return new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), data);
+            return new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), data);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -604,7 +611,7 @@ public class NMSHandler<T> implements INMSHandler {
 
             IBlockData data = (IBlockData) Blocks.cv.getClass().getMethod("n").invoke(Blocks.cv);
 
-            return new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), data);
+            return new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), data);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -622,7 +629,7 @@ public class NMSHandler<T> implements INMSHandler {
             Block block = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.fG.getClass().getMethod("r").invoke(Blocks.fG));
 
             // This is block action type 1, with parameter 1 for open and 0 for closed.
-            return new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, open ? 1 : 0);
         } catch (Exception e) {
             e.printStackTrace();
             e.printStackTrace();
@@ -642,7 +649,7 @@ public class NMSHandler<T> implements INMSHandler {
 
             // Same action layout as the ender chest: type 1, parameter 1 for open and 0 for
             // closed.
-            return new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, open ? 1 : 0);
         } catch (Exception e) {
             e.printStackTrace();
             e.printStackTrace();
@@ -687,7 +694,7 @@ public class NMSHandler<T> implements INMSHandler {
 
                 @Override
                 public void run() {
-                    TileEntity entity = cw.getHandle().c_(new BlockPosition((int) blockCache.getX(), (int) blockCache.getY(), (int) blockCache.getZ()));
+                    TileEntity entity = cw.getHandle().c_(new BlockPosition(blockCache.getBlockX(), blockCache.getBlockY(), blockCache.getBlockZ()));
                     tileEntityStorage.put(blockCache.toString(), entity);
                     // The cast assumes the block at this position holds a skull tile entity. Any
                     // other kind throws ClassCastException inside the task.
