@@ -94,14 +94,6 @@ public class NMSHandler<T> implements INMSHandler {
 			return;
 		}
 
-		// One name tag per entity: a second call for an entity that already has one is logged and
-		// ignored rather than stacking another stand.
-		if (CacheManager.hasNameTag(entity)) {
-			NameTagAPI.getInstance().logInfo("Entity #" + entity.getUniqueId() + " (TYPE: "
-					+ entity.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-			return;
-		}
-		
 		// Colour codes are translated before the cache check below, so a rename receives already
 		// coloured text.
 		displayText = ChatColor.translateAlternateColorCodes('&', displayText);
@@ -140,6 +132,10 @@ public class NMSHandler<T> implements INMSHandler {
 
 	@Override
 	public void deleteNameTag(Player player, Entity entity) {
+		deleteNameTag(player, entity, true);
+	}
+
+	private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
 		final LivingEntity LivingEntity = CacheManager.getArmorStand(player, entity);
 		
 		if(LivingEntity == null) {
@@ -160,7 +156,9 @@ public class NMSHandler<T> implements INMSHandler {
 		CacheManager.removeArmorStandFromCache(entity, player);
 		// The line cache is cleared by entity alone, with no player, while the armor stand cache
 		// is cleared per player.
-		LineCacheManager.removeEntityFromCache(entity);
+		if (clearLines) {
+			LineCacheManager.removeEntityFromCache(entity);
+		}
 	}
 
 	@Override
@@ -170,7 +168,8 @@ public class NMSHandler<T> implements INMSHandler {
 
 	@Override
 	public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-		players.forEach(player -> deleteNameTag(player, entity));
+		players.forEach(player -> deleteNameTag(player, entity, false));
+		LineCacheManager.removeEntityFromCache(entity);
 	}
 
 	@Override
@@ -744,13 +743,13 @@ public class NMSHandler<T> implements INMSHandler {
 
 		try {
 			if(material.equals(Material.CHEST)) {
-				// The block position is truncated with an int cast, not floored, so negative
-				// coordinates round toward zero. For example, -0.5 becomes 0 instead of -1.
+				// The block position is floored with getBlockX, not truncated, so negative
+				// coordinates round down. For example, -0.5 becomes -1 instead of 0.
 				return (TileEntityChest)(new TileEntityChest(new BlockPosition(
-						(int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.cD.getClass().getMethod("n").invoke(Blocks.cD)));
+						location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) Blocks.cD.getClass().getMethod("n").invoke(Blocks.cD)));
 			}else {
 				return (TileEntityEnderChest)(new TileEntityEnderChest(new BlockPosition(
-						(int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.fU.getClass().getMethod("n").invoke(Blocks.fU)));
+						location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) Blocks.fU.getClass().getMethod("n").invoke(Blocks.fU)));
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -765,7 +764,7 @@ public class NMSHandler<T> implements INMSHandler {
 		
 		try {
 			IBlockData iBlockData = (IBlockData) Blocks.fU.getClass().getMethod("n").invoke(Blocks.fU);
-			return new PacketPlayOutBlockChange(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), iBlockData);
+			return new PacketPlayOutBlockChange(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), iBlockData);
 		}catch(Exception e) {
 			e.printStackTrace();
 			return null;
@@ -779,7 +778,7 @@ public class NMSHandler<T> implements INMSHandler {
 		
 		try {
 			IBlockData iBlockData = (IBlockData) Blocks.cD.getClass().getMethod("n").invoke(Blocks.cD);
-			return new PacketPlayOutBlockChange(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), iBlockData);
+			return new PacketPlayOutBlockChange(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), iBlockData);
 		}catch(Exception e) {
 			e.printStackTrace();
 			return null;
@@ -806,7 +805,7 @@ public class NMSHandler<T> implements INMSHandler {
 			// parameter 1 or 0 opens or closes the lid for viewers.
 			Block block = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.fU.getClass().getMethod("j").invoke(Blocks.fU));
 			return new PacketPlayOutBlockAction(new BlockPosition(
-					(int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, open ? 1 : 0);
+					location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, open ? 1 : 0);
 		}catch(Exception e) {
 			e.printStackTrace();
 			e.printStackTrace();
@@ -820,9 +819,9 @@ public class NMSHandler<T> implements INMSHandler {
 			return null;
 		}
 		
-		// This calls the ender chest variant, not getOpenChestPacket(location, true), so a plain
-		// chest location receives the ender chest block in the action.
-		return this.getOpenEnderChestPacket(location, true);	
+		// This calls getOpenChestPacket(location, true), so a plain chest location receives the
+		// chest block in the action.
+		return this.getOpenChestPacket(location, true);	
 	}
 
 	@Override
@@ -833,7 +832,7 @@ public class NMSHandler<T> implements INMSHandler {
 		try {
 			Block block = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.cD.getClass().getMethod("j").invoke(Blocks.cD));
 			return new PacketPlayOutBlockAction(new BlockPosition(
-					(int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, open ? 1 : 0);
+					location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, open ? 1 : 0);
 		}catch(Exception e) {
 			e.printStackTrace();
 			e.printStackTrace();
@@ -878,7 +877,7 @@ public class NMSHandler<T> implements INMSHandler {
 				@Override
 				public void run() {
 					TileEntity entity = craftWorld.getHandle().c_(
-							new BlockPosition((int)location.getX(), (int)location.getY(), (int)location.getZ()));
+							new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()));
 					
 					tileEntityStorage.put(location.toString(), entity);
 					
