@@ -87,14 +87,9 @@ public class NMSHandler<T> implements INMSHandler {
     @Override
     public void setNameTag(Player p, Entity finalEntity, String name) {
 
-        // Order matters below: an existing name tag blocks everything, a cached armor stand is
-        // only renamed, and only otherwise is a new stand spawned.
+        // Order matters below: a cached armor stand is only renamed, and only otherwise is a new
+        // stand spawned.
         if(debug) return;
-
-        if(CacheManager.hasNameTag(finalEntity)) {
-            NameTagAPI.getInstance().logInfo("Entity #"+ finalEntity.getUniqueId()+ " (TYPE: "+finalEntity.getType()+") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
 
         // Color codes are translated here, so addLine can hand raw text to this method on its
         // first line without translating it twice.
@@ -129,22 +124,29 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player p, Entity finalEntity) {
+        deleteNameTag(p, finalEntity, true);
+    }
+
+    private void deleteNameTag(Player p, Entity finalEntity, boolean clearLines) {
         LivingEntity getCachedArmorStand = CacheManager.getArmorStand(p, finalEntity);
         // Nothing cached for this player and entity means nothing to destroy, and the line cache
         // is left as it is.
         if (getCachedArmorStand == null) return;
         PacketPlayOutEntityDestroy destroyPacket = new PacketPlayOutEntityDestroy(new int[]{getCachedArmorStand.getEntityId()});
         Util.sendPacket(p, destroyPacket);
-        // Requires line cache entries whenever an armor stand is cached. A null list throws here,
-        // before either cache is cleared.
-        Objects.requireNonNull(LineCacheManager.getLines(finalEntity, p)).forEach(line -> {
+        // Line cache entries may already be gone when another player cleared them for this
+        // entity, in which case only the armor stand is destroyed.
+        List<LivingEntity> cachedLines = LineCacheManager.getLines(finalEntity, p);
+        if (cachedLines != null) cachedLines.forEach(line -> {
             PacketPlayOutEntityDestroy destroyPacket1 = new PacketPlayOutEntityDestroy(new int[]{line.getEntityId()});
             Util.sendPacket(p, destroyPacket1);
         });
         // The armor stand cache is cleared only for this player, but the line cache is cleared for
         // the entity as a whole.
         CacheManager.removeArmorStandFromCache(finalEntity, p);
-        LineCacheManager.removeEntityFromCache(finalEntity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(finalEntity);
+        }
     }
 
     @Override
@@ -156,7 +158,8 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity finalEntity) {
-        players.forEach(p -> deleteNameTag(p, finalEntity));
+        players.forEach(p -> deleteNameTag(p, finalEntity, false));
+        LineCacheManager.removeEntityFromCache(finalEntity);
     }
 
     @Override
@@ -738,9 +741,9 @@ public class NMSHandler<T> implements INMSHandler {
 
             if(m == Material.CHEST) {
                 // Any material other than CHEST produces an ender chest tile entity.
-                obj = new TileEntityChest(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), (IBlockData) Blocks.cD.getClass().getMethod("n").invoke(Blocks.cD));
+                obj = new TileEntityChest(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), (IBlockData) Blocks.cD.getClass().getMethod("n").invoke(Blocks.cD));
             } else {
-                obj = new TileEntityEnderChest(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), (IBlockData) Blocks.fU.getClass().getMethod("n").invoke(Blocks.fU));
+                obj = new TileEntityEnderChest(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), (IBlockData) Blocks.fU.getClass().getMethod("n").invoke(Blocks.fU));
             }
 
             return obj;
@@ -760,7 +763,7 @@ public class NMSHandler<T> implements INMSHandler {
 
         try {
             IBlockData data = (IBlockData) Blocks.fU.getClass().getMethod("n").invoke(Blocks.fU);
-            return new PacketPlayOutBlockChange(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), data);
+            return new PacketPlayOutBlockChange(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -776,7 +779,7 @@ public class NMSHandler<T> implements INMSHandler {
 
         try {
             IBlockData data = (IBlockData) Blocks.cD.getClass().getMethod("n").invoke(Blocks.cD);
-            return new PacketPlayOutBlockChange(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), data);
+            return new PacketPlayOutBlockChange(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -809,7 +812,7 @@ public class NMSHandler<T> implements INMSHandler {
             // Static method invoked reflectively, with the class object passed as the receiver.
             Object block = Block.class.getMethod("a", Item.class).invoke(Block.class, item);
 
-            return new PacketPlayOutBlockAction(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), (Block) block, data, action);
+            return new PacketPlayOutBlockAction(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), (Block) block, data, action);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -843,7 +846,7 @@ public class NMSHandler<T> implements INMSHandler {
             Object item = Blocks.cD.getClass().getMethod("j").invoke(Blocks.cD);
             Object block = Block.class.getMethod("a", Item.class).invoke(Block.class, item);
 
-            return new PacketPlayOutBlockAction(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), (Block) block, data, action);
+            return new PacketPlayOutBlockAction(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), (Block) block, data, action);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -906,7 +909,7 @@ public class NMSHandler<T> implements INMSHandler {
             public void run() {
                 // Requires a skull at this block position, otherwise the cast below throws inside
                 // the task and nothing is cached for the player.
-                TileEntity te = cw.getHandle().c_(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()));
+                TileEntity te = cw.getHandle().c_(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
                 // The map is written here on the main thread and read above on the calling thread.
                 tileEntityStorage.put(loc.toString(), te);
                 TileEntitySkull tes = (TileEntitySkull) te;
