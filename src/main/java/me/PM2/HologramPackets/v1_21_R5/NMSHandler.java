@@ -86,9 +86,9 @@ public class NMSHandler<T> implements INMSHandler {
     @Override
     public void setNameTag(Player p, Entity entity, String text) {
         if(debug) return;
-        // Only one name tag per entity is allowed. A second call is logged and ignored rather than
-        // stacking another stand.
-        if(CacheManager.hasNameTag(entity)) {
+        // Only one name tag per entity and player is allowed. A second call is logged and ignored
+        // rather than stacking another stand.
+        if(CacheManager.getArmorStand(p, entity) != null) {
             NameTagAPI.getInstance().logInfo("Entity #"+entity.getUniqueId()+" (TYPE: "+entity.getType()+") already has a Name Tag, therefore a new one can't be set!");
 
             return;
@@ -112,6 +112,10 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player p, Entity entity) {
+        deleteNameTag(p, entity, true);
+    }
+
+    private void deleteNameTag(Player p, Entity entity, boolean clearLines) {
         // A null stand means this player has no name tag for the entity. Nothing is sent and
         // neither cache is touched.
         LivingEntity stand = CacheManager.getArmorStand(p, entity);
@@ -124,7 +128,9 @@ public class NMSHandler<T> implements INMSHandler {
         // their ids are kept.
         Objects.requireNonNull(LineCacheManager.getLines(entity, p)).forEach(livingEntity -> Util.sendPacket(p, new PacketPlayOutEntityDestroy(livingEntity.getEntityId())));
         CacheManager.removeArmorStandFromCache(entity, p);
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
     }
 
     @Override
@@ -137,8 +143,9 @@ public class NMSHandler<T> implements INMSHandler {
     @Override
     public void deleteNameTag(Collection<? extends Player> p, Entity entity) {
         p.forEach(player -> {
-            deleteNameTag(player, entity);
+            deleteNameTag(player, entity, false);
         });
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override
@@ -598,9 +605,9 @@ public class NMSHandler<T> implements INMSHandler {
     public String getGiantUniqueID(Object e) {
         if(debug) return null;
         try {
-            // The UUID is read with a reflective cK() on the Bukkit view. Failure returns an empty
+            // The UUID is read from the Bukkit view. Failure returns an empty
             // string, not null.
-            Object uuid = getBukkitEntity(e).getClass().getMethod("cK").invoke(getBukkitEntity(e));
+            Object uuid = ((Entity) getBukkitEntity(e)).getUniqueId();
             return uuid.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -613,12 +620,12 @@ public class NMSHandler<T> implements INMSHandler {
         try {
             TileEntity tile;
             if (blockType == Material.CHEST) {
-                // The block position comes from int casts, which truncate toward zero, so x = -0.5
-                // gives 0. Any material other than CHEST produces an ender chest.
-                tile = new TileEntityChest(new BlockPosition((int) f.getX(), (int) f.getY(), (int) f.getZ()),
+                // The block position comes from getBlockX/Y/Z, which floor, so x = -0.5
+                // gives -1. Any material other than CHEST produces an ender chest.
+                tile = new TileEntityChest(new BlockPosition(f.getBlockX(), f.getBlockY(), f.getBlockZ()),
                         (IBlockData) Blocks.cG.getClass().getMethod("n").invoke(Blocks.cG));
             } else {
-                tile = new TileEntityEnderChest(new BlockPosition((int) f.getX(), (int) f.getY(), (int) f.getZ()),
+                tile = new TileEntityEnderChest(new BlockPosition(f.getBlockX(), f.getBlockY(), f.getBlockZ()),
                         (IBlockData) Blocks.gf.getClass().getMethod("n").invoke(Blocks.gf));
             }
             return tile;
@@ -636,7 +643,7 @@ public class NMSHandler<T> implements INMSHandler {
             // The state comes from a reflective n() on the block. The packet only changes what
             // this client sees, not the world.
             data = (IBlockData) Blocks.gf.getClass().getMethod("n").invoke(Blocks.gf);
-            return new PacketPlayOutBlockChange(new BlockPosition((int) f.getX(), (int) f.getY(), (int) f.getZ()), data);
+            return new PacketPlayOutBlockChange(new BlockPosition(f.getBlockX(), f.getBlockY(), f.getBlockZ()), data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -649,7 +656,7 @@ public class NMSHandler<T> implements INMSHandler {
         try {
             IBlockData data = null;
             data = (IBlockData) Blocks.cG.getClass().getMethod("n").invoke(Blocks.cG);
-            return new PacketPlayOutBlockChange(new BlockPosition((int) f.getX(), (int) f.getY(), (int) f.getZ()), data);
+            return new PacketPlayOutBlockChange(new BlockPosition(f.getBlockX(), f.getBlockY(), f.getBlockZ()), data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -674,7 +681,7 @@ public class NMSHandler<T> implements INMSHandler {
             Block enderBlock = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, enderChestBlock);
             // Block action type 1 with parameter 1 opens the lid and 0 closes it, matching the
             // open flag.
-            return new PacketPlayOutBlockAction(new BlockPosition((int) f.getX(), (int) f.getY(), (int) f.getZ()), enderBlock, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(f.getBlockX(), f.getBlockY(), f.getBlockZ()), enderBlock, 1, open ? 1 : 0);
         } catch (Exception e) {
             e.printStackTrace();
             e.printStackTrace();
@@ -695,7 +702,7 @@ public class NMSHandler<T> implements INMSHandler {
         try {
             Object chestBlock = Blocks.cG.getClass().getMethod("h").invoke(Blocks.cG);
             Block block = (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, chestBlock);
-            return new PacketPlayOutBlockAction(new BlockPosition((int) f.getX(), (int) f.getY(), (int) f.getZ()), block, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(f.getBlockX(), f.getBlockY(), f.getBlockZ()), block, 1, open ? 1 : 0);
         } catch (Exception e) {
             e.printStackTrace();
             e.printStackTrace();
@@ -742,7 +749,7 @@ public class NMSHandler<T> implements INMSHandler {
                     // The result is cast to TileEntitySkull, so a location without a skull throws
                     // ClassCastException inside the task. The put happens before that cast, so the
                     // wrong entity stays cached.
-                    TileEntity tile = cw.getHandle().c_(new BlockPosition((int) f.getX(), (int) f.getY(), (int) f.getZ()));
+                    TileEntity tile = cw.getHandle().c_(new BlockPosition(f.getBlockX(), f.getBlockY(), f.getBlockZ()));
                     tileEntityStorage.put(f.toString(), tile);
                     TileEntitySkull loadedSkull = (TileEntitySkull) tile;
                     player.sendBlockChange(f, f.getBlock().getBlockData());
