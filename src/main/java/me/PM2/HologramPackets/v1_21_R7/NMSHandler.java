@@ -87,9 +87,9 @@ public class NMSHandler<T> implements INMSHandler{
     public void setNameTag(Player player, Entity entity, String nameTag) {
         // With debug on, no name tag is ever created.
         if (debug) return;
-        // Each entity carries at most one name tag. Later calls only log and leave the existing
-        // tag in place; further text goes through addLine.
-        if(CacheManager.hasNameTag(entity)){
+        // Each entity carries at most one name tag per player. Later calls for the same player only
+        // log and leave the existing tag in place; further text goes through addLine.
+        if(CacheManager.getArmorStand(player, entity) != null){
             NameTagAPI.getInstance().logInfo("Entity #"+entity.getUniqueId()+" (TYPE: "+entity.getType()+") already has a Name Tag, therefore a new one can't be set!");
             return;
         }
@@ -115,6 +115,10 @@ public class NMSHandler<T> implements INMSHandler{
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
+        deleteNameTag(player, entity, true);
+    }
+
+    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity entityArmorStand = CacheManager.getArmorStand(player, entity);
         if (entityArmorStand == null) return;
         Util.sendPacket(player, new PacketPlayOutEntityDestroy(new int[] { entityArmorStand.getEntityId() }));
@@ -124,7 +128,9 @@ public class NMSHandler<T> implements INMSHandler{
         Util.sendPacket(player, new PacketPlayOutEntityDestroy(new int[] { em.getEntityId() }));
         });
         CacheManager.removeArmorStandFromCache(entity, player);
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
   }
     @Override
     public void setNameTag(Collection<? extends Player> players, Entity entity, String nameTag) {
@@ -135,7 +141,8 @@ public class NMSHandler<T> implements INMSHandler{
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity));
+        players.forEach(player -> deleteNameTag(player, entity, false));
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override
@@ -566,12 +573,12 @@ public class NMSHandler<T> implements INMSHandler{
         try {
             TileEntity entity;
             if (type == Material.CHEST) {
-                // BlockPosition is built from truncated coordinates. For example, x = 5.9 gives 5
-                // and x = -2.3 gives -2, so negative fractional positions round toward zero rather
-                // than down.
-                entity = new TileEntityChest(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), (IBlockData)Blocks.cG.getClass().getMethod("n").invoke(Blocks.cG));
+                // BlockPosition is built from floored coordinates. For example, x = 5.9 gives 5
+                // and x = -2.3 gives -3, so negative fractional positions round down rather
+                // than toward zero.
+                entity = new TileEntityChest(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), (IBlockData)Blocks.cG.getClass().getMethod("n").invoke(Blocks.cG));
             } else {
-                entity = new TileEntityEnderChest(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), (IBlockData)Blocks.gf.getClass().getMethod("n").invoke(Blocks.gf));
+                entity = new TileEntityEnderChest(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), (IBlockData)Blocks.gf.getClass().getMethod("n").invoke(Blocks.gf));
             }
             return entity;
         } catch (Exception e) {
@@ -583,7 +590,7 @@ public class NMSHandler<T> implements INMSHandler{
     public Object getEnderChestPacket(Location loc) {if (debug) return null;
         try {
             IBlockData data = (IBlockData)Blocks.gf.getClass().getMethod("n").invoke(Blocks.gf);
-            return new PacketPlayOutBlockChange(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), data);
+            return new PacketPlayOutBlockChange(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), data);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -593,7 +600,7 @@ public class NMSHandler<T> implements INMSHandler{
     public Object getChestPacket(Location loc) {if (debug) return null;
         try {
             IBlockData data = (IBlockData)Blocks.cG.getClass().getMethod("n").invoke(Blocks.cG);
-            return new PacketPlayOutBlockChange(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), data);
+            return new PacketPlayOutBlockChange(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), data);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -615,7 +622,7 @@ public class NMSHandler<T> implements INMSHandler{
             Block block = (Block)Block.class.getMethod("a", new Class[] { Item.class })
                     .invoke(Block.class, new Object[] { Blocks.gf .getClass().getMethod("h").invoke(Blocks.gf) });
             // The action id is fixed at 1, and the parameter is 1 for open and 0 for closed.
-            return new PacketPlayOutBlockAction(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), block, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), block, 1, open ? 1 : 0);
         } catch (Exception ex) {
             ex.printStackTrace();
             ex.printStackTrace();
@@ -626,7 +633,7 @@ public class NMSHandler<T> implements INMSHandler{
     @Override
     public Object getOpenChestPacket(Location loc) {
         if (debug) return null;
-        return getOpenEnderChestPacket(loc, true);
+        return getOpenChestPacket(loc, true);
     }
 
     @Override
@@ -634,7 +641,7 @@ public class NMSHandler<T> implements INMSHandler{
         try {
             Block block = (Block)Block.class.getMethod("a", new Class[] { Item.class })
                     .invoke(Block.class, new Object[] { Blocks.cG.getClass().getMethod("h").invoke(Blocks.cG) });
-            return new PacketPlayOutBlockAction(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()), block, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()), block, 1, open ? 1 : 0);
         } catch (Exception ex) {
             ex.printStackTrace();
             ex.printStackTrace();
@@ -675,7 +682,7 @@ public class NMSHandler<T> implements INMSHandler{
                     // The block at the location must hold a skull tile entity. The cast below sits
                     // outside the try, so any other tile entity, or an empty one, throws out of
                     // the task instead of being logged.
-                    TileEntity entity = world.c_(new BlockPosition((int)loc.getX(), (int)loc.getY(), (int)loc.getZ()));
+                    TileEntity entity = world.c_(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
                     tileEntityStorage.put(loc.toString(), entity);
                     TileEntitySkull skull = (TileEntitySkull)entity;
                     player.sendBlockChange(loc, loc.getBlock().getBlockData());
