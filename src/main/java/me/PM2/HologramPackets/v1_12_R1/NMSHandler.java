@@ -60,12 +60,6 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void setNameTag(Player player, Entity target, String text) {
-        // A target may carry only one name tag; more text must go through addLine.
-        if (CacheManager.hasNameTag(target)) {
-            NameTagAPI.getInstance().logInfo("Entity #" + target.getUniqueId() + " (TYPE: " + target.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
-
         text = ChatColor.translateAlternateColorCodes('&', text);
 
         // A cached armor stand for this player means a tag already exists client-side, so only its
@@ -96,6 +90,10 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity target) {
+        deleteNameTag(player, target, true);
+    }
+
+    private void deleteNameTag(Player player, Entity target, boolean clearLines) {
         LivingEntity armorStand = CacheManager.getArmorStand(player, target);
 
         if (armorStand == null) {
@@ -115,7 +113,9 @@ public class NMSHandler implements INMSHandler {
         //Removing the armor stand from both caches
         CacheManager.removeArmorStandFromCache(target, player);
         // The line cache entry is removed for the target as a whole, not only for this player.
-        LineCacheManager.removeEntityFromCache(target);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(target);
+        }
     }
 
     @Override
@@ -125,7 +125,8 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity target) {
-        players.forEach(player -> deleteNameTag(player, target));
+        players.forEach(player -> deleteNameTag(player, target, false));
+        LineCacheManager.removeEntityFromCache(target);
     }
 
     @Override

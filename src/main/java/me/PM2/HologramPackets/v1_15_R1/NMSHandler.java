@@ -57,13 +57,6 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void setNameTag(Player p, Entity e, String s) {
-        // An entity has at most one name tag. A second call only logs and leaves the existing tag
-        // and its text unchanged.
-        if (CacheManager.hasNameTag(e)) {
-            NameTagAPI.getInstance().logInfo("Entity #" + e.getUniqueId() + " (TYPE: " + e.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
-
         // '&' codes are translated before the rename branch, so an existing stand also receives
         // coloured text.
         s = ChatColor.translateAlternateColorCodes('&', s);
@@ -105,6 +98,10 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player p, Entity e) {
+        deleteNameTag(p, e, true);
+    }
+
+    private void deleteNameTag(Player p, Entity e, boolean clearLines) {
         // Without a cached stand for this player there is nothing to destroy, and calling this
         // twice is harmless.
         LivingEntity livingEntity = CacheManager.getArmorStand(p, e);
@@ -120,7 +117,9 @@ public class NMSHandler implements INMSHandler {
         // The caches are cleared only after all destroy packets have been sent, so the entity ids
         // are still readable above.
         CacheManager.removeArmorStandFromCache(e, p);
-        LineCacheManager.removeEntityFromCache(e);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(e);
+        }
     }
 
     @Override
@@ -132,7 +131,8 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> p, Entity e) {
-        p.forEach(player -> deleteNameTag(player,e));
+        p.forEach(player -> deleteNameTag(player,e,false));
+        LineCacheManager.removeEntityFromCache(e);
     }
 
     @Override

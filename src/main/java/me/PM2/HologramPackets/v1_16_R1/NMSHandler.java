@@ -61,12 +61,6 @@ public class NMSHandler implements INMSHandler {
 
     @Override public void setNameTag(Player player, Entity entity, String name) {
 
-        // An entity that already has a nametag is logged and left unchanged.
-        if (CacheManager.hasNameTag(entity)){
-            NameTagAPI.getInstance().logInfo("Entity #" + entity.getUniqueId() + " (TYPE: " + entity.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
-
         final String tagName = ChatColor.translateAlternateColorCodes('&', name);
 
         // If this player already has a stand for the entity, it is only renamed and no second
@@ -92,6 +86,10 @@ public class NMSHandler implements INMSHandler {
     }
 
     @Override public void deleteNameTag(Player player, Entity entity) {
+        deleteNameTag(player, entity, true);
+    }
+
+    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         final LivingEntity as = CacheManager.getArmorStand(player, entity);
 
         if (as == null)
@@ -102,7 +100,9 @@ public class NMSHandler implements INMSHandler {
         // no line list for this player.
         Objects.requireNonNull(LineCacheManager.getLines(entity, player)).forEach(lineEntity -> Util.sendPacket(player, new PacketPlayOutEntityDestroy(new int[] { lineEntity.getEntityId() })));
         CacheManager.removeArmorStandFromCache(entity, player);
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
     }
 
     @Override public void setNameTag(Collection<? extends Player> players, Entity entity, String name) {
@@ -110,7 +110,8 @@ public class NMSHandler implements INMSHandler {
     }
 
     @Override public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity));
+        players.forEach(player -> deleteNameTag(player, entity, false));
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override public void addLine(Player player, Entity entity, String line) {

@@ -73,13 +73,6 @@ public class NMSHandler implements INMSHandler {
      */
     @Override
     public void setNameTag(final Player you, final Entity target, final String message) {
-        // Only one NameTag per target is allowed. A second call logs and returns without touching
-        // any player's view.
-        if (CacheManager.hasNameTag(target)) {
-            NameTagAPI.getInstance().logInfo("Entity #" + target.getUniqueId() + " (TYPE: " + target.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
-
         final String formatted = ChatColor.translateAlternateColorCodes('&', message);
 
         // If this player already has a stand for the target, its text is renamed instead of
@@ -117,6 +110,10 @@ public class NMSHandler implements INMSHandler {
      */
     @Override
     public void deleteNameTag(final Player you, final Entity target) {
+        deleteNameTag(you, target, true);
+    }
+
+    private void deleteNameTag(final Player you, final Entity target, boolean clearLines) {
         final LivingEntity livingEntity = CacheManager.getArmorStand(you, target);
         if (livingEntity == null) {
             return;
@@ -128,7 +125,9 @@ public class NMSHandler implements INMSHandler {
 
         CacheManager.removeArmorStandFromCache(target, you);
         // The line cache is cleared by target alone, as this call takes no player.
-        LineCacheManager.removeEntityFromCache(target);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(target);
+        }
     }
 
     /**
@@ -140,7 +139,7 @@ public class NMSHandler implements INMSHandler {
      */
     @Override
     public void setNameTag(final Collection<? extends Player> allYou, final Entity target, final String message) {
-        // Players are handled one by one, so the "already has a Name Tag" check in the
+        // Players are handled one by one, so the per-player rename check in the
         // single-player method applies on every iteration.
         allYou.forEach(you -> setNameTag(you, target, message));
     }
@@ -153,7 +152,8 @@ public class NMSHandler implements INMSHandler {
      **/
     @Override
     public void deleteNameTag(final Collection<? extends Player> allYou, final Entity target) {
-        allYou.forEach(you -> deleteNameTag(you, target));
+        allYou.forEach(you -> deleteNameTag(you, target, false));
+        LineCacheManager.removeEntityFromCache(target);
     }
 
     /**

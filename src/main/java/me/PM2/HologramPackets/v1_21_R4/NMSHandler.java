@@ -89,14 +89,6 @@ public class NMSHandler<T> implements INMSHandler {
     public void setNameTag(Player player, Entity entity, String message) {
         if (debug) return;
 
-        // An entity that already has a tag is rejected outright. A repeat call logs the attempt
-        // instead of renaming, so renaming goes through the armor stand branch below only when the
-        // tag check does not trip first.
-        if (CacheManager.hasNameTag(entity)) {
-            NameTagAPI.getInstance().logInfo("Entity #" + entity.getUniqueId() + " (TYPE: " + entity.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
-
         // Colour codes written with '&' are converted before the text reaches the armor stand, so
         // both the rename path and the spawn path get translated text.
         message = ChatColor.translateAlternateColorCodes('&', message);
@@ -127,6 +119,10 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
+        deleteNameTag(player, entity, true);
+    }
+
+    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity bukkitArmorStand = CacheManager.getArmorStand(player, entity);
         if (bukkitArmorStand == null) return;
         // The base stand is destroyed first, then every stand recorded as a line. requireNonNull
@@ -139,7 +135,9 @@ public class NMSHandler<T> implements INMSHandler {
         // The line cache is cleared by entity alone, so line entries for this entity are dropped
         // for all players and not only for this one.
         CacheManager.removeArmorStandFromCache(entity, player);
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
     }
 
     @Override
@@ -149,7 +147,8 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(all -> deleteNameTag(all, entity));
+        players.forEach(all -> deleteNameTag(all, entity, false));
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override
@@ -640,12 +639,12 @@ public class NMSHandler<T> implements INMSHandler {
         TileEntity o = null;
         try {
             if (mat == Material.CHEST) {
-                // Casting to int truncates toward zero, so negative fractional coordinates round
-                // up. For example, -3.4 becomes -3, not -4. The same applies to every
+                // getBlockX floors, so negative fractional coordinates round
+                // down. For example, -3.4 becomes -4, not -3. The same applies to every
                 // BlockPosition built this way.
-                o = new TileEntityChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.cG.getClass().getMethod("n").invoke(Blocks.cG));
+                o = new TileEntityChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) Blocks.cG.getClass().getMethod("n").invoke(Blocks.cG));
             } else {
-                o = new TileEntityEnderChest(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), (IBlockData) Blocks.gf.getClass().getMethod("n").invoke(Blocks.gf));
+                o = new TileEntityEnderChest(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), (IBlockData) Blocks.gf.getClass().getMethod("n").invoke(Blocks.gf));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -657,7 +656,7 @@ public class NMSHandler<T> implements INMSHandler {
         if (debug) return null;
         try {
             IBlockData blockData = (IBlockData) Blocks.gf.getClass().getMethod("n").invoke(Blocks.gf);
-            return new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), blockData);
+            return new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), blockData);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -669,7 +668,7 @@ public class NMSHandler<T> implements INMSHandler {
         if (debug) return null;
         try {
             IBlockData blockData = (IBlockData) Blocks.cG.getClass().getMethod("n").invoke(Blocks.cG);
-            return new PacketPlayOutBlockChange(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), blockData);
+            return new PacketPlayOutBlockChange(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), blockData);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -689,7 +688,7 @@ public class NMSHandler<T> implements INMSHandler {
             // The block is derived from the block's item through two reflective calls. Action 1
             // with parameter 1 or 0 opens or closes the lid for this player.
             Block block =  (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.gf.getClass().getMethod("h").invoke(Blocks.gf));
-            return new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, open ? 1 : 0);
         } catch (Exception e) {
             e.printStackTrace();
             e.printStackTrace();
@@ -707,7 +706,7 @@ public class NMSHandler<T> implements INMSHandler {
         if (debug) return null;
         try {
             Block block =  (Block) Block.class.getMethod("a", Item.class).invoke(Block.class, Blocks.cG.getClass().getMethod("h").invoke(Blocks.cG));
-            return new PacketPlayOutBlockAction(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()), block, 1, open ? 1 : 0);
+            return new PacketPlayOutBlockAction(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()), block, 1, open ? 1 : 0);
         } catch (Exception e) {
             e.printStackTrace();
             e.printStackTrace();
@@ -755,7 +754,7 @@ public class NMSHandler<T> implements INMSHandler {
                     // The tile at the block is cast to TileEntitySkull without a check, so any
                     // other block type throws here, and that happens after a non-skull tile was
                     // already put in the cache.
-                    TileEntity tile = world.getHandle().c_(new BlockPosition((int) location.getX(), (int) location.getY(), (int) location.getZ()));
+                    TileEntity tile = world.getHandle().c_(new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()));
                     tileEntityStorage.put(location.toString(), tile);
                     TileEntitySkull skullTile = (TileEntitySkull) tile;
 

@@ -87,9 +87,9 @@ public class NMSHandler<T> implements INMSHandler {
   public void setNameTag(Player p, Entity e, String name) {
     if (debug) return;
 
-    // A second tag for the same entity is refused and logged, so the cache holds at most one
-    // name-tag armor stand per entity.
-    if (CacheManager.hasNameTag(e)) {
+    // A second tag for the same entity and player is refused and logged, so the cache holds at
+    // most one name-tag armor stand per entity and player.
+    if (CacheManager.getArmorStand(p, e) != null) {
       NameTagAPI.getInstance().logInfo("Entity #" + e.getUniqueId() + " (TYPE: " + e.getType() + ") already has a " + "Name Tag, therefore a new one can't be set!");
       return;
     }
@@ -121,6 +121,10 @@ public class NMSHandler<T> implements INMSHandler {
 
   @Override
   public void deleteNameTag(Player p, Entity e) {
+    deleteNameTag(p, e, true);
+  }
+
+  private void deleteNameTag(Player p, Entity e, boolean clearLines) {
     LivingEntity as = CacheManager.getArmorStand(p, e);
     if (as == null) return;
 
@@ -134,7 +138,9 @@ public class NMSHandler<T> implements INMSHandler {
     CacheManager.removeArmorStandFromCache(e, p);
     // Line cache removal is keyed by entity alone, while the armor stand cache above is keyed by
     // entity and player.
-    LineCacheManager.removeEntityFromCache(e);
+    if (clearLines) {
+      LineCacheManager.removeEntityFromCache(e);
+    }
   }
 
   @Override
@@ -146,7 +152,8 @@ public class NMSHandler<T> implements INMSHandler {
 
   @Override
   public void deleteNameTag(Collection<? extends Player> players, Entity e) {
-    players.forEach(p -> this.deleteNameTag(p, e));
+    players.forEach(p -> this.deleteNameTag(p, e, false));
+    LineCacheManager.removeEntityFromCache(e);
   }
 
   @Override
@@ -643,12 +650,12 @@ public Object getBlockTileEntity(Material material, Location location) {
     Object tileEntityBlock = null;
     // Any material other than CHEST yields an ender chest tile.
     if (material == Material.CHEST)
-    tileEntityBlock = new TileEntityChest(new BlockPosition((int) location.getX(), 
-    (int) location.getY(), (int) location.getZ()), 
+    tileEntityBlock = new TileEntityChest(new BlockPosition(location.getBlockX(), 
+    location.getBlockY(), location.getBlockZ()), 
     (IBlockData) Blocks.cG.getClass().getMethod("n").invoke(Blocks.cG));
     else
-    tileEntityBlock = new TileEntityEnderChest(new BlockPosition((int) location.getX(), 
-    (int) location.getY(), (int) location.getZ()), 
+    tileEntityBlock = new TileEntityEnderChest(new BlockPosition(location.getBlockX(), 
+    location.getBlockY(), location.getBlockZ()), 
     (IBlockData) Blocks.gf.getClass().getMethod("n").invoke(Blocks.gf));
 
     return tileEntityBlock;
@@ -665,8 +672,8 @@ public Object getEnderChestPacket(Location loc) {
   try {
     // The default block state is fetched by reflection on the block.
     Object data = (IBlockData) Blocks.gf.getClass().getMethod("n").invoke(Blocks.gf);
-    return new PacketPlayOutBlockChange(new BlockPosition((int) loc.getX(), 
-    (int) loc.getY(), (int) loc.getZ()), (IBlockData) data);
+    return new PacketPlayOutBlockChange(new BlockPosition(loc.getBlockX(), 
+    loc.getBlockY(), loc.getBlockZ()), (IBlockData) data);
 
   } catch (Exception e) {
     e.printStackTrace();
@@ -680,8 +687,8 @@ public Object getChestPacket(Location loc) {
 
   try {
     Object data = (IBlockData) Blocks.cG.getClass().getMethod("n").invoke(Blocks.cG);
-    return new PacketPlayOutBlockChange(new BlockPosition((int) loc.getX(), 
-    (int) loc.getY(), (int) loc.getZ()), (IBlockData) data);
+    return new PacketPlayOutBlockChange(new BlockPosition(loc.getBlockX(), 
+    loc.getBlockY(), loc.getBlockZ()), (IBlockData) data);
 
   } catch (Exception e) {
     e.printStackTrace();
@@ -708,8 +715,8 @@ public Object getOpenEnderChestPacket(Location loc, boolean x) {
     Object block2 = Block.class.getMethod("a", Item.class).invoke(Block.class,
     Blocks.gf.getClass().getMethod("h").invoke(Blocks.gf));
     PacketPlayOutBlockAction packet = new PacketPlayOutBlockAction(
-    new BlockPosition((int) loc.getX(), (int) loc.getY(),
-    (int) loc.getZ()), (Block) block2, 1, x ? 1 : 0);
+    new BlockPosition(loc.getBlockX(), loc.getBlockY(),
+    loc.getBlockZ()), (Block) block2, 1, x ? 1 : 0);
     return packet;
   } catch (Exception e) {
     e.printStackTrace();
@@ -733,8 +740,8 @@ public Object getOpenChestPacket(Location loc, boolean x) {
     Object block2 = Block.class.getMethod("a", Item.class).invoke(Block.class,
     Blocks.cG.getClass().getMethod("h").invoke(Blocks.cG));
     PacketPlayOutBlockAction packet = new PacketPlayOutBlockAction(
-    new BlockPosition((int) loc.getX(), (int) loc.getY(),
-    (int) loc.getZ()), (Block) block2, 1, x ? 1 : 0);
+    new BlockPosition(loc.getBlockX(), loc.getBlockY(),
+    loc.getBlockZ()), (Block) block2, 1, x ? 1 : 0);
     return packet;
   } catch (Exception e) {
     e.printStackTrace();
@@ -781,9 +788,9 @@ public void sendPlayerHeadTexturePacket(Player player, Location loc) {
 
       @Override
       public void run() {
-        TileEntity tile = cw.getHandle().c_(new BlockPosition((int) loc.getX(),
-        (int) loc.getY(),
-        (int) loc.getZ()));
+        TileEntity tile = cw.getHandle().c_(new BlockPosition(loc.getBlockX(),
+        loc.getBlockY(),
+        loc.getBlockZ()));
 
         // The tile is cached before the cast, so a non-skull tile is stored and then fails the
         // cast, and it fails again on every later hit.

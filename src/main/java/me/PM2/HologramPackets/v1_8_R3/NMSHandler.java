@@ -57,13 +57,6 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class NMSHandler implements INMSHandler {
     @Override
     public void setNameTag(Player player, Entity entity, String name) {
-        // An entity that already has a tag is refused here, so the rename branch below is only
-        // reached for cache states where hasNameTag is false but an armor stand is stored.
-        if (CacheManager.hasNameTag(entity)) {
-            NameTagAPI.getInstance().logInfo("Entity #" + entity.getUniqueId() + " (TYPE: " + entity.getType() + ") already has a Name Tag, therefore a new one can't be set!");
-            return;
-        }
-
         name = ChatColor.translateAlternateColorCodes('&', name);
 
         if (CacheManager.getArmorStand(player, entity) != null) {
@@ -91,6 +84,10 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
+        deleteNameTag(player, entity, true);
+    }
+
+    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity armorStand = CacheManager.getArmorStand(player, entity);
         if (armorStand == null) return;
 
@@ -102,7 +99,9 @@ public class NMSHandler implements INMSHandler {
                 Util.sendPacket(player, new PacketPlayOutEntityDestroy(livingEntity.getEntityId())));
 
         CacheManager.removeArmorStandFromCache(entity, player);
-        LineCacheManager.removeEntityFromCache(entity);
+        if (clearLines) {
+            LineCacheManager.removeEntityFromCache(entity);
+        }
     }
 
     @Override
@@ -112,7 +111,8 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity));
+        players.forEach(player -> deleteNameTag(player, entity, false));
+        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override
