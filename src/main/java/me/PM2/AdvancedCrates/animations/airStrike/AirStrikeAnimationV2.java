@@ -360,12 +360,12 @@ public class AirStrikeAnimationV2 extends AnimationHandler {
 
         getShownToPlayers().forEach(player -> unhidePublicHolograms(player));
 
-        // The head material name differs before 1.9, so the check picks the matching constant for
+        // The head material name differs before 1.13, so the check picks the matching constant for
         // the running version. Heads need their texture resent rather than a plain block change.
         if (
-                MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1)
+                MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1)
                         ? (getTargetLocation().getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial())
-                        : (getTargetLocation().getBlock().getType() == Material.valueOf("SKULL_ITEM"))) {
+                        : (getTargetLocation().getBlock().getType() == Material.valueOf("SKULL"))) {
 
             getHandler().sendPlayerHeadTexturePacket(getPlayer(), getTargetLocation());
 

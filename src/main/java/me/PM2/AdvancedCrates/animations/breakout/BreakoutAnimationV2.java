@@ -252,9 +252,9 @@ public class BreakoutAnimationV2 extends AnimationHandler {
             unhidePublicHolograms(onlinePlayer);
         }
 
-        // Player heads are restored with a texture packet. Before 1.9, heads are matched by the
-        // legacy "SKULL_ITEM" material name.
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? (getTargetLocation().getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (getTargetLocation().getBlock().getType() == Material.valueOf("SKULL_ITEM"))) {
+        // Player heads are restored with a texture packet. Before 1.13, heads are matched by the
+        // legacy "SKULL" material name.
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? (getTargetLocation().getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (getTargetLocation().getBlock().getType() == Material.valueOf("SKULL"))) {
             getHandler().sendPlayerHeadTexturePacket(getPlayer(), getTargetLocation());
         } else if (!getCrate().getItemsAdderEntityMap().containsKey(getTargetLocation().getBlock().getLocation().toString())) {
             // noinspection deprecation

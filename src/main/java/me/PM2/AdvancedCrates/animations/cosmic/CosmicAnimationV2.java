@@ -65,59 +65,65 @@ public class CosmicAnimationV2 extends AnimationHandler {
         if (counter == (int) ((35 * getPrizeSize() + 286) / getCrate().getCosmicAnimationSpeed())) {
             Utils.sendFinalMessages(getCrate(), getWonPrizes(), getPlayer());
             run = false;
-            int size = MonthlyCrate.CratesLocations.size();
-            // The equality-based removal can miss a location that differs only slightly. The
-            // unchanged size signals that miss, and the fallback then matches by world name and a
-            // distance under 0.01.
-            MonthlyCrate.CratesLocations.remove(getRemoveLoc());
-            if (size == MonthlyCrate.CratesLocations.size()) {
-                for (int i = 0; i < MonthlyCrate.CratesLocations.size(); i++)
-                    if (MonthlyCrate.CratesLocations.get(i).getWorld().getName().equalsIgnoreCase(getRemoveLoc().getWorld().getName())
-                            && MonthlyCrate.CratesLocations.get(i).distance(getRemoveLoc()) < 0.01) {
-                        MonthlyCrate.CratesLocations.remove(MonthlyCrate.CratesLocations.get(i));
-                        // Only one matching entry is removed per opening.
-                        break;
-                    }
-            }
-            if (MonthlyCrate.PlayersOpeningCrate.contains(getPlayer())) // If player contains in set, remove it
-                MonthlyCrate.PlayersOpeningCrate.remove(getPlayer());
-            MonthlyCrate.CratesLocationsWithoutPackets.remove(getTargetLocation());
-            if (MonthlyCrate.team != null)
-                MonthlyCrate.team.removeEntry(String.valueOf(getGiantLivingEntity().getUniqueId()));
             getPackets().add(getHandler().getDestroyPacket(this.getGiantLivingEntity()));
             sendParticlesAndEffects(getTargetLocation(), Utils.isVersionOld() ? "EXPLOSION_HUGE" : null, Utils.isVersionOld() ? null : "LAVA", 50);
             sendParticlesAndEffects(getTargetLocation(), Utils.isVersionOld() ? "EXPLOSION_HUGE" : null, Utils.isVersionOld() ? null : "LAVA", 20);
             AnimationSound.GIANT_CRATE_DISAPPEAR.playSounds(this.getNearbyEntitiesSounds(), this.getPlayer(), this.getTargetLocation());
-            if (getCrate().getHiddenHologramsLocations().containsKey(getPlayer().getUniqueId()) && getCrate().getHiddenHologramsLocations().get(getPlayer().getUniqueId()).contains(getTargetLocation())) {
-                if (getCrate().getUnhideHologramLocations().containsKey(getPlayer().getUniqueId()))
-                    getCrate().getUnhideHologramLocations().get(getPlayer().getUniqueId()).add(getTargetLocation());
-                else
-                    getCrate().getUnhideHologramLocations().put(getPlayer().getUniqueId(), new HashSet<>(Arrays.asList(getTargetLocation())));
-            }
-            // Restores the holograms for every viewer that was shown the animation.
-            getShownToPlayers().forEach(player -> unhidePublicHolograms(player));
-            // Puts the real crate block back for the player. It uses a head texture packet for
-            // heads (the material name depends on the server version), an ItemsAdder show packet
-            // when one is registered for that block, and a plain block change otherwise.
-            if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? getTargetLocation().getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : getTargetLocation().getBlock().getType() == Material.valueOf("SKULL_ITEM"))
-                getHandler().sendPlayerHeadTexturePacket(getPlayer(), getTargetLocation());
-            else if (!getCrate().getItemsAdderEntityMap().containsKey(getTargetLocation().getBlock().getLocation().toString()))
-                getPlayer().sendBlockChange(getTargetLocation(), getTargetLocation().getBlock().getType(), getTargetLocation().getBlock().getData());
-            else
-                getCrate().getItemsAdderEntityMap().get(getTargetLocation().getBlock().getLocation().toString()).sendShowPacket(getPlayer());
-            // Runs once, because it sits inside the single finishing tick. This keeps the global
-            // count of open crates balanced.
-            MonthlyCrate.GlobalCratesOpening--;
-            if (!getCrate().getDisplayType().isEmpty() && (getCrate().getDisplayType().equalsIgnoreCase("NPC") || getCrate().getDisplayType().equalsIgnoreCase("MOB")))
-                getCrate().getDynamicCratePlaceholder().place(getTargetLocation());
-            // The placed-crate count is never lowered below zero.
-            if (MonthlyCrate.PlayersPlacedCrates.containsKey(getPlayer().getUniqueId()) && MonthlyCrate.PlayersPlacedCrates.get(getPlayer().getUniqueId()) != 0)
-                MonthlyCrate.PlayersPlacedCrates.put(getPlayer().getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(getPlayer().getUniqueId()) - 1);
-            PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(getPlayer().getUniqueId().toString());
-            playerData.setOpeningCrate(false, getTargetLocation());
-            getCrate().removePlayerOpeningCrate(getPlayer(), getTargetLocation());
-            // With reroll enabled, the crate stays open for the player.
-            if (!getCrate().isRerollEnabled()) playerData.closeCrate();
+            // The shared opening state is released once on the main thread.
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    int size = MonthlyCrate.CratesLocations.size();
+                    // The equality-based removal can miss a location that differs only slightly. The
+                    // unchanged size signals that miss, and the fallback then matches by world name and a
+                    // distance under 0.01.
+                    MonthlyCrate.CratesLocations.remove(getRemoveLoc());
+                    if (size == MonthlyCrate.CratesLocations.size()) {
+                        for (int i = 0; i < MonthlyCrate.CratesLocations.size(); i++)
+                            if (MonthlyCrate.CratesLocations.get(i).getWorld().getName().equalsIgnoreCase(getRemoveLoc().getWorld().getName())
+                                    && MonthlyCrate.CratesLocations.get(i).distance(getRemoveLoc()) < 0.01) {
+                                MonthlyCrate.CratesLocations.remove(MonthlyCrate.CratesLocations.get(i));
+                                // Only one matching entry is removed per opening.
+                                break;
+                            }
+                    }
+                    if (MonthlyCrate.PlayersOpeningCrate.contains(getPlayer())) // If player contains in set, remove it
+                        MonthlyCrate.PlayersOpeningCrate.remove(getPlayer());
+                    MonthlyCrate.CratesLocationsWithoutPackets.remove(getTargetLocation());
+                    if (MonthlyCrate.team != null)
+                        MonthlyCrate.team.removeEntry(String.valueOf(getGiantLivingEntity().getUniqueId()));
+                    if (getCrate().getHiddenHologramsLocations().containsKey(getPlayer().getUniqueId()) && getCrate().getHiddenHologramsLocations().get(getPlayer().getUniqueId()).contains(getTargetLocation())) {
+                        if (getCrate().getUnhideHologramLocations().containsKey(getPlayer().getUniqueId()))
+                            getCrate().getUnhideHologramLocations().get(getPlayer().getUniqueId()).add(getTargetLocation());
+                        else
+                            getCrate().getUnhideHologramLocations().put(getPlayer().getUniqueId(), new HashSet<>(Arrays.asList(getTargetLocation())));
+                    }
+                    // Restores the holograms for every viewer that was shown the animation.
+                    getShownToPlayers().forEach(player -> unhidePublicHolograms(player));
+                    // Puts the real crate block back for the player. It uses a head texture packet for
+                    // heads (the material name depends on the server version), an ItemsAdder show packet
+                    // when one is registered for that block, and a plain block change otherwise.
+                    if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? getTargetLocation().getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : getTargetLocation().getBlock().getType() == Material.valueOf("SKULL"))
+                        getHandler().sendPlayerHeadTexturePacket(getPlayer(), getTargetLocation());
+                    else if (!getCrate().getItemsAdderEntityMap().containsKey(getTargetLocation().getBlock().getLocation().toString()))
+                        getPlayer().sendBlockChange(getTargetLocation(), getTargetLocation().getBlock().getType(), getTargetLocation().getBlock().getData());
+                    else
+                        getCrate().getItemsAdderEntityMap().get(getTargetLocation().getBlock().getLocation().toString()).sendShowPacket(getPlayer());
+                    // Runs once, because it sits inside the single finishing tick. This keeps the global
+                    // count of open crates balanced.
+                    MonthlyCrate.GlobalCratesOpening--;
+                    if (!getCrate().getDisplayType().isEmpty() && (getCrate().getDisplayType().equalsIgnoreCase("NPC") || getCrate().getDisplayType().equalsIgnoreCase("MOB")))
+                        getCrate().getDynamicCratePlaceholder().place(getTargetLocation());
+                    // The placed-crate count is never lowered below zero.
+                    if (MonthlyCrate.PlayersPlacedCrates.containsKey(getPlayer().getUniqueId()) && MonthlyCrate.PlayersPlacedCrates.get(getPlayer().getUniqueId()) != 0)
+                        MonthlyCrate.PlayersPlacedCrates.put(getPlayer().getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(getPlayer().getUniqueId()) - 1);
+                    PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(getPlayer().getUniqueId().toString());
+                    playerData.setOpeningCrate(false, getTargetLocation());
+                    getCrate().removePlayerOpeningCrate(getPlayer(), getTargetLocation());
+                    // With reroll enabled, the crate stays open for the player.
+                    if (!getCrate().isRerollEnabled()) playerData.closeCrate();
+                }
+            }.runTask(MonthlyCrate.getInstance());
             clear();
         }
         try {

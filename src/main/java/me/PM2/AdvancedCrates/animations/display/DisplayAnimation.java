@@ -122,8 +122,8 @@ public class DisplayAnimation extends BukkitRunnable {
     boolean all = false;
 
     /**
-     * Compared against distanceSquared in getNearbyEntitiesSounds, so this value is a squared
-     * distance; the default 8 means roughly 2.8 blocks.
+     * In blocks; squared in getNearbyEntitiesSounds before it is compared against
+     * distanceSquared.
      */
     int soundHearingDistance = MonthlyCrate.soundsVolumes.getOrDefault("Sound_Hearing_Distance",8);
 
@@ -461,7 +461,7 @@ public class DisplayAnimation extends BukkitRunnable {
                             }
                             shownToPlayers.forEach(DisplayAnimation.this::unhidePublicHolograms);
 
-                            if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? (blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM"))) {
+                            if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? (blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL"))) {
                                 handler.sendPlayerHeadTexturePacket(pl, blockPlacedLocation);
                             } else {
                                 if (!crate.getItemsAdderEntityMap().containsKey(blockPlacedLocation.getBlock().getLocation().toString())) {
@@ -472,7 +472,7 @@ public class DisplayAnimation extends BukkitRunnable {
                             }
 
 
-                            // Runs 20 ticks after the finish sequence starts, on an async task; it
+                            // Runs 20 ticks after the finish sequence starts, on the main thread; it
                             // ends the opening state for this player and, if reroll is off, closes
                             // the crate.
                             MonthlyCrate.GlobalCratesOpening--;
@@ -491,7 +491,7 @@ public class DisplayAnimation extends BukkitRunnable {
                                 playerData.closeCrate();
                             }
                         }
-                    }.runTaskLaterAsynchronously(MonthlyCrate.getInstance(), 20);
+                    }.runTaskLater(MonthlyCrate.getInstance(), 20);
 
                     if (!DisplayAnimation.this.crate.isRerollEnabled()) {
                         new BukkitRunnable() {
@@ -976,7 +976,7 @@ public class DisplayAnimation extends BukkitRunnable {
             if (player.getLocation().getWorld() != blockLoc.getWorld()) {
                 continue;
             }
-            if (blockLoc.distanceSquared(player.getLocation()) < soundHearingDistance) {
+            if (blockLoc.distanceSquared(player.getLocation()) < (double) soundHearingDistance * soundHearingDistance) {
                 nearby.add(player);
             }
 
@@ -1109,7 +1109,7 @@ public class DisplayAnimation extends BukkitRunnable {
     public void unhidePublicHolograms(Player player) {
 
         if (crate.getHiddenHologramsLocations().containsKey(player.getUniqueId()) && crate.getHiddenHologramsLocations().get(player.getUniqueId()).contains(blockLoc)) {
-            if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId()) && !crate.getUnhideHologramLocations().get(player.getUniqueId()).contains(blockLoc)) {
+            if (crate.getUnhideHologramLocations().containsKey(player.getUniqueId())) {
                 crate.getUnhideHologramLocations().get(player.getUniqueId()).add(blockLoc);
             } else {
                 crate.getUnhideHologramLocations().put(player.getUniqueId(), new HashSet<>(Arrays.asList(blockLoc)));
@@ -1117,9 +1117,9 @@ public class DisplayAnimation extends BukkitRunnable {
         }
 
 
-        // Before 1.9 the head block is matched by the legacy SKULL_ITEM name; from 1.9 on,
+        // Before 1.13 the head block is matched by the legacy SKULL name; from 1.13 on,
         // XMaterial gives the player head material.
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? (blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL_ITEM"))) {
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? (blockPlacedLocation.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) : (blockPlacedLocation.getBlock().getType() == Material.valueOf("SKULL"))) {
             handler.sendPlayerHeadTexturePacket(pl, blockPlacedLocation);
         } else if (!crate.getItemsAdderEntityMap().containsKey(blockPlacedLocation.getBlock().getLocation().toString())) {
             pl.sendBlockChange(blockPlacedLocation, blockPlacedLocation.getBlock().getType(), blockPlacedLocation.getBlock().getData());

@@ -255,7 +255,16 @@ public class DragonAnimationV2 extends AnimationHandler {
             }
             
         } else if (getCounter() >= 240) {
-            clearRunnable();
+            // Stops the timer here and runs cleanup once on the main thread, where the shared
+            // opening state lives.
+            super.cancel();
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    clearRunnable();
+                }
+            }.runTask(MonthlyCrate.getInstance());
+            return;
         }
         
         counterIncrement();
@@ -298,8 +307,7 @@ public class DragonAnimationV2 extends AnimationHandler {
             getCrate().getDeletePacketForPlayer().put(getPlayer(), getDestroyPackets());
         }
         
-        // Rewards are queued and messages sent through a main-thread task, because this runs on
-        // the asynchronous timer.
+        // Rewards are queued and messages sent through a separate main-thread task.
         new BukkitRunnable() {
             public void run() {
                 if (rewardsSpawned) {

@@ -135,10 +135,10 @@ public class KnightCrateV2 extends AnimationHandler {
             leftLocFinish.setYaw(270);
 
             // Player heads are smaller than a chest, so both finish points drop by 0.3 and move
-            // 0.175 (or 0.125) toward the centre; older versions look for the SKULL_ITEM material
+            // 0.175 (or 0.125) toward the centre; older versions look for the SKULL material
             // name.
             if (Utils.isVersionOld()) {
-                if (getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+                if (getBlock().getType() == Material.valueOf("SKULL")) {
                     leftLocFinish.add(0.175, -0.3, 0);
                     rightLocFinish.add(-0.175, -0.3, 0);
                 }
@@ -156,7 +156,7 @@ public class KnightCrateV2 extends AnimationHandler {
             leftLocFinish.setYaw(180);
 
             if (Utils.isVersionOld()) {
-                if (getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+                if (getBlock().getType() == Material.valueOf("SKULL")) {
                     leftLocFinish.add(0, -0.3, -0.125);
                     rightLocFinish.add(0, -0.3, 0.125);
                 }
@@ -218,10 +218,19 @@ public class KnightCrateV2 extends AnimationHandler {
             // Counter is bumped before clearRunnable so this branch cannot match again if run is
             // re-entered before cancel takes effect.
             counterIncrement();
-            clearRunnable();
             getAnimationHolograms().get(0).setTimeToDestroy(true);
             getAnimationHolograms().get(1).setTimeToDestroy(true);
             sendPackets();
+            // Stops the timer here and runs cleanup once on the main thread, where the shared
+            // opening state lives.
+            super.cancel();
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    clearRunnable();
+                }
+            }.runTask(MonthlyCrate.getInstance());
+            return;
         } else if (getCounter() < 8) {
             // Move panels towards their finish locations
             Location leftLocFinal = Utils.QuickCrateLoc(leftLoc, leftLocFinish, 7, getCounter());
@@ -263,8 +272,7 @@ public class KnightCrateV2 extends AnimationHandler {
         } else {
             getCrate().getDeletePacketForPlayer().put(getPlayer(), getDestroyPackets());
         }
-        // Rewards and the reroll menu are handled on the main thread, since this method is called
-        // from the asynchronous timer.
+        // Rewards and the reroll menu are handled in a separate main-thread task.
         new BukkitRunnable() {
             @Override
             public void run() {
@@ -299,7 +307,7 @@ public class KnightCrateV2 extends AnimationHandler {
 
         // Player-head crates get their texture resent; other blocks get a block change so the
         // chest returns to its real closed state for the opener.
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? getTargetLocation().getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : getTargetLocation().getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? getTargetLocation().getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : getTargetLocation().getBlock().getType() == Material.valueOf("SKULL")) {
             getHandler().sendPlayerHeadTexturePacket(getPlayer(), getTargetLocation());
         } else {
             getPlayer().sendBlockChange(getTargetLocation(), getTargetLocation().getBlock().getType(), getTargetLocation().getBlock().getData());
@@ -334,7 +342,7 @@ public class KnightCrateV2 extends AnimationHandler {
         setTimeToClose(true);
         getShownToPlayers().forEach(whoCanSeePlayer -> {
             if (getCrate().getHiddenHologramsLocations().containsKey(whoCanSeePlayer.getUniqueId()) && getCrate().getHiddenHologramsLocations().get(whoCanSeePlayer.getUniqueId()).contains(getTargetLocation())) {
-                if (getCrate().getUnhideHologramLocations().containsKey(whoCanSeePlayer.getUniqueId()) && !getCrate().getUnhideHologramLocations().get(whoCanSeePlayer.getUniqueId()).contains(getTargetLocation())) {
+                if (getCrate().getUnhideHologramLocations().containsKey(whoCanSeePlayer.getUniqueId())) {
                     getCrate().getUnhideHologramLocations().get(whoCanSeePlayer.getUniqueId()).add(getTargetLocation());
                 } else {
                     getCrate().getUnhideHologramLocations().put(whoCanSeePlayer.getUniqueId(), new HashSet<>(Arrays.asList(getTargetLocation())));

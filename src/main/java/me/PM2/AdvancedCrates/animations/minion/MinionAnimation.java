@@ -515,7 +515,7 @@ public class MinionAnimation extends BukkitRunnable {
         // Only players currently in range get their public holograms unhidden.
         shownToPlayers.forEach(player -> unhidePublicHolograms(player));
 
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : MainLoc.getBlock().getType() == Material.valueOf("SKULL")) {
             handler.sendPlayerHeadTexturePacket(pl, MainLoc);
         } else {
             pl.sendBlockChange(MainLoc, MainLoc.getBlock().getType(), MainLoc.getBlock().getData());
@@ -572,15 +572,14 @@ public class MinionAnimation extends BukkitRunnable {
 
     public void unhidePublicHolograms(Player p) {
         if (crate.getHiddenHologramsLocations().containsKey(p.getUniqueId()) && crate.getHiddenHologramsLocations().get(p.getUniqueId()).contains(MainLoc)) {
-            // If the player has an unhide set that already holds this location, the else branch
-            // replaces it with a fresh set containing only MainLoc.
-            if (crate.getUnhideHologramLocations().containsKey(p.getUniqueId()) && !crate.getUnhideHologramLocations().get(p.getUniqueId()).contains(MainLoc)) {
+            // An existing unhide set gets MainLoc added; otherwise a fresh set is created.
+            if (crate.getUnhideHologramLocations().containsKey(p.getUniqueId())) {
                 crate.getUnhideHologramLocations().get(p.getUniqueId()).add(MainLoc);
             } else {
                 crate.getUnhideHologramLocations().put(p.getUniqueId(), new HashSet<>(Arrays.asList(MainLoc)));
             }
         }
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : MainLoc.getBlock().getType() == Material.valueOf("SKULL")) {
             handler.sendPlayerHeadTexturePacket(pl, MainLoc);
         } else {
             pl.sendBlockChange(MainLoc, MainLoc.getBlock().getType(), MainLoc.getBlock().getData());
@@ -588,8 +587,8 @@ public class MinionAnimation extends BukkitRunnable {
     }
 
     /**
-     * soundHearingDistance is compared against a squared distance, so a configured 8 means about
-     * 2.83 blocks.
+     * soundHearingDistance is squared to match the squared distance, so a configured 8 means 8
+     * blocks.
      */
     public Set<Player> getNearbyEntitiesSounds() {
         if (individual) return new HashSet<>();
@@ -597,7 +596,7 @@ public class MinionAnimation extends BukkitRunnable {
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (player.getLocation().getWorld() == MainLoc.getWorld()) {
                 double distance = MainLoc.distanceSquared(player.getLocation());
-                if (distance < soundHearingDistance)
+                if (distance < (double) soundHearingDistance * soundHearingDistance)
                     players.add(player);
             }
         }

@@ -18,6 +18,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Phoenix Animation - Fire/Flying/Rebirth theme
@@ -268,7 +269,16 @@ public class PhoenixAnimationV2 extends AnimationHandler {
             Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
 
         } else if (getCounter() >= 120) {
-            clearRunnable();
+            // Stops the timer here and runs cleanup once on the main thread, where the shared
+            // opening state lives.
+            super.cancel();
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    clearRunnable();
+                }
+            }.runTask(MonthlyCrate.getInstance());
+            return;
         }
 
         counterIncrement();

@@ -749,9 +749,9 @@ public class RevealAnimation extends BukkitRunnable {
         }
         shownToPlayers.forEach(this::unhidePublicHolograms);
 
-        // Before 1.9 the head material is named SKULL_ITEM, so it is looked up by name to avoid a
-        // compile-time reference.
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+        // Before 1.13 the head block material is named SKULL, so it is looked up by name to avoid
+        // a compile-time reference.
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : MainLoc.getBlock().getType() == Material.valueOf("SKULL")) {
             handler.sendPlayerHeadTexturePacket(pl, MainLoc);
         } else {
             if (!crate.getItemsAdderEntityMap().containsKey(block.getLocation().toString())) {
@@ -823,7 +823,7 @@ public class RevealAnimation extends BukkitRunnable {
                 crate.getUnhideHologramLocations().put(player.getUniqueId(), new HashSet<>(Arrays.asList(MainLoc)));
             }
         }
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_9_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : MainLoc.getBlock().getType() == Material.valueOf("SKULL_ITEM")) {
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_13_R1) ? MainLoc.getBlock().getType() == XMaterial.PLAYER_HEAD.parseMaterial() : MainLoc.getBlock().getType() == Material.valueOf("SKULL")) {
             handler.sendPlayerHeadTexturePacket(pl, MainLoc);
         } else {
             pl.sendBlockChange(MainLoc, MainLoc.getBlock().getType(), MainLoc.getBlock().getData());
@@ -831,7 +831,7 @@ public class RevealAnimation extends BukkitRunnable {
     }
 
     /**
-     * soundHearingDistance is compared as-is against a squared distance.
+     * soundHearingDistance is squared to match the squared distance.
      */
     public Set<Player> getNearbyEntitiesSounds() {
         if (individual) {
@@ -847,7 +847,7 @@ public class RevealAnimation extends BukkitRunnable {
 
             double distance = this.MainLoc.distanceSquared(player.getLocation());
 
-            if (distance < this.soundHearingDistance) {
+            if (distance < (double) this.soundHearingDistance * this.soundHearingDistance) {
                 entities.add(player);
             }
         }
