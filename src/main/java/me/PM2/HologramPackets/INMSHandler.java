@@ -24,12 +24,12 @@ public interface INMSHandler {
     void startPipelineMonitoring(Player player);
     void abortPipelineMonitoring(Player player);
     void sendPacket(Player player, Object packet);
-    Object getDestroyPacket(LivingEntity entityArmorStnad);
-    Object getSpawnPacket(LivingEntity point);
+    Object getDestroyPacket(LivingEntity entityArmorStand);
+    Object getSpawnPacket(LivingEntity armorStand);
     Object getTeleportPacket(LivingEntity entityArmorStand);
     Object getTeleportPacket(Object nmsEntityArmorStand);
-    Object getEntityArmorStand(String customName, Location loc, double y, boolean gravity);
-    Object getEntityArmorStand(String customName, Location loc, double y, boolean gravity, boolean small);
+    Object getEntityArmorStand(String customName, Location loc, double y, boolean invisible);
+    Object getEntityArmorStand(String customName, Location loc, double y, boolean invisible, boolean small);
     Object getEntityArmorStand(String customName, Location loc, double y);
     void setInvisible(Object entityArmorStand, boolean state);
     Object getEntityArmorStand(String customName, Location loc, boolean small);

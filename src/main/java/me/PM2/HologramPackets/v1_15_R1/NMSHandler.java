@@ -346,8 +346,8 @@ public class NMSHandler implements INMSHandler {
     }
 
     @Override
-    public Object getPacketEntityEquipmentHand(Object w1, ItemStack itemStack) {
-        net.minecraft.server.v1_15_R1.Entity w = (net.minecraft.server.v1_15_R1.Entity) w1;
+    public Object getPacketEntityEquipmentHand(Object armorStand, ItemStack itemStack) {
+        net.minecraft.server.v1_15_R1.Entity w = (net.minecraft.server.v1_15_R1.Entity) armorStand;
         return new PacketPlayOutEntityEquipment(w.getId(), EnumItemSlot.MAINHAND, CraftItemStack.asNMSCopy(itemStack));
     }
 

@@ -65,20 +65,20 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class NMSHandler implements INMSHandler {
 
     /**
-     * Instantiate a NameTag using the #you {@link PacketPlayOutSpawnEntityLiving}.
+     * Instantiate a NameTag using the #player {@link PacketPlayOutSpawnEntityLiving}.
      *
-     * @param you     - the {@link Player} the NMS Updating packet should be sent to.
+     * @param player  - the {@link Player} the NMS Updating packet should be sent to.
      * @param target  - the target {@link Entity} to display the NameTag over.
      * @param message - the message (may or may not be colored with the '&' character).
      */
     @Override
-    public void setNameTag(final Player you, final Entity target, final String message) {
+    public void setNameTag(final Player player, final Entity target, final String message) {
         final String formatted = ChatColor.translateAlternateColorCodes('&', message);
 
         // If this player already has a stand for the target, its text is renamed instead of
         // spawning a duplicate entity.
-        if (CacheManager.getArmorStand(you, target) != null) {
-            Util.rename(you, target, formatted);
+        if (CacheManager.getArmorStand(player, target) != null) {
+            Util.rename(player, target, formatted);
             return;
         }
 
@@ -91,39 +91,39 @@ public class NMSHandler implements INMSHandler {
 
         // The stand is never added to the world. It exists on this player's client only through
         // the spawn packet.
-        Util.sendPacket(you, living);
+        Util.sendPacket(player, living);
 
         final LivingEntity livingEntity = (LivingEntity) stand.getBukkitEntity();
 
         // Every cache is registered after the packet is sent. deleteNameTag and the line methods
         // find the stand only through these entries.
-        CacheManager.addEntry(you, target, livingEntity);
-        LineCacheManager.addEntry(you, target, livingEntity);
-        new PacketUpdateTask(you, livingEntity, target);
+        CacheManager.addEntry(player, target, livingEntity);
+        LineCacheManager.addEntry(player, target, livingEntity);
+        new PacketUpdateTask(player, livingEntity, target);
     }
 
     /**
-     * Delete an existing NameTag using the #you {@link PacketPlayOutEntityDestroy}.
+     * Delete an existing NameTag using the #player {@link PacketPlayOutEntityDestroy}.
      *
-     * @param you    - the {@link Player} the NMS Destroying packet should be sent to.
+     * @param player - the {@link Player} the NMS Destroying packet should be sent to.
      * @param target - the target {@link Entity} from which the NameTag should be deleted.
      */
     @Override
-    public void deleteNameTag(final Player you, final Entity target) {
-        deleteNameTag(you, target, true);
+    public void deleteNameTag(final Player player, final Entity target) {
+        deleteNameTag(player, target, true);
     }
 
-    private void deleteNameTag(final Player you, final Entity target, boolean clearLines) {
-        final LivingEntity livingEntity = CacheManager.getArmorStand(you, target);
+    private void deleteNameTag(final Player player, final Entity target, boolean clearLines) {
+        final LivingEntity livingEntity = CacheManager.getArmorStand(player, target);
         if (livingEntity == null) {
             return;
         }
-        Util.sendPacket(you, new PacketPlayOutEntityDestroy(livingEntity.getEntityId()));
+        Util.sendPacket(player, new PacketPlayOutEntityDestroy(livingEntity.getEntityId()));
         // Throws if a stand is cached but no line list exists for this player. Each extra line
         // gets its own destroy packet, since lines are separate entities.
-        Objects.requireNonNull(LineCacheManager.getLines(target, you)).forEach(entity -> Util.sendPacket(you, new PacketPlayOutEntityDestroy(entity.getEntityId())));
+        Objects.requireNonNull(LineCacheManager.getLines(target, player)).forEach(entity -> Util.sendPacket(player, new PacketPlayOutEntityDestroy(entity.getEntityId())));
 
-        CacheManager.removeArmorStandFromCache(target, you);
+        CacheManager.removeArmorStandFromCache(target, player);
         // The line cache is cleared by target alone, as this call takes no player.
         if (clearLines) {
             LineCacheManager.removeEntityFromCache(target);
@@ -131,28 +131,28 @@ public class NMSHandler implements INMSHandler {
     }
 
     /**
-     * Instantiate a NameTag using the #allYou {@link PacketPlayOutSpawnEntityLiving}.
+     * Instantiate a NameTag using the #players {@link PacketPlayOutSpawnEntityLiving}.
      *
-     * @param allYou  - a list of {@link Player}s the packets should be sent to.
+     * @param players - a list of {@link Player}s the packets should be sent to.
      * @param target  - the target {@link Entity} to display the NameTag over.
      * @param message - the message (may or may not be colored with the '&' character).
      */
     @Override
-    public void setNameTag(final Collection<? extends Player> allYou, final Entity target, final String message) {
+    public void setNameTag(final Collection<? extends Player> players, final Entity target, final String message) {
         // Players are handled one by one, so the per-player rename check in the
         // single-player method applies on every iteration.
-        allYou.forEach(you -> setNameTag(you, target, message));
+        players.forEach(player -> setNameTag(player, target, message));
     }
 
     /**
-     * Delete an existing NameTag using the #allYou {@link PacketPlayOutEntityDestroy}.
+     * Delete an existing NameTag using the #players {@link PacketPlayOutEntityDestroy}.
      *
-     * @param allYou - the {@link Player} the NMS Destroying packets should be sent to.
+     * @param players - the {@link Player} the NMS Destroying packets should be sent to.
      * @param target - the target {@link Entity} from which the NameTag should be deleted.
      **/
     @Override
-    public void deleteNameTag(final Collection<? extends Player> allYou, final Entity target) {
-        allYou.forEach(you -> deleteNameTag(you, target, false));
+    public void deleteNameTag(final Collection<? extends Player> players, final Entity target) {
+        players.forEach(player -> deleteNameTag(player, target, false));
         LineCacheManager.removeEntityFromCache(target);
     }
 
@@ -160,16 +160,16 @@ public class NMSHandler implements INMSHandler {
      * Add a line to an existing NameTag, or create the NameTag if the entity has none yet.
      * The new line is offset by the number of existing lines times the gap between the NameTag lines.
      *
-     * @param you    - the {@link Player} the NMS Spawning packet should be sent to.
+     * @param player - the {@link Player} the NMS Spawning packet should be sent to.
      * @param target - the target {@link Entity} to add the line to.
      * @param line   - the string message of the new line (may or may not be colored with the '&' character).
      */
     @Override
-    public void addLine(final Player you, final Entity target, final String line) {
-        final List<LivingEntity> entities = LineCacheManager.getLines(target, you);
+    public void addLine(final Player player, final Entity target, final String line) {
+        final List<LivingEntity> entities = LineCacheManager.getLines(target, player);
         // With no lines yet, the first line becomes the base NameTag itself.
         if (entities == null) {
-            setNameTag(you, target, line);
+            setNameTag(player, target, line);
             return;
         }
 
@@ -188,35 +188,35 @@ public class NMSHandler implements INMSHandler {
         final PacketPlayOutSpawnEntityLiving statue = new PacketPlayOutSpawnEntityLiving(stand);
         final LivingEntity livingEntity = (LivingEntity) stand.getBukkitEntity();
 
-        Util.sendPacket(you, statue);
+        Util.sendPacket(player, statue);
 
-        LineCacheManager.addEntry(you, target, livingEntity);
-        new PacketUpdateTask(you, livingEntity, target, yOffset);
+        LineCacheManager.addEntry(player, target, livingEntity);
+        new PacketUpdateTask(player, livingEntity, target, yOffset);
     }
 
     /**
      * Add a line to an existing NameTag for every given player.
      *
-     * @param allYou - a list of {@link Player}s the NMS Spawning packet should be sent to.
+     * @param players - a list of {@link Player}s the NMS Spawning packet should be sent to.
      * @param target - the target {@link Entity} to add the line to.
      * @param line   - the string message of the new line (may or may not be colored with the '&' character).
      */
     @Override
-    public void addLine(final Collection<? extends Player> allYou, final Entity target, final String line) {
-        allYou.forEach(you -> addLine(you, target, line));
+    public void addLine(final Collection<? extends Player> players, final Entity target, final String line) {
+        players.forEach(player -> addLine(player, target, line));
     }
 
     /**
      * Remove a line from an existing NameTag.
      * The remaining lines are moved back to the base height and re-offset by the gap between the NameTag lines.
      *
-     * @param you    - the {@link Player} the NMS Destroying packet should be sent to.
+     * @param player - the {@link Player} the NMS Destroying packet should be sent to.
      * @param target - the target {@link Entity} to remove the line from.
      * @param index  - the index of the line to remove.
      *               NOTE: Index #0 holds the base NameTag line. No lines can be below the NameTag line, therefore such a removal will not be accepted!
      */
     @Override
-    public void removeLine(final Player you, final Entity target, final int index) {
+    public void removeLine(final Player player, final Entity target, final int index) {
         // Line 0 is the base tag that the other lines are placed above, so it is rejected here and
         // only deleteNameTag removes it.
         if (index == 0) {
@@ -228,10 +228,10 @@ public class NMSHandler implements INMSHandler {
         // IndexOutOfBoundsException. If the target has no lines, requireNonNull throws
         // NullPointerException. The entity is read before the cache removal below so its id can
         // still be destroyed on the client.
-        final LivingEntity before = Objects.requireNonNull(LineCacheManager.getLines(target, you)).get(index);
-        Util.sendPacket(you, new PacketPlayOutEntityDestroy(before.getEntityId()));
+        final LivingEntity before = Objects.requireNonNull(LineCacheManager.getLines(target, player)).get(index);
+        Util.sendPacket(player, new PacketPlayOutEntityDestroy(before.getEntityId()));
 
-        LineCacheManager.removeLine(you, target, index);
+        LineCacheManager.removeLine(player, target, index);
 
         final EntityHitbox hitbox = EntityHitbox.getFromEntity(target);
         final double initial = target.getLocation().getY() + hitbox.getLocationModifier().getY();
@@ -240,7 +240,7 @@ public class NMSHandler implements INMSHandler {
         // AtomicInteger. Remaining lines are renumbered 0..n-1 in list order. For example,
         // removing line 1 of three leaves two lines with offsets 0 and 1 * GAP_BETWEEN_LINES.
         final AtomicInteger newYIndex = new AtomicInteger(0);
-        LineCacheManager.getLines(target, you).forEach(entity -> {
+        LineCacheManager.getLines(target, player).forEach(entity -> {
             // The entity's current task is unregistered and cleared first, so only the task
             // created below keeps driving this entity with its new offset.
             final PacketUpdateTask updateTask = PacketUpdateTaskManager.getFromEntityLiving(entity);
@@ -257,12 +257,12 @@ public class NMSHandler implements INMSHandler {
                 // The teleport packet is built through reflection. Any failure is printed, and the
                 // loop still goes on to recreate the update task for this line.
                 final PacketPlayOutEntityTeleport teleport = PacketPlayOutEntityTeleport.class.getConstructor(net.minecraft.server.v1_16_R2.Entity.class).newInstance(living);
-                Util.sendPacket(you, teleport);
+                Util.sendPacket(player, teleport);
             } catch (final Exception ex) {
                 ex.printStackTrace();
             }
 
-            new PacketUpdateTask(you, entity, target, newYIndex.get() * Util.GAP_BETWEEN_LINES);
+            new PacketUpdateTask(player, entity, target, newYIndex.get() * Util.GAP_BETWEEN_LINES);
 
             newYIndex.set(newYIndex.get() + 1);
         });
@@ -271,45 +271,45 @@ public class NMSHandler implements INMSHandler {
     /**
      * Remove a line from an existing NameTag.
      *
-     * @param allYou - a list of {@link Player}s the NMS Destroying packet should be sent to.
+     * @param players - a list of {@link Player}s the NMS Destroying packet should be sent to.
      * @param target - the target {@link Entity} to remove the line from.
      * @param index  - the index of the line to remove.
      *               NOTE: Index #0 holds the base NameTag line. No lines can be below the NameTag line, therefore such a removal will not be accepted!
      */
     @Override
-    public void removeLine(final Collection<? extends Player> allYou, final Entity target, final int index) {
-        allYou.forEach(you -> removeLine(you, target, index));
+    public void removeLine(final Collection<? extends Player> players, final Entity target, final int index) {
+        players.forEach(player -> removeLine(player, target, index));
     }
 
     /**
      * Hook a pipeline monitoring server onto the player's pipeline.
      *
-     * @param you - the target {@link Player} to hook pipeline monitoring onto.
+     * @param player - the target {@link Player} to hook pipeline monitoring onto.
      */
     @Override
-    public void startPipelineMonitoring(Player you) {
-        PacketReader.startPipelineMonitoring(you);
+    public void startPipelineMonitoring(Player player) {
+        PacketReader.startPipelineMonitoring(player);
     }
 
     /**
      * Delete a pipeline monitoring server out of the player's pipeline, unhooking it.
      *
-     * @param you - the target {@link Player} to unhook the pipeline monitoring server from.
+     * @param player - the target {@link Player} to unhook the pipeline monitoring server from.
      */
     @Override
-    public void abortPipelineMonitoring(Player you) {
-        PacketReader.abortPipelineMonitoring(you);
+    public void abortPipelineMonitoring(Player player) {
+        PacketReader.abortPipelineMonitoring(player);
     }
 
     /**
      * Send a packet to a player using his connection.
      *
-     * @param you    - the {@link Player} the packet should be sent to.
+     * @param player - the {@link Player} the packet should be sent to.
      * @param object - the {@link Object} (packet) that should be sent.
      */
     @Override
-    public void sendPacket(Player you, final Object object) {
-        Util.sendPacket(you, object);
+    public void sendPacket(Player player, final Object object) {
+        Util.sendPacket(player, object);
     }
 
     /**
@@ -781,11 +781,11 @@ public class NMSHandler implements INMSHandler {
     /**
      * Work on sending the existing packet for a given {@link TileEntitySkull} so that the player is always able to see the skull's texture in a given {@link Block} {@link Location}.
      *
-     * @param you the {@link Player} the packet should be sent to.
+     * @param player the {@link Player} the packet should be sent to.
      * @param loc {@link Location} of the {@link TileEntitySkull}.
      */
     @Override
-    public void sendPlayerHeadTexturePacket(Player you, Location loc) {
+    public void sendPlayerHeadTexturePacket(Player player, Location loc) {
         CraftWorld cw = (CraftWorld) loc.getWorld();
         // Once a location is cached, the packet is sent straight from the calling thread without
         // reading the world again.
@@ -793,8 +793,8 @@ public class NMSHandler implements INMSHandler {
             TileEntitySkull skull = (TileEntitySkull) tileEntityStorage.get(loc.toString());
             // The block change is resent before the skull's update packet, so the client has the
             // block present when the texture data arrives.
-            you.sendBlockChange(loc, loc.getBlock().getBlockData());
-            sendPacket(you, skull.getUpdatePacket());
+            player.sendBlockChange(loc, loc.getBlock().getBlockData());
+            sendPacket(player, skull.getUpdatePacket());
         } else {
             // The first request reads the world on the main thread through the scheduler, then
             // caches the result. Both sends are therefore delayed until the next tick.
@@ -807,8 +807,8 @@ public class NMSHandler implements INMSHandler {
                     // Throws ClassCastException if the block at this location is not a skull,
                     // after the entry has already been stored.
                     TileEntitySkull skull = (TileEntitySkull) before;
-                    you.sendBlockChange(loc, loc.getBlock().getBlockData());
-                    sendPacket(you, skull.getUpdatePacket());
+                    player.sendBlockChange(loc, loc.getBlock().getBlockData());
+                    sendPacket(player, skull.getUpdatePacket());
                 }
             }.runTask(MonthlyCrate.getInstance());
 

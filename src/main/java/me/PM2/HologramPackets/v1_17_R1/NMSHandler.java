@@ -435,12 +435,12 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public void setRightArmPose(Object object, float one, float two, float three) {
+    public void setRightArmPose(Object object, float rotX, float rotY, float rotZ) {
         try {
             Method m = ((EntityArmorStand) object).getClass().getMethod("setRightArmPose", Class.forName("net.minecraft.core.Vector3f"));
             // The pose vector class is loaded by name at each call, so the three floats are handed
             // to it as given.
-            m.invoke(object, Class.forName("net.minecraft.core.Vector3f").getConstructor(float.class, float.class, float.class).newInstance(one, two, three));
+            m.invoke(object, Class.forName("net.minecraft.core.Vector3f").getConstructor(float.class, float.class, float.class).newInstance(rotX, rotY, rotZ));
         }catch (Exception e) {
             System.out.println(e);
             e.printStackTrace();
@@ -448,10 +448,10 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public void setLeftArmPose(Object object, float one, float two, float three) {
+    public void setLeftArmPose(Object object, float rotX, float rotY, float rotZ) {
         try {
             Method m = ((EntityArmorStand) object).getClass().getMethod("setLeftArmPose", Class.forName("net.minecraft.core.Vector3f"));
-            m.invoke(object, Class.forName("net.minecraft.core.Vector3f").getConstructor(float.class, float.class, float.class).newInstance(one, two, three));
+            m.invoke(object, Class.forName("net.minecraft.core.Vector3f").getConstructor(float.class, float.class, float.class).newInstance(rotX, rotY, rotZ));
 
         }catch (Exception e) {
             System.out.println(e);
@@ -460,10 +460,10 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public void setRightLegPose(Object object, float one, float two, float three) {
+    public void setRightLegPose(Object object, float rotX, float rotY, float rotZ) {
         try {
             Method m = ((EntityArmorStand) object).getClass().getMethod("setRightLegPose", Class.forName("net.minecraft.core.Vector3f"));
-            m.invoke(object, Class.forName("net.minecraft.core.Vector3f").getConstructor(float.class, float.class, float.class).newInstance(one, two, three));
+            m.invoke(object, Class.forName("net.minecraft.core.Vector3f").getConstructor(float.class, float.class, float.class).newInstance(rotX, rotY, rotZ));
         }catch (Exception e) {
             System.out.println(e);
             e.printStackTrace();
@@ -472,10 +472,10 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public void setLeftLegPose(Object object, float one, float two, float three) {
+    public void setLeftLegPose(Object object, float rotX, float rotY, float rotZ) {
         try {
             Method m = ((EntityArmorStand) object).getClass().getMethod("setLeftLegPose", Class.forName("net.minecraft.core.Vector3f"));
-            m.invoke(object, Class.forName("net.minecraft.core.Vector3f").getConstructor(float.class, float.class, float.class).newInstance(one, two, three));
+            m.invoke(object, Class.forName("net.minecraft.core.Vector3f").getConstructor(float.class, float.class, float.class).newInstance(rotX, rotY, rotZ));
         }catch (Exception e) {
             System.out.println(e);
             e.printStackTrace();
@@ -483,10 +483,10 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public void setBodyPose(Object object, float one, float two, float three) {
+    public void setBodyPose(Object object, float rotX, float rotY, float rotZ) {
         try {
             Method m = ((EntityArmorStand) object).getClass().getMethod("setBodyPose", Class.forName("net.minecraft.core.Vector3f"));
-            m.invoke(object, Class.forName("net.minecraft.core.Vector3f").getConstructor(float.class, float.class, float.class).newInstance(one, two, three));
+            m.invoke(object, Class.forName("net.minecraft.core.Vector3f").getConstructor(float.class, float.class, float.class).newInstance(rotX, rotY, rotZ));
         }catch (Exception e) {
             System.out.println(e);
             e.printStackTrace();
@@ -494,10 +494,10 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public void setHeadPose(Object object, float one, float two, float three) {
+    public void setHeadPose(Object object, float rotX, float rotY, float rotZ) {
         try {
             Method m = ((EntityArmorStand) object).getClass().getMethod("setHeadPose", Class.forName("net.minecraft.core.Vector3f"));
-            m.invoke(object, Class.forName("net.minecraft.core.Vector3f").getConstructor(float.class, float.class, float.class).newInstance(one, two, three));
+            m.invoke(object, Class.forName("net.minecraft.core.Vector3f").getConstructor(float.class, float.class, float.class).newInstance(rotX, rotY, rotZ));
         }catch (Exception e) {
             System.out.println(e);
             e.printStackTrace();
@@ -723,7 +723,7 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public Object getOpenEnderChestPacket(Location loc, boolean xD) {
+    public Object getOpenEnderChestPacket(Location loc, boolean open) {
         try {
             Method m = Block.class.getMethod("asBlock", Item.class);
             Block block = (Block) m.invoke(Block.class, Blocks.ex.getClass().getMethod("getItem").invoke(Blocks.ex));
@@ -731,7 +731,7 @@ public class NMSHandler<T> implements INMSHandler {
                     BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance(
                             loc.getBlockX(),
                             loc.getBlockY(),
-                            loc.getBlockZ()), block, 1, xD ? 1 : 0
+                            loc.getBlockZ()), block, 1, open ? 1 : 0
             );
             return action;
         }catch (Exception e) {
@@ -747,7 +747,7 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public Object getOpenChestPacket(Location loc, boolean xD) {
+    public Object getOpenChestPacket(Location loc, boolean open) {
         try {
             Method m = Block.class.getMethod("asBlock", Item.class);
             Block block = (Block) m.invoke(Block.class, Blocks.bX.getClass().getMethod("getItem").invoke(Blocks.bX));
@@ -755,7 +755,7 @@ public class NMSHandler<T> implements INMSHandler {
                     BlockPosition.class.getConstructor(int.class, int.class, int.class).newInstance(
                             loc.getBlockX(),
                             loc.getBlockY(),
-                            loc.getBlockZ()), block, 1, xD ? 1 : 0
+                            loc.getBlockZ()), block, 1, open ? 1 : 0
             );
             return action;
         }catch (Exception e) {

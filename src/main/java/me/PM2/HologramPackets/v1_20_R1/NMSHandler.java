@@ -352,19 +352,19 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     /**
-     * In this variant, invi true yields a visible stand with the flag at line 301 set. Any
+     * In this variant, small true yields a visible stand with the show-arms flag a(...) set. Any
      * non-empty name is always shown.
      */
     @Override
-    public Object getEntityArmorStand(String name, Location location, boolean invi) {
+    public Object getEntityArmorStand(String name, Location location, boolean small) {
         EntityArmorStand armorStand = new EntityArmorStand(((CraftWorld) location.getWorld()).getHandle(), location.getX(), location.getY(), location.getZ());
         try {
             armorStand.getClass().getMethod("a", double.class, double.class, double.class, float.class, float.class, int.class, boolean.class).invoke(armorStand, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch(), 0, true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        armorStand.j(!invi);
-        armorStand.a(invi);
+        armorStand.j(!small);
+        armorStand.a(small);
         if (!name.equalsIgnoreCase("")) {
             try {
                 armorStand.getClass().getMethod("n", boolean.class).invoke(armorStand, true);

@@ -301,7 +301,7 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     /**
-     * Passes noPermission as false.
+     * Passes small as false.
      */
     @Override
     public Object getEntityArmorStand(String name, Location loc, double y, boolean v) {
@@ -313,7 +313,7 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public Object getEntityArmorStand(String name, Location loc, double y, boolean v, boolean noPermission) {
+    public Object getEntityArmorStand(String name, Location loc, double y, boolean invisible, boolean small) {
         if(debug) {
             System.out.println("3");
         }
@@ -324,7 +324,7 @@ public class NMSHandler<T> implements INMSHandler {
 
         //Als false gesetzt --> soll sichtbar sein
         //Als true gesetzt --> soll unsichtbar sein
-        entityArmorStand.k(v);
+        entityArmorStand.k(invisible);
         entityArmorStand.a(true); //showArms
 
         // Any empty name skips naming. A null name throws here.
@@ -341,7 +341,7 @@ public class NMSHandler<T> implements INMSHandler {
         }
 
         // The same call made for named stands is also applied here, even when the name is empty.
-        if(noPermission) {
+        if(small) {
             entityArmorStand.u(true);
         }
 

@@ -406,13 +406,13 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public Object getPacketEntityEquipmentHand(Object entityIIn, ItemStack item) {
+    public Object getPacketEntityEquipmentHand(Object armorStand, ItemStack item) {
         if (debug) return null;
 
         try {
             // Sends a single main-hand slot with a server copy of the Bukkit item, so later
             // changes to the Bukkit stack are not reflected.
-            PacketPlayOutEntityEquipment packet = new PacketPlayOutEntityEquipment(getEntityID(entityIIn), Arrays.asList(new Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>(EnumItemSlot.a, CraftItemStack.asNMSCopy(item))));
+            PacketPlayOutEntityEquipment packet = new PacketPlayOutEntityEquipment(getEntityID(armorStand), Arrays.asList(new Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>(EnumItemSlot.a, CraftItemStack.asNMSCopy(item))));
             return packet;
         } catch (Exception e) {
             e.printStackTrace();
@@ -457,10 +457,10 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public Object getPacketEntityMetadata(Object entityIIn) {
+    public Object getPacketEntityMetadata(Object armorStand) {
         if (debug) System.out.println("5");
 
-        final net.minecraft.world.entity.Entity entity = ((net.minecraft.world.entity.Entity) entityIIn);
+        final net.minecraft.world.entity.Entity entity = ((net.minecraft.world.entity.Entity) armorStand);
         // If the reflective lookup below fails, list stays null and the packet is still built with
         // it.
         List list = null;

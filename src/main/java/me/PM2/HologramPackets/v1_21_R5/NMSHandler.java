@@ -279,17 +279,17 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public Object getEntityArmorStand(String name, Location f, double cY, boolean vector) {
+    public Object getEntityArmorStand(String name, Location loc, double y, boolean invisible) {
         if(debug) System.out.println("2");
-        return getEntityArmorStand(name, f, cY,vector, false);
+        return getEntityArmorStand(name, loc, y,invisible, false);
     }
 
     @Override
-    public Object getEntityArmorStand(String name, Location f, double cY, boolean vector, boolean arms) {
+    public Object getEntityArmorStand(String name, Location loc, double y, boolean invisible, boolean small) {
         if(debug);
-        EntityArmorStand stand = new EntityArmorStand(((CraftWorld) f.getWorld()).getHandle(), f.getX(), cY, f.getZ());
-        stand.a(f.getX(), cY, f.getZ(), f.getYaw(), f.getPitch());
-        stand.l(vector);
+        EntityArmorStand stand = new EntityArmorStand(((CraftWorld) loc.getWorld()).getHandle(), loc.getX(), y, loc.getZ());
+        stand.a(loc.getX(), y, loc.getZ(), loc.getYaw(), loc.getPitch());
+        stand.l(invisible);
         stand.a(true);
         // An empty name leaves the stand without a custom name and skips the visibility calls. A
         // null name throws NullPointerException here.
@@ -305,7 +305,7 @@ public class NMSHandler<T> implements INMSHandler {
                 ex.printStackTrace();
             }
         }
-        if (arms) {
+        if (small) {
             stand.u(true);
         }
         stand.b(true);
@@ -766,9 +766,9 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     @Override
-    public Object getEntityItem(Location f, ItemStack i, boolean vector, boolean visible) {
+    public Object getEntityItem(Location loc, ItemStack i, boolean small, boolean visible) {
         if(debug) return null;
-        EntityItem item = new EntityItem(((CraftWorld) f.getWorld()).getHandle(), f.getX(), f.getY(), f.getZ(), CraftItemStack.asNMSCopy(i));
+        EntityItem item = new EntityItem(((CraftWorld) loc.getWorld()).getHandle(), loc.getX(), loc.getY(), loc.getZ(), CraftItemStack.asNMSCopy(i));
         try {
             // The visibility flag is applied whether or not a display name exists. The name itself
             // is set only when the item meta has one.

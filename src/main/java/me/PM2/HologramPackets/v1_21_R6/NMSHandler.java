@@ -706,7 +706,7 @@ public Object getOpenEnderChestPacket(Location loc) {
 }
 
 @Override
-public Object getOpenEnderChestPacket(Location loc, boolean x) {
+public Object getOpenEnderChestPacket(Location loc, boolean open) {
   if (debug) return null;
 
   try {
@@ -716,7 +716,7 @@ public Object getOpenEnderChestPacket(Location loc, boolean x) {
     Blocks.gf.getClass().getMethod("h").invoke(Blocks.gf));
     PacketPlayOutBlockAction packet = new PacketPlayOutBlockAction(
     new BlockPosition(loc.getBlockX(), loc.getBlockY(),
-    loc.getBlockZ()), (Block) block2, 1, x ? 1 : 0);
+    loc.getBlockZ()), (Block) block2, 1, open ? 1 : 0);
     return packet;
   } catch (Exception e) {
     e.printStackTrace();
@@ -733,7 +733,7 @@ public Object getOpenChestPacket(Location loc) {
 }
 
 @Override
-public Object getOpenChestPacket(Location loc, boolean x) {
+public Object getOpenChestPacket(Location loc, boolean open) {
   if (debug) return null;
 
   try {
@@ -741,7 +741,7 @@ public Object getOpenChestPacket(Location loc, boolean x) {
     Blocks.cG.getClass().getMethod("h").invoke(Blocks.cG));
     PacketPlayOutBlockAction packet = new PacketPlayOutBlockAction(
     new BlockPosition(loc.getBlockX(), loc.getBlockY(),
-    loc.getBlockZ()), (Block) block2, 1, x ? 1 : 0);
+    loc.getBlockZ()), (Block) block2, 1, open ? 1 : 0);
     return packet;
   } catch (Exception e) {
     e.printStackTrace();
@@ -811,7 +811,7 @@ public void sendPlayerHeadTexturePacket(Player player, Location loc) {
 }
 
 @Override
-public Object getEntityItem(Location loc, ItemStack is, boolean pickup, boolean glow) {
+public Object getEntityItem(Location loc, ItemStack is, boolean small, boolean customNameVisible) {
   if (debug) return null;
 
   EntityItem customItem = new EntityItem(((CraftWorld) loc.getWorld()).getHandle(), loc.getX(),
@@ -820,13 +820,13 @@ public Object getEntityItem(Location loc, ItemStack is, boolean pickup, boolean 
   try {
     // Integer.MAX_VALUE is passed widened to double through the single-double a method.
     customItem.getClass().getMethod("a", double.class).invoke(customItem, Integer.MAX_VALUE);
-    // Custom-name visibility follows glow, so only glowing items show their display name.
-    setCustomNameVisible(customItem, glow);
+    // Custom-name visibility follows customNameVisible, so only those items show their display name.
+    setCustomNameVisible(customItem, customNameVisible);
   } catch (Exception e) {
     e.printStackTrace();
   }
 
-  if (glow) {
+  if (customNameVisible) {
 
     // The name is set only when the item meta has a display name; otherwise the item shows no
     // custom name.

@@ -101,11 +101,11 @@ public class NMSHandler<T> implements INMSHandler{
         // The tag height is the entity's feet plus the vertical offset of its hitbox, so taller
         // entities get higher tags.
         y += entityHitbox.getLocationModifier().getY();
-        EntityArmorStand point = (EntityArmorStand) getEntityArmorStand(nameTag, entityLoc, y);
+        EntityArmorStand armorStand = (EntityArmorStand) getEntityArmorStand(nameTag, entityLoc, y);
         // The stand exists only as a packet for this player and is never added to the world here.
-        PacketPlayOutSpawnEntityLiving pPOSEL = new PacketPlayOutSpawnEntityLiving(point);
-        Util.sendPacket(player, pPOSEL);
-        entityPacketArmorStand = (LivingEntity)point.getBukkitEntity();
+        PacketPlayOutSpawnEntityLiving spawnPacket = new PacketPlayOutSpawnEntityLiving(armorStand);
+        Util.sendPacket(player, spawnPacket);
+        entityPacketArmorStand = (LivingEntity)armorStand.getBukkitEntity();
         // The stand is registered in both caches. deleteNameTag looks it up in CacheManager and
         // expects the line list in LineCacheManager to exist too.
         CacheManager.addEntry(player, entity, entityPacketArmorStand);
@@ -198,11 +198,10 @@ public class NMSHandler<T> implements INMSHandler{
     }
 
     @Override
-    public Object getDestroyPacket(LivingEntity entityArmorStnad) {if (debug) return null;
+    public Object getDestroyPacket(LivingEntity entityArmorStand) {if (debug) return null;
         try {
-            EntityLiving nmsEntityArmorStand = (EntityLiving) ((CraftEntity)entityArmorStnad).getHandle();
-            PacketPlayOutEntityDestroy packetPlayOutEntityDestroy;
-                packetPlayOutEntityDestroy = new PacketPlayOutEntityDestroy(new int[] { getEntityID(nmsEntityArmorStand) });
+            EntityLiving nmsEntityArmorStand = (EntityLiving) ((CraftEntity)entityArmorStand).getHandle();
+            PacketPlayOutEntityDestroy packetPlayOutEntityDestroy = new PacketPlayOutEntityDestroy(new int[] { getEntityID(nmsEntityArmorStand) });
             return packetPlayOutEntityDestroy;
         } catch (Exception e) {
             e.printStackTrace();
@@ -212,19 +211,19 @@ public class NMSHandler<T> implements INMSHandler{
     }
 
      @Override
-     public Object getSpawnPacket(LivingEntity point) {
+     public Object getSpawnPacket(LivingEntity armorStand) {
          if (debug) System.out.println("4");
-        UUID uuid = point.getUniqueId();
-        int id = point.getEntityId();
-        double x = point.getLocation().getX();
-        double y = point.getLocation().getY();
-        double z = point.getLocation().getZ();
-        float yaw = point.getLocation().getYaw();
-        float pitch = point.getLocation().getPitch();
+        UUID uuid = armorStand.getUniqueId();
+        int id = armorStand.getEntityId();
+        double x = armorStand.getLocation().getX();
+        double y = armorStand.getLocation().getY();
+        double z = armorStand.getLocation().getZ();
+        float yaw = armorStand.getLocation().getYaw();
+        float pitch = armorStand.getLocation().getPitch();
         EntityTypes<?> type;
          // Only GIANT maps to the giant type. Every other entity type, including items, is
          // announced to the client as an armor stand.
-         if (point.getType() == EntityType.GIANT){
+         if (armorStand.getType() == EntityType.GIANT){
              type = EntityTypes.a(EntityType.GIANT.getKey().getKey()).get();
          } else {
              type = EntityTypes.a(EntityType.ARMOR_STAND.getKey().getKey()).get();
@@ -261,23 +260,23 @@ public class NMSHandler<T> implements INMSHandler{
     }
 
     @Override
-    public Object getEntityArmorStand(String customName, Location loc, double y, boolean gravity) {
+    public Object getEntityArmorStand(String customName, Location loc, double y, boolean invisible) {
         if (debug) System.out.println("2");
-        return getEntityArmorStand(customName, loc, y, gravity, false);
+        return getEntityArmorStand(customName, loc, y, invisible, false);
     }
 
     @Override
-    public Object getEntityArmorStand(String customName, Location loc, double y, boolean gravity, boolean small) {
+    public Object getEntityArmorStand(String customName, Location loc, double y, boolean invisible, boolean small) {
         EntityArmorStand entityArmorStand = new EntityArmorStand(((CraftWorld)loc.getWorld()).getHandle(), loc.getX(), y, loc.getZ());
         entityArmorStand.a(loc.getX(), y, loc.getZ(), loc.getYaw(), loc.getPitch());
-        ((EntityArmorStand) entityArmorStand).l(gravity);
-        ((EntityArmorStand) entityArmorStand).a(true);
+        entityArmorStand.l(invisible);
+        entityArmorStand.a(true);
         // An empty name skips visibility and naming, leaving a nameless stand. The comparison
         // ignores case, but only the empty string matches.
         if (!customName.equalsIgnoreCase("")) {
             setCustomNameVisible(entityArmorStand, true);
-            ((EntityArmorStand) entityArmorStand).n(true);
-            ((EntityArmorStand) entityArmorStand).u(true);
+            entityArmorStand.n(true);
+            entityArmorStand.u(true);
             try {
                 entityArmorStand.b(CraftChatMessage.fromStringOrNull(Common.colorize(customName)));
             } catch (Exception exception) {
@@ -286,10 +285,10 @@ public class NMSHandler<T> implements INMSHandler{
         }
         // The small flag adds one extra call on top of those already made for a named stand.
         if (small) {
-            ((EntityArmorStand) entityArmorStand).u(true);
+            entityArmorStand.u(true);
         }
-        ((EntityArmorStand) entityArmorStand).b(true);
-        ((EntityArmorStand) entityArmorStand).v(true);
+        entityArmorStand.b(true);
+        entityArmorStand.v(true);
 
         try {
             // The reflective call runs after the direct ones, so its value wins if both touch the
@@ -322,21 +321,21 @@ public class NMSHandler<T> implements INMSHandler{
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((EntityArmorStand) entityArmorStand).l(!small);
-        ((EntityArmorStand) entityArmorStand).a(small);
+        entityArmorStand.l(!small);
+        entityArmorStand.a(small);
         // As in the other overload, an empty name leaves the stand unnamed and its name hidden.
         if (!customName.equalsIgnoreCase("")){
             setCustomNameVisible(entityArmorStand, true);
             try {
-                ((EntityArmorStand) entityArmorStand).b(CraftChatMessage.fromStringOrNull(Common.colorize(customName)));
+                entityArmorStand.b(CraftChatMessage.fromStringOrNull(Common.colorize(customName)));
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
         }
 
-        ((EntityArmorStand) entityArmorStand).g(true);
-        ((EntityArmorStand) entityArmorStand).u(true);
-        ((EntityArmorStand) entityArmorStand).v(true);
+        entityArmorStand.g(true);
+        entityArmorStand.u(true);
+        entityArmorStand.v(true);
         return entityArmorStand;
     }
 
