@@ -2162,7 +2162,7 @@ public class MonthlyCrate extends JavaPlugin {
             // Neither tag present means not a crate. Otherwise the same two tests as the older
             // branch decide.
             if (!NBT.hasTrueTag(IS, "AMC.MonthlyCrate") && !NBT.hasTrueTag(IS, "AdvancedMonthlyCrates")) return false;
-            return (NBT.valueMatches(IS, "AdvancedMonthlyCrates", "MonthlyCrate") || !((String) NBT.get(IS, nbt -> (String) nbt.getString("AMC.MonthlyCrate"))).isEmpty());
+            return (NBT.valueMatches(IS, "AdvancedMonthlyCrates", "MonthlyCrate") || !NBT.get(IS, nbt -> nbt.getString("AMC.MonthlyCrate")).isEmpty());
         }
 
         return false;
@@ -2187,7 +2187,7 @@ public class MonthlyCrate extends JavaPlugin {
             }
         } else {
             if (!NBT.hasTrueTag(IS, "AMC.Pouch") && !NBT.hasTrueTag(IS, "AdvancedMonthlyCrates")) return false;
-            return (!((String) NBT.get(IS, nbt -> (String) nbt.getString("AMC.Pouch"))).isEmpty() || ((String) NBT.get(IS, nbt -> (String) nbt.getString("AdvancedMonthlyCrates"))).equals("Pouch"));
+            return (!NBT.get(IS, nbt -> nbt.getString("AMC.Pouch")).isEmpty() || NBT.get(IS, nbt -> nbt.getString("AdvancedMonthlyCrates")).equals("Pouch"));
 
         }
 
@@ -2201,30 +2201,30 @@ public class MonthlyCrate extends JavaPlugin {
      */
     public static String whatCrate(ItemStack IS) {
 
-        ItemStack II = IS.clone();
-        if (II == null || II.getType() == Material.AIR) {
+        ItemStack item = IS.clone();
+        if (item == null || item.getType() == Material.AIR) {
             return null;
         }
 
         // Works on a one-item copy, so the caller's stack and its amount are left unchanged.
-        II.setAmount(1);
+        item.setAmount(1);
 
         if (MinecraftVersion.isOlderOrEqualThanVersion(MinecraftVersion.MC1_20_R3)) {
-            NBTItem NBT5 = new NBTItem(II);
+            NBTItem nbtItem = new NBTItem(item);
 
-            if (NBT5.hasNBTData()) {
-                if (NBT5.hasKey("AMC.MonthlyCrate") && NBT5.getString("AMC.MonthlyCrate") != null && !NBT5.getString("AMC.MonthlyCrate").equals("")) {
-                    return NBT5.getString("AMC.MonthlyCrate");
-                } else if (!NBT5.getString("AmcCrateName").isEmpty()) {
-                    return NBT5.getString("AmcCrateName");
+            if (nbtItem.hasNBTData()) {
+                if (nbtItem.hasKey("AMC.MonthlyCrate") && nbtItem.getString("AMC.MonthlyCrate") != null && !nbtItem.getString("AMC.MonthlyCrate").equals("")) {
+                    return nbtItem.getString("AMC.MonthlyCrate");
+                } else if (!nbtItem.getString("AmcCrateName").isEmpty()) {
+                    return nbtItem.getString("AmcCrateName");
                 }
             }
 
         } else {
-            if (NBT.hasTrueTag(II, "AMC.MonthlyCrate")) {
-                return NBT.get(II, nbt -> (String) nbt.getString("AMC.MonthlyCrate"));
-            } else if (NBT.hasTrueTag(II, "AmcCrateName")) {
-                return NBT.get(II, nbt -> (String) nbt.getString("AmcCrateName"));
+            if (NBT.hasTrueTag(item, "AMC.MonthlyCrate")) {
+                return NBT.get(item, nbt -> nbt.getString("AMC.MonthlyCrate"));
+            } else if (NBT.hasTrueTag(item, "AmcCrateName")) {
+                return NBT.get(item, nbt -> nbt.getString("AmcCrateName"));
             }
         }
 
@@ -2235,29 +2235,29 @@ public class MonthlyCrate extends JavaPlugin {
      * Same return rules as whatCrate. AMC.Pouch takes precedence over AmcPouchName.
      */
     public static String whatPouch(ItemStack IS) {
-        ItemStack II = IS.clone();
+        ItemStack item = IS.clone();
 
-        if (II == null || II.getType() == Material.AIR) {
+        if (item == null || item.getType() == Material.AIR) {
             return null;
         }
 
-        II.setAmount(1);
+        item.setAmount(1);
 
         if (MinecraftVersion.isOlderOrEqualThanVersion(MinecraftVersion.MC1_20_R3)) {
-            NBTItem NBT6 = new NBTItem(II);
+            NBTItem nbtItem = new NBTItem(item);
 
-            if (NBT6.hasNBTData()) {
-                if (NBT6.hasKey("AMC.Pouch") && NBT6.getString("AMC.Pouch") != null && !NBT6.getString("AMC.Pouch").equals("")) {
-                    return NBT6.getString("AMC.Pouch");
-                } else if (!NBT6.getString("AmcPouchName").isEmpty()){
-                    return NBT6.getString("AmcPouchName");
+            if (nbtItem.hasNBTData()) {
+                if (nbtItem.hasKey("AMC.Pouch") && nbtItem.getString("AMC.Pouch") != null && !nbtItem.getString("AMC.Pouch").equals("")) {
+                    return nbtItem.getString("AMC.Pouch");
+                } else if (!nbtItem.getString("AmcPouchName").isEmpty()){
+                    return nbtItem.getString("AmcPouchName");
                 }
             }
         } else {
-            if (NBT.hasTrueTag(II, "AMC.Pouch")) {
-                return NBT.get(II, nbt -> (String) nbt.getString("AMC.Pouch"));
-            } else if (NBT.hasTrueTag(II, "AmcPouchName")) {
-                return NBT.get(II, nbt -> (String) nbt.getString("AmcPouchName"));
+            if (NBT.hasTrueTag(item, "AMC.Pouch")) {
+                return NBT.get(item, nbt -> nbt.getString("AMC.Pouch"));
+            } else if (NBT.hasTrueTag(item, "AmcPouchName")) {
+                return NBT.get(item, nbt -> nbt.getString("AmcPouchName"));
             }
         }
 

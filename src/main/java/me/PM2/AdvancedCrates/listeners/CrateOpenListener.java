@@ -714,7 +714,7 @@ public class CrateOpenListener implements Listener {
                 pData.openCrate(c);
 
                 if(c.getAnimation().equalsIgnoreCase("Round")) {
-                    int size = (int) crates.getInt("Size");
+                    int size = crates.getInt("Size");
                     // Round crates accept sizes 0 through 10. Anything outside that range is
                     // logged to the errors list and stops the opening.
                     if(size < 0) {
@@ -923,8 +923,6 @@ public class CrateOpenListener implements Listener {
                     MonthlyCrate.asyncTasks.add(rTH);
 
                 } else if(crates.getString("Animation").equalsIgnoreCase("Pyramid")) {
-                    int whatSnowmanAreForcommand = 0;
-
                     int radius = 0;
                     // A radius of 0 is logged as a config error and falls back to 4. The local
                     // radius value is not passed on.

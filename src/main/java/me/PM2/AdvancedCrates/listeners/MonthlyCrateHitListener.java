@@ -534,11 +534,11 @@ public class MonthlyCrateHitListener implements Listener {
 						break;
 					}
 				}
-				final Location eee = new Location(crateLoc.getWorld(), x, y, z);
+				final Location configuredLoc = new Location(crateLoc.getWorld(), x, y, z);
 				// Locations are compared by their toString, so yaw, pitch and the exact decimals
 				// must all match. Block coordinates written as "10,64,-3" match because
 				// getLocation gives whole numbers.
-				if (!crateLoc.clone().toString().equals(eee.toString())) {
+				if (!crateLoc.clone().toString().equals(configuredLoc.toString())) {
 					e.setCancelled(true);
 					item.setAmount(amount);
 					if (instance.getMessages().get("Crate_Placed_At_Wrong_Location") != null
@@ -574,8 +574,8 @@ public class MonthlyCrateHitListener implements Listener {
 						break;
 					}
 				}
-				final Location eee = new Location(Bukkit.getWorld(world), x, y, z);
-				if (!crateLoc.clone().toString().equals(eee.toString())) {
+				final Location configuredLoc = new Location(Bukkit.getWorld(world), x, y, z);
+				if (!crateLoc.clone().toString().equals(configuredLoc.toString())) {
 					e.setCancelled(true);
 					item.setAmount(amount);
 					if (instance.getMessages().get("Crate_Placed_At_Wrong_Location") != null
@@ -638,8 +638,8 @@ public class MonthlyCrateHitListener implements Listener {
 							break;
 						}
 					}
-					final Location eee = new Location(Bukkit.getWorld(world), x, y, z);
-					if (crateLoc.clone().toString().equals(eee.toString()))
+					final Location configuredLoc = new Location(Bukkit.getWorld(world), x, y, z);
+					if (crateLoc.clone().toString().equals(configuredLoc.toString()))
 						breakThrough = true;
 				}
 				if (!breakThrough) {
@@ -1279,8 +1279,8 @@ public class MonthlyCrateHitListener implements Listener {
 			}
 
 			// The pouch is registered at (-0.5, 0.3, 0.5) from the target so GetPouchRadius can
-			// keep other pouches away from it. TC sits half a block over and 1.3 blocks below.
-			final Location TC = crateLoc.clone().add(0.5, -1.3, 0.5);
+			// keep other pouches away from it. pouchAnimationLoc sits half a block over and 1.3 blocks below.
+			final Location pouchAnimationLoc = crateLoc.clone().add(0.5, -1.3, 0.5);
 
 			MonthlyCrate.PouchLocations.add(crateLoc.clone().add(-0.5D, 0.3D, 0.5D));
 
@@ -1291,7 +1291,7 @@ public class MonthlyCrateHitListener implements Listener {
 							new PouchAnimation(taskHandler, crateLoc.getWorld(),
 									new Location(crateLoc.getWorld(), crateLoc.getX() - 0.5D,
 											crateLoc.getY() + 0.3D, crateLoc.getZ() + 0.5D),
-									pouchName, e.getPlayer(), pouch1, TC, MonthlyCrate.getPlayerDirection(pl),
+									pouchName, e.getPlayer(), pouch1, pouchAnimationLoc, MonthlyCrate.getPlayerDirection(pl),
 									amount),
 									0L, 1L));
 
@@ -1425,8 +1425,8 @@ public class MonthlyCrateHitListener implements Listener {
 						break;
 					}
 				}
-				final Location eee = new Location(crateLoc.getWorld(), x, y, z);
-				if (!crateLoc.clone().toString().equals(eee.toString())) {
+				final Location configuredLoc = new Location(crateLoc.getWorld(), x, y, z);
+				if (!crateLoc.clone().toString().equals(configuredLoc.toString())) {
 					e.setCancelled(true);
 					item.setAmount(amount);
 					if (instance.getMessages().get("Crate_Placed_At_Wrong_Location") != null
@@ -1460,8 +1460,8 @@ public class MonthlyCrateHitListener implements Listener {
 						break;
 					}
 				}
-				final Location eee = new Location(Bukkit.getWorld(world), x, y, z);
-				if (!crateLoc.clone().toString().equals(eee.toString())) {
+				final Location configuredLoc = new Location(Bukkit.getWorld(world), x, y, z);
+				if (!crateLoc.clone().toString().equals(configuredLoc.toString())) {
 					e.setCancelled(true);
 					item.setAmount(amount);
 					if (instance.getMessages().get("Crate_Placed_At_Wrong_Location") != null
@@ -1520,8 +1520,8 @@ public class MonthlyCrateHitListener implements Listener {
 							break;
 						}
 					}
-					final Location eee = new Location(Bukkit.getWorld(world), x, y, z);
-					if (crateLoc.clone().toString().equals(eee.toString()))
+					final Location configuredLoc = new Location(Bukkit.getWorld(world), x, y, z);
+					if (crateLoc.clone().toString().equals(configuredLoc.toString()))
 						breakThrough = true;
 				}
 				if (!breakThrough) {
@@ -2141,7 +2141,7 @@ public class MonthlyCrateHitListener implements Listener {
 				}
 			}
 
-			final Location TC = crateLoc.clone().add(0.5, -1.3, 0.5);
+			final Location pouchAnimationLoc = crateLoc.clone().add(0.5, -1.3, 0.5);
 
 			MonthlyCrate.PouchLocations.add(crateLoc.clone().add(-0.5D, 0.3D, 0.5D));
 
@@ -2152,7 +2152,7 @@ public class MonthlyCrateHitListener implements Listener {
 							new PouchAnimation(taskHandler, crateLoc.getWorld(),
 									new Location(crateLoc.getWorld(), crateLoc.getX() - 0.5D,
 											crateLoc.getY() + 0.3D, crateLoc.getZ() + 0.5D),
-									pouchName, e.getPlayer(), pouch1, TC, MonthlyCrate.getPlayerDirection(pl),
+									pouchName, e.getPlayer(), pouch1, pouchAnimationLoc, MonthlyCrate.getPlayerDirection(pl),
 									amount),
 									0L, 1L));
 

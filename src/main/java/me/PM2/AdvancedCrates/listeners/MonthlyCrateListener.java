@@ -118,7 +118,7 @@ public class MonthlyCrateListener implements Listener
 		// restore it with setAmount(amt).
 		int amt = Inhand.getAmount();
 
-		boolean Pou = false;
+		boolean isPouch = false;
 		
 		// Exactly one of two paths runs: a crate when the item is a crate, otherwise a pouch; any
 		// other item leaves the event untouched.
@@ -130,7 +130,7 @@ public class MonthlyCrateListener implements Listener
 					Utils.broadcast("2.5");
 				return;
 			}
-			Pou = true;
+			isPouch = true;
 		}
 		if(MonthlyCrate.debug)
 			Utils.broadcast("2.6");
@@ -153,7 +153,7 @@ public class MonthlyCrateListener implements Listener
 			if(pl.getGameMode() == GameMode.CREATIVE){ if(MonthlyCrate.debug) Utils.broadcast("3.1"); event.setCancelled(true); return; }
 		}
 		
-		if (Pou == false) {
+		if (isPouch == false) {
 
 			String Type = MonthlyCrate.whatCrate(Inhand);
 			
@@ -758,7 +758,7 @@ public class MonthlyCrateListener implements Listener
 		
 		// Opening Pouch beginning
 		
-		if (Pou == true) {
+		if (isPouch == true) {
 			// Pouch placement is always cancelled first, so every path below leaves no block
 			// behind.
 			event.setCancelled(true);
