@@ -180,26 +180,24 @@ public class Utils {
 				return XMaterial.AIR.parseItem();
 			return mat.get().parseItem();
 		}
-		Material mate = null;
+		Material bukkitMaterial = null;
 		try {
-			mate = Enum.valueOf(Material.class, material);
+			bukkitMaterial = Enum.valueOf(Material.class, material);
 		} catch (IllegalArgumentException e) {
 		}
-		if (mate == null)
+		if (bukkitMaterial == null)
 			try {
 				// Newer servers keep pre-flattening names under a LEGACY_ prefix, so an unmatched
 				// name is tried once more with it.
-				mate = Enum.valueOf(Material.class, "LEGACY_" + material);
+				bukkitMaterial = Enum.valueOf(Material.class, "LEGACY_" + material);
 			} catch (Exception exx) {
 			}
-		if (mate == null) {
+		if (bukkitMaterial == null) {
 			// Null means neither lookup knew the name; callers must check for it.
 			return null;
 		}
 
-		ItemStack it = new ItemStack(mate);
-
-		return it;
+		return new ItemStack(bukkitMaterial);
 
 	}
 
@@ -368,12 +366,12 @@ public class Utils {
 			else
 				TileEntity = Class.forName(nmsPackageName + ".TileEntityChest");
 
-			Class BP = Class.forName(nmsPackageName + ".BlockPosition");
+			Class blockPositionClass = Class.forName(nmsPackageName + ".BlockPosition");
 			Class Block = Class.forName(nmsPackageName + ".Block");
 
 			Object obcobject = obc.cast(chest.getWorld());
 
-			Object BPobj = BP.getConstructor(new Class[] { double.class, double.class, double.class })
+			Object blockPosition = blockPositionClass.getConstructor(new Class[] { double.class, double.class, double.class })
 					.newInstance(new Object[] { Location.getX(), Location.getY(), Location.getZ() });
 			Method getHandle = obc.getMethod("getHandle");
 
@@ -381,34 +379,34 @@ public class Utils {
 			if (tileentity) {
 				Object nmsobject = world.cast(getHandle.invoke(Location.getWorld()));
 
-				Object tileEntity = TileEntity.cast(nmsobject.getClass().getMethod("getTileEntity", new Class[] { BPobj.getClass() }).invoke(nmsobject, new Object[] { BPobj }));
+				Object tileEntity = TileEntity.cast(nmsobject.getClass().getMethod("getTileEntity", new Class[] { blockPosition.getClass() }).invoke(nmsobject, new Object[] { blockPosition }));
 
 				// The tile entity's block is taken through the method "w" by name, so this branch
 				// only works where that name matches; any failure is printed and the chest action
 				// is skipped.
 				Method getBlock = tileEntity.getClass().getMethod("w", new Class[0]);
 
-				Method playblock = nmsobject.getClass().getMethod("playBlockAction", new Class[] { BPobj.getClass(), Block, int.class, int.class });
+				Method playblock = nmsobject.getClass().getMethod("playBlockAction", new Class[] { blockPosition.getClass(), Block, int.class, int.class });
 
-				Object invo = getBlock.invoke(tileEntity, new Object[0]);
+				Object block = getBlock.invoke(tileEntity, new Object[0]);
 
 				// Block action 1 with value 1 or 0 drives the lid open or shut for viewers.
-				playblock.invoke(nmsobject, new Object[] { BPobj, invo, Integer.valueOf(1), Integer.valueOf(open ? 1 : 0) });
+				playblock.invoke(nmsobject, new Object[] { blockPosition, block, Integer.valueOf(1), Integer.valueOf(open ? 1 : 0) });
 
 			} else {
 				Object nmsobject = world.cast(obcobject.getClass().getMethod("getHandle", new Class[0])
 						.invoke(Location.getWorld(), new Object[0]));
 
-				Object blockobj = nmsobject.getClass().getMethod("getType", new Class[] { BPobj.getClass() }).invoke(nmsobject,
-						new Object[] { BPobj });
-				Method getBLockobj = blockobj.getClass().getMethod("getBlock", new Class[0]);
+				Object blockData = nmsobject.getClass().getMethod("getType", new Class[] { blockPosition.getClass() }).invoke(nmsobject,
+						new Object[] { blockPosition });
+				Method getBlockMethod = blockData.getClass().getMethod("getBlock", new Class[0]);
 				// getBlock on the block data may not be public, hence setAccessible.
-				getBLockobj.setAccessible(true);
-				Object blockobbje = getBLockobj.invoke(blockobj, new Object[0]);
+				getBlockMethod.setAccessible(true);
+				Object block = getBlockMethod.invoke(blockData, new Object[0]);
 
-				Method playblock = nmsobject.getClass().getMethod("playBlockAction", new Class[] { BPobj.getClass(), Block, int.class, int.class });
+				Method playblock = nmsobject.getClass().getMethod("playBlockAction", new Class[] { blockPosition.getClass(), Block, int.class, int.class });
 
-				playblock.invoke(nmsobject, new Object[] { BPobj, blockobbje, Integer.valueOf(1), Integer.valueOf(open ? 1 : 0) });
+				playblock.invoke(nmsobject, new Object[] { blockPosition, block, Integer.valueOf(1), Integer.valueOf(open ? 1 : 0) });
 			}
 			
 		} catch (Exception e) {
@@ -735,25 +733,25 @@ public class Utils {
 		} catch (Exception exx) {
 			try {
 				Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), "ebroadcast " + msg);
-			} catch (Exception exxx) {
+			} catch (Exception ignored) {
 			}
 		}
 	}
 
-	public static Location testingLoc(Location location1,Location location2,double divider,double amount){ 
+	public static Location stepToward(Location location1,Location location2,double divider,double amount){ 
 
-        double a1X = location1.getX();
-        double a1Z = location1.getZ();
-        double a2Y = location2.getY();
-        double a2X = location2.getX();
-        double a2Z = location2.getZ();
-        double a1Y = location1.getY();
+        double fromX = location1.getX();
+        double fromZ = location1.getZ();
+        double toY = location2.getY();
+        double toX = location2.getX();
+        double toZ = location2.getZ();
+        double fromY = location1.getY();
         // Moves one divider-th of the way toward the second location; amount is not used here.
-        a1X = a1X + (a2X - a1X) / divider;
-        a1Z = a1Z + (a2Z - a1Z) / divider;
-        a1Y = a1Y + (a2Y - a1Y) / divider;
+        fromX = fromX + (toX - fromX) / divider;
+        fromZ = fromZ + (toZ - fromZ) / divider;
+        fromY = fromY + (toY - fromY) / divider;
 
-        return new Location(location1.getWorld(), a1X, a1Y, a1Z);
+        return new Location(location1.getWorld(), fromX, fromY, fromZ);
 
     }
 

@@ -49,7 +49,7 @@ public class PyramidAnimation extends BukkitRunnable {
     int size = 0;
     Location Loc;
     String direction;
-    double reductant = 20, changetime = 0;
+    double stepDivider = 20, changetime = 0;
     Location center;
     Location blockLocation;
     Set<Listener> chunksLoad = null;
@@ -755,24 +755,23 @@ public class PyramidAnimation extends BukkitRunnable {
 
             for (int i1 = 0; i1 < this.size; ++i1) {
                 double yDistance = 0, zs = 0;
-                double dis2 = 0;
                 Location finalLoc = null;
                 // eachLoc is filled only for the four listed directions. With any other direction
                 // it stays empty, so no stand moves.
                 if (eachLoc.size() > i1) {
                     // Each stand moves from its last stored base location toward its slot.
-                    // changetime counts calls, and after size calls reductant drops by one. At 1
+                    // changetime counts calls, and after size calls stepDivider drops by one. At 1
                     // the ++ then -- keeps it at 1, so starting from 20 it bottoms out after 19
                     // rounds.
-                    finalLoc = Utils.testingLoc(armorStandLocations.get(stands.get(i1).get(0)), eachLoc.get(i1), reductant, changetime);
+                    finalLoc = Utils.stepToward(armorStandLocations.get(stands.get(i1).get(0)), eachLoc.get(i1), stepDivider, changetime);
                     if (changetime == this.size) {
-                        if (reductant != 1) {
+                        if (stepDivider != 1) {
 
                         } else {
-                            reductant++;
+                            stepDivider++;
                         }
                         changetime = 0;
-                        reductant--;
+                        stepDivider--;
 
                     }
                     changetime++;
