@@ -151,9 +151,9 @@ public class AirStrikeAnimation extends BukkitRunnable {
 
 		chestHologram = new PacketHologram("", chestHoloLoc, chestHoloLoc.getY(), packetsUtils);
 
-		String skinThing = "PLAYER_HEAD";
+		String headMaterialName = "PLAYER_HEAD";
 		String texture = "eyJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvOWM5NmJlNzg4NmViN2RmNzU1MjVhMzYzZTVmNTQ5NjI2YzIxMzg4ZjBmZGE5ODhhNmU4YmY0ODdhNTMifX19";
-		playerHead = Utils.getItem(skinThing);
+		playerHead = Utils.getItem(headMaterialName);
 
 		if (!texture.isEmpty())
 			playerHead.setItemMeta(SkullUtils.applySkin(playerHead.getItemMeta(), texture));

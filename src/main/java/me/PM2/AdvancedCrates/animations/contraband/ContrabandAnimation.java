@@ -173,10 +173,10 @@ public class ContrabandAnimation extends BukkitRunnable {
         chestOpenPacket = handler.getOpenEnderChestPacket(chestLocation);
         this.taskhelper.setChestOpenPacket(chestOpenPacket);
 
-        for (List<String> pepes : blacklistedPermissions.keySet()) {
-            for (String pp : pepes) {
-                if (opener.hasPermission(pp)) {
-                    removeItems.addAll(blacklistedPermissions.get(pepes));
+        for (List<String> permissionGroup : blacklistedPermissions.keySet()) {
+            for (String permission : permissionGroup) {
+                if (opener.hasPermission(permission)) {
+                    removeItems.addAll(blacklistedPermissions.get(permissionGroup));
                     break;
                 }
             }
@@ -211,7 +211,6 @@ public class ContrabandAnimation extends BukkitRunnable {
         Location loc = block.getLocation().clone().add(.5, 1.5, .5);
         PacketHologram Stand;
         for (int timeSaver = 0; timeSaver < 15; timeSaver++) {
-            Object pepe = null;
             if (Utils.checkIfContainsTools(prizes.get(timeSaver).getReward().getType())) {
                 Stand = new PacketHologram("", loc, loc.getY(), handler, 260, 315, 0);
             } else if (Utils.checkIfContainsItems(prizes.get(timeSaver).getReward().getType())) {

@@ -333,7 +333,7 @@ public class ContrabandAnimationV2 extends AnimationHandler {
 				task.clearRunnable();
 			}
 			
-			int amount = (int)MonthlyCrate.CratesLocations.size();
+			int amount = MonthlyCrate.CratesLocations.size();
 			// The stored crate location carries a (-0.2, 0, 0.7) offset. If the exact remove
 			// matched nothing, a distance under 0.01 in the same world is used to find and remove
 			// the entry.

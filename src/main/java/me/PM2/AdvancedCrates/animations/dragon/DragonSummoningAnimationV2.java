@@ -190,15 +190,15 @@ public class DragonSummoningAnimationV2 extends AnimationHandler {
             for (int layer = 1; layer <= 3; layer++) {
                 for (int allow = -1; allow <= 1; allow++) {
                     Location layerLoc = prisonLoc.clone().add(0, allow * 0.3 * layer, 0);
-                    PacketHologram layerPartstri = new PacketHologram("", layerLoc, layerLoc.getY(), getHandler());
+                    PacketHologram crystalLayerPart = new PacketHologram("", layerLoc, layerLoc.getY(), getHandler());
                     
                     Material crystalType = layer == 1 ? Material.ICE : 
                                         layer == 2 ? Material.PACKED_ICE : Material.BLUE_ICE;
-                    layerPartstri.createEquipmentPacketHelmet(new ItemStack(crystalType));
+                    crystalLayerPart.createEquipmentPacketHelmet(new ItemStack(crystalType));
                     
-                    layers.add(layerPartstri);
-                    getAnimationHolograms().add(layerPartstri);
-                    getPackets().addAll(layerPartstri.getAllPackets(true));
+                    layers.add(crystalLayerPart);
+                    getAnimationHolograms().add(crystalLayerPart);
+                    getPackets().addAll(crystalLayerPart.getAllPackets(true));
                 }
             }
             // crystalLayers is indexed in step with crystalPrisons; revealReward relies on this to

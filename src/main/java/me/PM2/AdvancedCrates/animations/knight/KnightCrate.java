@@ -449,13 +449,12 @@ public class KnightCrate extends BukkitRunnable {
         List<Player> list = new ArrayList<>();
         shownToPlayers.forEach(player -> {
         if(player != null && player.isOnline()) {
-            Player player1 = (Player)player;
-            if(!nearbyEntities.contains(player1)) {
+            if(!nearbyEntities.contains(player)) {
                 if(block.getType() == Material.AIR){
-                    player1.sendBlockChange(block.getLocation(), block.getType(), block.getData());
+                    player.sendBlockChange(block.getLocation(), block.getType(), block.getData());
                 }
-                destroyPackets.forEach(o -> handler.sendPacket(player1, o));
-                droppedItemsDestroyPackets.forEach(o -> handler.sendPacket(player1, o));
+                destroyPackets.forEach(o -> handler.sendPacket(player, o));
+                droppedItemsDestroyPackets.forEach(o -> handler.sendPacket(player, o));
                 list.add(player);
             }
         }

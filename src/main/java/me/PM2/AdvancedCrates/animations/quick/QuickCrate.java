@@ -69,7 +69,7 @@ public class QuickCrate extends BukkitRunnable {
     List<Reward> excludeRewards = new ArrayList<>();
     int directionInteger;
     Map<Integer, Double> testing = new HashMap<>();
-    Map<Integer, Double> testing2 = new HashMap<>();
+    Map<Integer, Double> nameHeights = new HashMap<>();
 
     List<Double> addY = new ArrayList<>();
     private String uniqueOpeningID;
@@ -193,7 +193,7 @@ public class QuickCrate extends BukkitRunnable {
                     addY.set(i, addY.get(i) + 0.7);
                 }
                 testing.put(i, 0.0);
-                testing2.put(i, 2.4);
+                nameHeights.put(i, 2.4);
                 holograms.add(new PacketHologram("", bestStandLoc, bestStandLoc.getY() + testing.get(i) + addY.get(i), handler));
                 holograms.get(i).setRightArmPose(260, 315, 0);
                 stackHeight += 1.45;
@@ -208,14 +208,14 @@ public class QuickCrate extends BukkitRunnable {
                 addY.set(i + 1, stackHeight);
             } else if (Utils.checkIfContainsItems(reward.getReward().getType())) {
                 testing.put(i, 0.25);
-                testing2.put(i, 2.1);
+                nameHeights.put(i, 2.1);
                 holograms.add(new PacketHologram("", bestStandLoc, bestStandLoc.getY() + testing.get(i) + addY.get(i), handler));
                 holograms.get(i).setRightArmPose(275, 320, 0);
                 stackHeight += 1;
                 addY.set(i + 1, stackHeight);
             } else {
                 testing.put(i, 1.0);
-                testing2.put(i, 2.1);
+                nameHeights.put(i, 2.1);
                 holograms.add(new PacketHologram("", bestStandLoc, bestStandLoc.getY() + testing.get(i) + addY.get(i), handler));
                 holograms.get(i).setRightArmPose(350, 325, 345);
                 stackHeight += 1;
@@ -223,7 +223,7 @@ public class QuickCrate extends BukkitRunnable {
             }
             // Label text: a non-empty custom name, a default item name when the custom name is
             // empty, otherwise the material enum name.
-            hologramsSmall.add(new PacketHologram(reward.getItemBuilder().hasDisplayName() ? reward.getItemBuilder().getDisplayName().equals("") ? Utils.getDefaultItemName(reward.getReward()) : reward.getItemBuilder().getDisplayName() : reward.getReward().getType().name(), bestStandLoc, bestStandLoc.getY() + testing2.get(i) + addY.get(i), handler));
+            hologramsSmall.add(new PacketHologram(reward.getItemBuilder().hasDisplayName() ? reward.getItemBuilder().getDisplayName().equals("") ? Utils.getDefaultItemName(reward.getReward()) : reward.getItemBuilder().getDisplayName() : reward.getReward().getType().name(), bestStandLoc, bestStandLoc.getY() + nameHeights.get(i) + addY.get(i), handler));
             // Packets are built once here; run() only teleports and rebuilds the teleport packets.
             holograms.get(i).createMetadataPacket();
             holograms.get(i).createEquipmentPacket(reward.getReward());
@@ -300,7 +300,7 @@ public class QuickCrate extends BukkitRunnable {
             // hold that many entries.
             for (int i = 0; i < crate.getSize(); i++) {
                 holograms.get(i).teleport(nextPoint.clone().add(0, testing.get(i) + addY.get(i), 0));
-                hologramsSmall.get(i).teleport(bestStandLoc.clone().add(0, testing2.get(i) + addY.get(i), 0));
+                hologramsSmall.get(i).teleport(bestStandLoc.clone().add(0, nameHeights.get(i) + addY.get(i), 0));
                 holograms.get(i).createTeleportPacket();
                 hologramsSmall.get(i).createTeleportPacket();
             }
@@ -319,7 +319,7 @@ public class QuickCrate extends BukkitRunnable {
             nextPoint = Utils.getLocationAroundCircle(bestStandLoc.add(0, 1, 0), 0.43549999594688416, 10 * taskHelper.getCounter() / 10, 1, 0);
             for (int i = 0; i < crate.getSize(); i++) {
                 holograms.get(i).teleport(nextPoint.clone().add(0, testing.get(i) + addY.get(i), 0));
-                hologramsSmall.get(i).teleport(bestStandLoc.clone().add(0, testing2.get(i) + addY.get(i), 0));
+                hologramsSmall.get(i).teleport(bestStandLoc.clone().add(0, nameHeights.get(i) + addY.get(i), 0));
                 holograms.get(i).createTeleportPacket();
                 hologramsSmall.get(i).createTeleportPacket();
             }

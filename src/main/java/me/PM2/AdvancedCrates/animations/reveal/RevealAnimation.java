@@ -873,12 +873,10 @@ public class RevealAnimation extends BukkitRunnable {
 
         int ticks = takeTicks - startPoseTick;
         // progress is measured from tick 0, not from startPoseTick
-        int currentTick2 = currentTick;
-
         if (leftEnd) {
-            return endPoseTo - (endPoseTo - endPoseFrom) / ticks * currentTick2;
+            return endPoseTo - (endPoseTo - endPoseFrom) / ticks * currentTick;
         }
-        return endPoseTo + (endPoseFrom - endPoseTo) / ticks * currentTick2;
+        return endPoseTo + (endPoseFrom - endPoseTo) / ticks * currentTick;
     }
 
     /**

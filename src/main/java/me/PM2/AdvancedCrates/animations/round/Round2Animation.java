@@ -252,7 +252,7 @@ public class Round2Animation extends BukkitRunnable {
 
 		int standSize = 0;
 		for(Location Location : locList) {
-			ItemStack nameNotfound = null;
+			ItemStack shownItem = null;
 			Reward reward = null;
 			List<PacketHologram> packets = new ArrayList<PacketHologram>();
 			standSize = 0;
@@ -289,16 +289,16 @@ public class Round2Animation extends BukkitRunnable {
 			}
 
 			if(showMysteryItems) {
-				nameNotfound = mysteryItems.get(ThreadLocalRandom.current().nextInt(0, mysteryItems.size())).clone();
+				shownItem = mysteryItems.get(ThreadLocalRandom.current().nextInt(0, mysteryItems.size())).clone();
 
-				ItemMeta itemMeta = nameNotfound.getItemMeta();
+				ItemMeta itemMeta = shownItem.getItemMeta();
 
 				if(mysteryNames.isEmpty())
 					itemMeta.setDisplayName("");
 				else
 					itemMeta.setDisplayName(
 							Common.colorize(mysteryNames.get(ThreadLocalRandom.current().nextInt(0, mysteryNames.size()))));
-				nameNotfound.setItemMeta(itemMeta);
+				shownItem.setItemMeta(itemMeta);
 			} else {
 				if(!guaranteedRewards.isEmpty()) {
 
@@ -307,7 +307,7 @@ public class Round2Animation extends BukkitRunnable {
 
 				} else
 					reward = crate.getRandomRewardLow(rewardsDontRepeat ? this.excludeRewards : new ArrayList<>(removeItems));
-				nameNotfound = reward.getReward().clone();
+				shownItem = reward.getReward().clone();
 
 				if(rewardsDontRepeat)
 					excludeRewards.add(reward);
@@ -316,8 +316,7 @@ public class Round2Animation extends BukkitRunnable {
 				// replaces {random_number} in the display name and is stored per reward, so the
 				// ending step can pass it on.
 				if(reward.getRandomNumberMax() != 0.0 || reward.getRandomNumberMin() != 0.0) {
-					ItemMeta itemMeta = nameNotfound.getItemMeta();
-					double lowerrr = 1.0D;
+					ItemMeta itemMeta = shownItem.getItemMeta();
 					double a = reward.getRandomNumberMax(),
 						b = reward.getRandomNumberMin(),
 						maxrandom = a,
@@ -348,12 +347,12 @@ public class Round2Animation extends BukkitRunnable {
 								if(MonthlyCrate.debug)   System.out.println(e);
 							}
 
-					itemMeta.setDisplayName((nameNotfound.getItemMeta().hasDisplayName())
-							? nameNotfound.getItemMeta().getDisplayName().replaceAll("\\{random_number\\}",
+					itemMeta.setDisplayName((shownItem.getItemMeta().hasDisplayName())
+							? shownItem.getItemMeta().getDisplayName().replaceAll("\\{random_number\\}",
 									(reward.isRandomNumberDoubleValue()) ? Double.toString(randomNumber) : Long.toString((long) randomNumber))
-							: nameNotfound.getType().name());
+							: shownItem.getType().name());
 					reward.setRandomNumberValue(randomNumber);
-					nameNotfound.setItemMeta(itemMeta);
+					shownItem.setItemMeta(itemMeta);
 					this.randomNumberValues.put(reward, randomNumber);
 				}
 			}
@@ -361,16 +360,16 @@ public class Round2Animation extends BukkitRunnable {
 			// Same slot rule as during the spin: tools go on stand 0, items on stand 1, and other
 			// types on stand 2. The chosen index is stored per stand group so that later swaps
 			// know which stand to empty.
-			if(Utils.checkIfContainsTools((nameNotfound.getType()))) {
+			if(Utils.checkIfContainsTools((shownItem.getType()))) {
 				whichStandHasItem.put(packets, 0);
 				standSize = 0;
 			}
-			else if(Utils.checkIfContainsItems((nameNotfound.getType()))) {
+			else if(Utils.checkIfContainsItems((shownItem.getType()))) {
 				whichStandHasItem.put(packets, 1);
 				standSize = 1;
 			} else {
 				try {
-					if(nameNotfound.getType() != null) {
+					if(shownItem.getType() != null) {
 						whichStandHasItem.put(packets, 2);
 						standSize = 2;
 					}
@@ -386,12 +385,12 @@ public class Round2Animation extends BukkitRunnable {
 
 			}
 
-			final PacketHologram standSmall = new PacketHologram((nameNotfound.getItemMeta()
+			final PacketHologram standSmall = new PacketHologram((shownItem.getItemMeta()
 					.hasDisplayName())
-					? (nameNotfound.getItemMeta().getDisplayName().equals(""))
-							? Utils.getDefaultItemName(nameNotfound)
-							: nameNotfound.getItemMeta().getDisplayName()
-							: nameNotfound.getType().name(),
+					? (shownItem.getItemMeta().getDisplayName().equals(""))
+							? Utils.getDefaultItemName(shownItem)
+							: shownItem.getItemMeta().getDisplayName()
+							: shownItem.getType().name(),
 							Location.add(0, 0.8, 0), ((Location.getY())), handler);
 
 			// All three stands start with AIR, and only the chosen one then gets the item. This
@@ -399,7 +398,7 @@ public class Round2Animation extends BukkitRunnable {
 			for(PacketHologram p: packets)
 				p.createEquipmentPacket(new ItemStack(Material.AIR));
 
-			packets.get(standSize).createEquipmentPacket((nameNotfound));
+			packets.get(standSize).createEquipmentPacket((shownItem));
 
 			packets.get(standSize).setReward(reward);
 
@@ -409,7 +408,7 @@ public class Round2Animation extends BukkitRunnable {
 		}
 
 		for(Location Location : locList2) {
-			ItemStack nameNotfound = null;
+			ItemStack shownItem = null;
 			Reward reward = null;
 			List<PacketHologram> packets = new ArrayList<PacketHologram>();
 			standSize = 0;
@@ -444,31 +443,30 @@ public class Round2Animation extends BukkitRunnable {
 			}
 
 			if(showMysteryItems) {
-				nameNotfound = mysteryItems.get(ThreadLocalRandom.current().nextInt(0, mysteryItems.size())).clone();
+				shownItem = mysteryItems.get(ThreadLocalRandom.current().nextInt(0, mysteryItems.size())).clone();
 
-				ItemMeta itemMeta = nameNotfound.getItemMeta();
+				ItemMeta itemMeta = shownItem.getItemMeta();
 
 				if(mysteryNames.isEmpty())
 					itemMeta.setDisplayName("");
 				else
 					itemMeta.setDisplayName(
 							Common.colorize(mysteryNames.get(ThreadLocalRandom.current().nextInt(0, mysteryNames.size()))));
-				nameNotfound.setItemMeta(itemMeta);
+				shownItem.setItemMeta(itemMeta);
 			} else {
 				if(!guaranteedRewards.isEmpty()) {
 					reward = guaranteedRewards.get(ThreadLocalRandom.current().nextInt(0, guaranteedRewards.size()));
 					guaranteedRewards.remove(reward);
 				} else
 					reward = crate.getRandomRewardLow(rewardsDontRepeat ? this.excludeRewards : new ArrayList<>(removeItems));
-				nameNotfound = reward.getReward().clone();
+				shownItem = reward.getReward().clone();
 
 				if(rewardsDontRepeat)
 					excludeRewards.add(reward);
 
 				if(reward.getRandomNumberMax() != 0.0 || reward.getRandomNumberMin() != 0.0) {
-					ItemMeta itemMeta = nameNotfound.getItemMeta();
-					double lowerrr = 1.0,
-						a = reward.getRandomNumberMax(),
+					ItemMeta itemMeta = shownItem.getItemMeta();
+					double a = reward.getRandomNumberMax(),
 						b = reward.getRandomNumberMin(),
 						maxrandom = a,
 						minrandom = b,
@@ -493,27 +491,27 @@ public class Round2Animation extends BukkitRunnable {
 								if(MonthlyCrate.debug)   System.out.println(e);
 							}
 
-					itemMeta.setDisplayName((nameNotfound.getItemMeta().hasDisplayName())
-							? nameNotfound.getItemMeta().getDisplayName().replaceAll("\\{random_number\\}",
+					itemMeta.setDisplayName((shownItem.getItemMeta().hasDisplayName())
+							? shownItem.getItemMeta().getDisplayName().replaceAll("\\{random_number\\}",
 									(reward.isRandomNumberDoubleValue()) ? Double.toString(randomNumber) : Long.toString((long) randomNumber))
-							: nameNotfound.getType().name());
-					nameNotfound.setItemMeta(itemMeta);
+							: shownItem.getType().name());
+					shownItem.setItemMeta(itemMeta);
 					reward.setRandomNumberValue(randomNumber);
 					this.randomNumberValues.put(reward, randomNumber);
 				}
 
 			}
 
-			if(Utils.checkIfContainsTools((nameNotfound.getType()))) {
+			if(Utils.checkIfContainsTools((shownItem.getType()))) {
 				whichStandHasItem.put(packets, 0);
 				standSize = 0;
 			}
-			else if(Utils.checkIfContainsItems((nameNotfound.getType()))) {
+			else if(Utils.checkIfContainsItems((shownItem.getType()))) {
 				whichStandHasItem.put(packets, 1);
 				standSize = 1;
 			} else {
 				try {
-					if(nameNotfound.getType() != null) {
+					if(shownItem.getType() != null) {
 						whichStandHasItem.put(packets, 2);
 						standSize = 2;
 					}
@@ -529,18 +527,18 @@ public class Round2Animation extends BukkitRunnable {
 
 			}
 
-			final PacketHologram standSmall = new PacketHologram((nameNotfound.getItemMeta()
+			final PacketHologram standSmall = new PacketHologram((shownItem.getItemMeta()
 					.hasDisplayName())
-					? (nameNotfound.getItemMeta().getDisplayName().equals(""))
-							? Utils.getDefaultItemName(nameNotfound)
-							: nameNotfound.getItemMeta().getDisplayName()
-							: nameNotfound.getType().name(),
+					? (shownItem.getItemMeta().getDisplayName().equals(""))
+							? Utils.getDefaultItemName(shownItem)
+							: shownItem.getItemMeta().getDisplayName()
+							: shownItem.getType().name(),
 							Location.add(0, 0.8, 0), ((Location.getY())), handler);
 
 			for(PacketHologram p: packets)
 				p.createEquipmentPacket(new ItemStack(Material.AIR));
 
-			packets.get(standSize).createEquipmentPacket((nameNotfound));
+			packets.get(standSize).createEquipmentPacket((shownItem));
 
 			packets.get(standSize).setReward(reward);
 
@@ -554,7 +552,7 @@ public class Round2Animation extends BukkitRunnable {
 			// three share this point shifted 0.3 along z and differ only in height.
 			Location targetLocationPrize = new Location(this.blockLoc.getWorld(), this.blockLoc.getX()+0.9, this.blockLoc.getY() + 3, this.blockLoc.getZ() -1);
 
-			ItemStack nameNotfound;
+			ItemStack shownItem;
 
 			standSize = 0;
 
@@ -583,25 +581,24 @@ public class Round2Animation extends BukkitRunnable {
 			}
 
 			if(showMysteryItems) {
-				nameNotfound = mysteryItems.get(ThreadLocalRandom.current().nextInt(0, mysteryItems.size())).clone();
+				shownItem = mysteryItems.get(ThreadLocalRandom.current().nextInt(0, mysteryItems.size())).clone();
 
-				ItemMeta itemMeta = nameNotfound.getItemMeta();
+				ItemMeta itemMeta = shownItem.getItemMeta();
 
 				if(mysteryNames.isEmpty())
 					itemMeta.setDisplayName("");
 				else
 					itemMeta.setDisplayName(
 							Common.colorize(mysteryNames.get(ThreadLocalRandom.current().nextInt(0, mysteryNames.size()))));
-				nameNotfound.setItemMeta(itemMeta);
+				shownItem.setItemMeta(itemMeta);
 			} else {
 				Reward reward = crate.getRandomRewardHigh(removeItemsHigh);
-				nameNotfound = reward.getReward().clone();
-				ItemMeta itemMeta = nameNotfound.getItemMeta();
+				shownItem = reward.getReward().clone();
+				ItemMeta itemMeta = shownItem.getItemMeta();
 
 				if(reward.getRandomNumberMax() != 0.0 || reward.getRandomNumberMin() != 0.0) {
-					itemMeta = nameNotfound.getItemMeta();
-					double lowerrr = 1.0,
-							a = reward.getRandomNumberMax(),
+					itemMeta = shownItem.getItemMeta();
+					double a = reward.getRandomNumberMax(),
 							b = reward.getRandomNumberMin(),
 							maxrandom = a,
 							minrandom = b,
@@ -626,11 +623,11 @@ public class Round2Animation extends BukkitRunnable {
 								if(MonthlyCrate.debug)   System.out.println(e);
 							}
 
-					itemMeta.setDisplayName((nameNotfound.getItemMeta().hasDisplayName())
-							? nameNotfound.getItemMeta().getDisplayName().replaceAll("\\{random_number\\}",
+					itemMeta.setDisplayName((shownItem.getItemMeta().hasDisplayName())
+							? shownItem.getItemMeta().getDisplayName().replaceAll("\\{random_number\\}",
 									(reward.isRandomNumberDoubleValue()) ? Double.toString(randomNumber) : Long.toString((long) randomNumber))
-							: nameNotfound.getType().name());
-					nameNotfound.setItemMeta(itemMeta);
+							: shownItem.getType().name());
+					shownItem.setItemMeta(itemMeta);
 					reward.setRandomNumberValue(randomNumber);
 					this.randomNumberValues.put(reward, randomNumber);
 
@@ -639,24 +636,24 @@ public class Round2Animation extends BukkitRunnable {
 
 			// targetLocationPrize.add changes the prize location. The name hologram goes 1.0 up
 			// and 0.8 along z from the base used for the three stands.
-			bestStandsSmall = new PacketHologram((nameNotfound.getItemMeta()
+			bestStandsSmall = new PacketHologram((shownItem.getItemMeta()
 					.hasDisplayName())
-					? (nameNotfound.getItemMeta().getDisplayName().equals(""))
-							? Utils.getDefaultItemName(nameNotfound)
-							: nameNotfound.getItemMeta().getDisplayName()
-							: nameNotfound.getType().name(),
+					? (shownItem.getItemMeta().getDisplayName().equals(""))
+							? Utils.getDefaultItemName(shownItem)
+							: shownItem.getItemMeta().getDisplayName()
+							: shownItem.getType().name(),
 					targetLocationPrize.add(0, 1.0, 0.8), ((targetLocationPrize.getY())), handler);
 
-			if(Utils.checkIfContainsTools((nameNotfound.getType()))) {
+			if(Utils.checkIfContainsTools((shownItem.getType()))) {
 				whichStandHasItem.put(BestStand, 0);
 				standSize = 0;
 			}
-			else if(Utils.checkIfContainsItems((nameNotfound.getType()))) {
+			else if(Utils.checkIfContainsItems((shownItem.getType()))) {
 				whichStandHasItem.put(BestStand, 1);
 				standSize = 1;
 			} else {
 				try {
-					if(nameNotfound.getType() != null) {
+					if(shownItem.getType() != null) {
 						whichStandHasItem.put(BestStand, 2);
 						standSize = 2;
 					}
@@ -671,9 +668,9 @@ public class Round2Animation extends BukkitRunnable {
 				}
 
 			}
-			BestStand.get(standSize).createEquipmentPacket(nameNotfound);
+			BestStand.get(standSize).createEquipmentPacket(shownItem);
 
-			hologramItem.put(BestStand, nameNotfound);
+			hologramItem.put(BestStand, shownItem);
 		}
 
 		sendPackets();
@@ -754,7 +751,7 @@ public class Round2Animation extends BukkitRunnable {
 							this.standsItemChanged.remove(standTemp);
 						}
 
-						ItemStack nameNotfound = null;
+						ItemStack shownItem = null;
 						Reward reward = null;
 						int index = this.whichStandHasItem.get(standTemp);
 						PacketHologram standSmall = ((this.stands.contains(standTemp))
@@ -790,7 +787,7 @@ public class Round2Animation extends BukkitRunnable {
 							this.guaranteedRewards.remove(reward);
 						} else
 							reward = crate.getRandomRewardLow(this.rewardsDontRepeat ? this.excludeRewards : new ArrayList<>(this.removeItems));
-						nameNotfound = reward.getReward().clone();
+						shownItem = reward.getReward().clone();
 
 						if(this.rewardsDontRepeat)
 							this.excludeRewards.add(reward);
@@ -799,14 +796,14 @@ public class Round2Animation extends BukkitRunnable {
 						// use stand 0, items use stand 1, and everything else uses stand 2. The
 						// old holder is first given AIR so the item never shows on two stands at
 						// once.
-						if(Utils.checkIfContainsTools((nameNotfound.getType()))) {
+						if(Utils.checkIfContainsTools((shownItem.getType()))) {
 							if(index != 0) {
 								standTemp.get(index).createEquipmentPacket(new ItemStack(Material.AIR));
 								whichStandHasItem.put(standTemp, 0);
 								index = 0;
 							}
 						}
-						else if(Utils.checkIfContainsItems((nameNotfound.getType()))) {
+						else if(Utils.checkIfContainsItems((shownItem.getType()))) {
 							if(index != 1) {
 								standTemp.get(index).createEquipmentPacket(new ItemStack(Material.AIR));
 								whichStandHasItem.put(standTemp, 1);
@@ -820,12 +817,11 @@ public class Round2Animation extends BukkitRunnable {
 							}
 						}
 
-						nameNotfound.getItemMeta();
+						shownItem.getItemMeta();
 
 						if(reward.getRandomNumberMax() != 0.0 || reward.getRandomNumberMin() != 0.0) {
-							ItemMeta itemMeta = nameNotfound.getItemMeta();
-							double lowerrr = 1.0,
-								a = reward.getRandomNumberMax(),
+							ItemMeta itemMeta = shownItem.getItemMeta();
+							double a = reward.getRandomNumberMax(),
 								b = reward.getRandomNumberMin(),
 								maxrandom = a,
 								minrandom = b,
@@ -850,24 +846,24 @@ public class Round2Animation extends BukkitRunnable {
 										if(MonthlyCrate.debug)   System.out.println(e);
 									}
 
-							itemMeta.setDisplayName(nameNotfound.getItemMeta().hasDisplayName()
-									? nameNotfound.getItemMeta().getDisplayName()
+							itemMeta.setDisplayName(shownItem.getItemMeta().hasDisplayName()
+									? shownItem.getItemMeta().getDisplayName()
 											.replaceAll("\\{random_number\\}", (reward.isRandomNumberDoubleValue()) ? Double.toString(randomNumber) : Long.toString((long) randomNumber))
-											: nameNotfound.getType().name());
-							nameNotfound.setItemMeta(itemMeta);
+											: shownItem.getType().name());
+							shownItem.setItemMeta(itemMeta);
 							reward.setRandomNumberValue(randomNumber);
 							this.randomNumberValues.put(reward, randomNumber);
 						}
 
-						standSmall.setCustomName(	(nameNotfound.getItemMeta().hasDisplayName()) ?
-								(nameNotfound.getItemMeta().getDisplayName().equals("") ? Utils.getDefaultItemName(nameNotfound) : nameNotfound.getItemMeta().getDisplayName()) :
-									nameNotfound.getType().name());
+						standSmall.setCustomName(	(shownItem.getItemMeta().hasDisplayName()) ?
+								(shownItem.getItemMeta().getDisplayName().equals("") ? Utils.getDefaultItemName(shownItem) : shownItem.getItemMeta().getDisplayName()) :
+									shownItem.getType().name());
 
-						this.hologramItem.put(standTemp, nameNotfound);
+						this.hologramItem.put(standTemp, shownItem);
 						this.hologramReward.put(standTemp, reward);
 
 						standTemp.get(index).createMetadataPacket();
-						standTemp.get(index).createEquipmentPacket((nameNotfound));
+						standTemp.get(index).createEquipmentPacket((shownItem));
 
 						standSmall.createMetadataPacket();
 
@@ -911,14 +907,13 @@ public class Round2Animation extends BukkitRunnable {
 
 							new BukkitRunnable() {
 								public void run() {
-									ItemStack nameNotfound2 = null;
+									ItemStack shownItem2 = null;
 									Reward reward2 = crate.getRandomRewardHigh(removeItemsHigh);
-									nameNotfound2 = reward2.getReward().clone();
+									shownItem2 = reward2.getReward().clone();
 
 									if(reward2.getRandomNumberMax() != 0.0 || reward2.getRandomNumberMin() != 0.0) {
-										ItemMeta itemMeta = nameNotfound2.getItemMeta();
-										double lowerrr = 1.0,
-												a = reward2.getRandomNumberMax(),
+										ItemMeta itemMeta = shownItem2.getItemMeta();
+										double a = reward2.getRandomNumberMax(),
 												b = reward2.getRandomNumberMin(),
 												maxrandom = a,
 												minrandom = b,
@@ -943,24 +938,24 @@ public class Round2Animation extends BukkitRunnable {
 													if(MonthlyCrate.debug)   System.out.println(e);
 												}
 
-										itemMeta.setDisplayName(nameNotfound2.getItemMeta().getDisplayName()
+										itemMeta.setDisplayName(shownItem2.getItemMeta().getDisplayName()
 												.replaceAll("\\{random_number\\}", (reward2.isRandomNumberDoubleValue()) ? Double.toString(randomNumber) : Long.toString((long) randomNumber)));
-										nameNotfound2.setItemMeta(itemMeta);
+										shownItem2.setItemMeta(itemMeta);
 										reward2.setRandomNumberValue(randomNumber);
 										randomNumberValues.put(reward2, randomNumber);
 									}
 
-									bestStandsSmall.setCustomName((nameNotfound2.getItemMeta().getDisplayName().equals(""))?Utils.getDefaultItemName(nameNotfound2):nameNotfound2.getItemMeta().getDisplayName());
+									bestStandsSmall.setCustomName((shownItem2.getItemMeta().getDisplayName().equals(""))?Utils.getDefaultItemName(shownItem2):shownItem2.getItemMeta().getDisplayName());
 									int index = whichStandHasItem.get(BestStand);
 
-									if(Utils.checkIfContainsTools((nameNotfound2.getType()))) {
+									if(Utils.checkIfContainsTools((shownItem2.getType()))) {
 										if(index != 0) {
 											BestStand.get(index).createEquipmentPacket(new ItemStack(Material.AIR));
 											whichStandHasItem.put(BestStand, 0);
 											index = 0;
 										}
 									}
-									else if(Utils.checkIfContainsItems((nameNotfound2.getType()))) {
+									else if(Utils.checkIfContainsItems((shownItem2.getType()))) {
 										BestStand.get(index).createEquipmentPacket(new ItemStack(Material.AIR));
 										whichStandHasItem.put(BestStand, 1);
 										index = 1;
@@ -972,10 +967,10 @@ public class Round2Animation extends BukkitRunnable {
 										}
 									}
 
-									hologramItem.put(BestStand, nameNotfound2);
+									hologramItem.put(BestStand, shownItem2);
 									hologramReward.put(BestStand, reward2);
 
-									BestStand.get(index).createEquipmentPacket((nameNotfound2));
+									BestStand.get(index).createEquipmentPacket((shownItem2));
 									bestStandsSmall.createMetadataPacket();
 								}
 							}.runTaskLaterAsynchronously(MonthlyCrate.getInstance(), (this.changeTime * 2));
@@ -987,7 +982,7 @@ public class Round2Animation extends BukkitRunnable {
 
 					for(int k = 0; k < this.size; k++) {
 						int index = 0;
-						ItemStack nameNotfound = null;
+						ItemStack shownItem = null;
 						Reward reward = null;
 						List<PacketHologram> standTemp = null;
 						PacketHologram standSmall = null;
@@ -1011,19 +1006,19 @@ public class Round2Animation extends BukkitRunnable {
 						} else {
 							reward = crate.getRandomRewardLow(this.rewardsDontRepeat ? this.excludeRewards : new ArrayList<>(this.removeItems));
 						}
-						nameNotfound = reward.getReward().clone();
+						shownItem = reward.getReward().clone();
 
 						if(this.rewardsDontRepeat)
 							this.excludeRewards.add(reward);
 
-						if(Utils.checkIfContainsTools((nameNotfound.getType()))) {
+						if(Utils.checkIfContainsTools((shownItem.getType()))) {
 							if(index != 0) {
 								standTemp.get(index).createEquipmentPacket(new ItemStack(Material.AIR));
 								this.whichStandHasItem.put(standTemp, 0);
 								index = 0;
 							}
 						}
-						else if(Utils.checkIfContainsItems((nameNotfound.getType()))) {
+						else if(Utils.checkIfContainsItems((shownItem.getType()))) {
 							if(index != 1) {
 								standTemp.get(index).createEquipmentPacket(new ItemStack(Material.AIR));
 								this.whichStandHasItem.put(standTemp, 1);
@@ -1038,7 +1033,7 @@ public class Round2Animation extends BukkitRunnable {
 						}
 
 						if(reward.getRandomNumberMax() != 0.0 || reward.getRandomNumberMin() != 0.0) {
-							ItemMeta itemMeta = nameNotfound.getItemMeta();
+							ItemMeta itemMeta = shownItem.getItemMeta();
 
 							double a = reward.getRandomNumberMax(),
 									b = reward.getRandomNumberMin(),
@@ -1065,24 +1060,24 @@ public class Round2Animation extends BukkitRunnable {
 										if(MonthlyCrate.debug)   System.out.println(e);
 									}
 
-							itemMeta.setDisplayName(nameNotfound.getItemMeta().hasDisplayName()
-									? nameNotfound.getItemMeta().getDisplayName()
+							itemMeta.setDisplayName(shownItem.getItemMeta().hasDisplayName()
+									? shownItem.getItemMeta().getDisplayName()
 											.replaceAll("\\{random_number\\}", (reward.isRandomNumberDoubleValue()) ? Double.toString(randomNumber) : Long.toString((long) randomNumber))
-											: nameNotfound.getType().name());
-							nameNotfound.setItemMeta(itemMeta);
+											: shownItem.getType().name());
+							shownItem.setItemMeta(itemMeta);
 							reward.setRandomNumberValue(randomNumber);
 							this.randomNumberValues.put(reward, randomNumber);
 						}
 
-						standSmall.setCustomName(	(nameNotfound.getItemMeta().hasDisplayName()) ?
-								(nameNotfound.getItemMeta().getDisplayName().equals("") ? Utils.getDefaultItemName(nameNotfound) : nameNotfound.getItemMeta().getDisplayName()) :
-									nameNotfound.getType().name());
+						standSmall.setCustomName(	(shownItem.getItemMeta().hasDisplayName()) ?
+								(shownItem.getItemMeta().getDisplayName().equals("") ? Utils.getDefaultItemName(shownItem) : shownItem.getItemMeta().getDisplayName()) :
+									shownItem.getType().name());
 
-						this.hologramItem.put(standTemp, nameNotfound);
+						this.hologramItem.put(standTemp, shownItem);
 						this.hologramReward.put(standTemp, reward);
 
 						standTemp.get(index).createMetadataPacket();
-						standTemp.get(index).createEquipmentPacket((nameNotfound));
+						standTemp.get(index).createEquipmentPacket((shownItem));
 
 						standSmall.createMetadataPacket();
 
@@ -1102,14 +1097,13 @@ public class Round2Animation extends BukkitRunnable {
 						else if(this.changeParticle.equalsIgnoreCase("Flame"))
 							this.sendParticlesAndEffects(this.BestStand.get(0).getLocation(), "MOBSPAWNER_FLAMES", null ,3);
 
-						ItemStack nameNotfound2 = null;
+						ItemStack shownItem2 = null;
 						Reward reward2 = crate.getRandomRewardHigh(this.removeItemsHigh);
-						nameNotfound2 = reward2.getReward().clone();
+						shownItem2 = reward2.getReward().clone();
 
 						if(reward2.getRandomNumberMax() != 0.0 || reward2.getRandomNumberMin() != 0.0) {
-							ItemMeta itemMeta = nameNotfound2.getItemMeta();
-							double lowerrr = 1.0,
-								a = reward2.getRandomNumberMax(),
+							ItemMeta itemMeta = shownItem2.getItemMeta();
+							double a = reward2.getRandomNumberMax(),
 								b = reward2.getRandomNumberMin(),
 								maxrandom = a,
 								minrandom = b,
@@ -1134,27 +1128,27 @@ public class Round2Animation extends BukkitRunnable {
 										if(MonthlyCrate.debug)   System.out.println(e);
 									}
 
-							itemMeta.setDisplayName(nameNotfound2.getItemMeta().hasDisplayName()
-									? nameNotfound2.getItemMeta().getDisplayName()
+							itemMeta.setDisplayName(shownItem2.getItemMeta().hasDisplayName()
+									? shownItem2.getItemMeta().getDisplayName()
 											.replaceAll("\\{random_number\\}", (reward2.isRandomNumberDoubleValue()) ? Double.toString(randomNumber) : Long.toString((long) randomNumber))
-											: nameNotfound2.getType().name());
-							nameNotfound2.setItemMeta(itemMeta);
+											: shownItem2.getType().name());
+							shownItem2.setItemMeta(itemMeta);
 							reward2.setRandomNumberValue(randomNumber);
 							this.randomNumberValues.put(reward2, randomNumber);
 						}
 
-						this.bestStandsSmall.setCustomName(nameNotfound2.getItemMeta().hasDisplayName()?(nameNotfound2.getItemMeta().getDisplayName().equals("")?
-								Utils.getDefaultItemName(nameNotfound2):nameNotfound2.getItemMeta().getDisplayName()): nameNotfound2.getType().name());
+						this.bestStandsSmall.setCustomName(shownItem2.getItemMeta().hasDisplayName()?(shownItem2.getItemMeta().getDisplayName().equals("")?
+								Utils.getDefaultItemName(shownItem2):shownItem2.getItemMeta().getDisplayName()): shownItem2.getType().name());
 						int index = this.whichStandHasItem.get(this.BestStand);
 
-						if(Utils.checkIfContainsTools((nameNotfound2.getType()))) {
+						if(Utils.checkIfContainsTools((shownItem2.getType()))) {
 							if(index != 0) {
 								this.BestStand.get(index).createEquipmentPacket(new ItemStack(Material.AIR));
 								this.whichStandHasItem.put(this.BestStand, 0);
 								index = 0;
 							}
 						}
-						else if(Utils.checkIfContainsItems((nameNotfound2.getType()))) {
+						else if(Utils.checkIfContainsItems((shownItem2.getType()))) {
 							if(index != 1) {
 								this.BestStand.get(index).createEquipmentPacket(new ItemStack(Material.AIR));
 								this.whichStandHasItem.put(this.BestStand, 1);
@@ -1168,11 +1162,11 @@ public class Round2Animation extends BukkitRunnable {
 							}
 						}
 
-						this.hologramItem.put(this.BestStand, nameNotfound2);
+						this.hologramItem.put(this.BestStand, shownItem2);
 						this.hologramReward.put(this.BestStand, reward2);
 
 						this.bestStandsSmall.createMetadataPacket();
-						this.BestStand.get(index).createEquipmentPacket((nameNotfound2));
+						this.BestStand.get(index).createEquipmentPacket((shownItem2));
 
 					}
 				}
@@ -1386,11 +1380,9 @@ public class Round2Animation extends BukkitRunnable {
 										for(String s : broadcastMessages)
 											Common.tell(p, s.replaceAll("%player%", player.getName()).replaceAll("%player_name%", player.getName()).replaceAll("\\{player_name\\}", player.getName()));
 
-								List<Object> permGu = (List<Object>) a.get(4);
+								List<Object> rewardPermissions = (List<Object>) a.get(4);
 
-								Object permGuu = permGu.get(0);
-
-								String permGuuu = (String) permGuu;
+								String rewardPermission = (String) rewardPermissions.get(0);
 
 								long finalRandNumber = maxrandom2;
 
@@ -1399,8 +1391,8 @@ public class Round2Animation extends BukkitRunnable {
 								new BukkitRunnable() {
 									public void run() {
 										for(String s : finalCommands)
-											if(permGuuu != null && !permGuuu.isEmpty()) {
-												if(player.hasPermission(permGuuu))
+											if(rewardPermission != null && !rewardPermission.isEmpty()) {
+												if(player.hasPermission(rewardPermission))
 													Bukkit.dispatchCommand(Bukkit.getConsoleSender(),
 															s.replaceAll("%player%", player.getName())
 																.replaceAll("%player_name%", player.getName())
@@ -1645,15 +1637,14 @@ public class Round2Animation extends BukkitRunnable {
 		if(player != null && player.isOnline())
 			onlinePlayers.add(player);
 
-		Lists.partition(new ArrayList<>(new ArrayList<>(onlinePlayers)),
+		Lists.partition(new ArrayList<>(onlinePlayers),
 				10).forEach(players -> {
 					new BukkitRunnable() {
 						@Override
 						public void run() {
 							players.forEach(p -> {
-								Player player = (Player) p;
-								if(player != null && player.isOnline())
-									handler.sendPacket(player, lp);
+								if(p != null && p.isOnline())
+									handler.sendPacket(p, lp);
 							});
 						}
 					}.runTaskAsynchronously(MonthlyCrate.getInstance());
@@ -1826,15 +1817,14 @@ public class Round2Animation extends BukkitRunnable {
 			crate.getDeletePacketForPlayer().get(player).addAll(getDestroyPackets());
 		else
 			crate.getDeletePacketForPlayer().put(player, getDestroyPackets());
-		Lists.partition(new ArrayList<>(new ArrayList<>(Bukkit.getOnlinePlayers())),
+		Lists.partition(new ArrayList<>(Bukkit.getOnlinePlayers()),
 				10).forEach(players -> {
 					new BukkitRunnable() {
 						@Override
 						public void run() {
 							players.forEach(p -> {
-								Player player = (Player) p;
-								if(player != null && player.isOnline())
-									getDestroyPackets().forEach(o -> handler.sendPacket(player, o));
+								if(p != null && p.isOnline())
+									getDestroyPackets().forEach(o -> handler.sendPacket(p, o));
 							});
 						}
 					}.runTaskAsynchronously(MonthlyCrate.getInstance());

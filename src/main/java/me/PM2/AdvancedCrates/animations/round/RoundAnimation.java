@@ -198,7 +198,6 @@ public class RoundAnimation extends BukkitRunnable {
         excludeRewards.clear();
         excludeRewards.addAll(removeItems);
         for (Location l : spawnLocations) {
-            Location asd = null;
             PacketHologram fakeItemsHologram = null;
             int which = 0;
             List<PacketHologram> holograms = new ArrayList<>();
@@ -347,7 +346,6 @@ public class RoundAnimation extends BukkitRunnable {
         if (hasBestPrize) {
             // Fixed spot for the best-prize stand, above and to one side of the crate.
             bestPrize = new Location(blockLoc.getWorld(), blockLoc.getX() + 0.9D, blockLoc.getY() + 3D, blockLoc.getZ() - 1D);
-            Location asd = null;
             int which;
             for (int i = 0; i < 3; i++) {
                 double yOffset = 0;
@@ -920,7 +918,7 @@ public class RoundAnimation extends BukkitRunnable {
 
             // Index size stands for the best-prize stand when there is one.
             for (int i = 0; i < (hasBestPrize ? size + 1 : size); i++) {
-                Location asd = null;
+                Location circlePoint = null;
                 double yOffset = 0;
                 List<PacketHologram> h = null;
                 PacketHologram smallHologram = null;
@@ -939,7 +937,7 @@ public class RoundAnimation extends BukkitRunnable {
                     l = Utils.getLocationAroundCircle(bestPrize.clone().add(0D, -0.6D, 0D), 0.43549999594688416D, (10 / animationSpeed) * counter, 1, 0);
                 } else {
                     l = Utils.getLocationAroundCircle(targetLocation, 3.5D, (3.7 / animationSpeed) * counter, size, i);
-                    asd = Utils.getLocationAroundCircle(targetLocation, 3.0D, (3.7 / animationSpeed) * counter, size, i);
+                    circlePoint = Utils.getLocationAroundCircle(targetLocation, 3.0D, (3.7 / animationSpeed) * counter, size, i);
                 }
                 for (int z = 0; z < 3; z++) {
                     float yaw = 0;
@@ -960,7 +958,7 @@ public class RoundAnimation extends BukkitRunnable {
                     hologram.createTeleportPacket();
                 }
                 if (size != i) {
-                    smallHologram.teleport(asd.add(0.0, 0.8, 0.0));
+                    smallHologram.teleport(circlePoint.add(0.0, 0.8, 0.0));
                     smallHologram.createTeleportPacket();
                 }
             }

@@ -501,7 +501,7 @@ public class AnimationHandler extends BukkitRunnable {
 							if (!getCrate().getItemsAdderEntityMap().containsKey(getBlock().getLocation().toString())) {
 								p.sendBlockChange(getTargetLocation(), getTargetLocation().getBlock().getType(), getTargetLocation().getBlock().getData());
 							} else {
-								getCrate().getItemsAdderEntityMap().get(getBlock().getLocation().toString()).sendShowPacket((Player) p);
+								getCrate().getItemsAdderEntityMap().get(getBlock().getLocation().toString()).sendShowPacket(p);
 							}
 						}
 						getDroppedItemsDestroyPackets().forEach(packet -> getHandler().sendPacket(p, packet));

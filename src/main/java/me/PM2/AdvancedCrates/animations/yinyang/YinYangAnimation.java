@@ -360,7 +360,7 @@ public class YinYangAnimation extends BukkitRunnable {
 
             builder.setMaterial(XMaterial.LEATHER_BOOTS.parseMaterial());
             clothingPackets.add(leftPerson.createAndGetEquipmentPacketBoots(builder.getItem()));
-            // clothingPackets is shared. After line 336 the left figure's list holds 4 packets,
+            // clothingPackets is shared. After the left figure's four adds its list holds 4 packets,
             // and the right figure's calls append 4 more to that same list.
             leftPerson.setEquipmentPacket(clothingPackets);
 
@@ -1198,7 +1198,7 @@ public class YinYangAnimation extends BukkitRunnable {
         return deg + toChange;
     }
 
-    private final double PII = Math.PI * 2;
+    private final double TWO_PI = Math.PI * 2;
 
     /**
      * Steps phi over [0, PI] and theta over [0, 2*PI] in increments of PI / particles, so the
@@ -1209,7 +1209,7 @@ public class YinYangAnimation extends BukkitRunnable {
         for (double phi = 0; phi <= Math.PI; phi += Math.PI / particles) {
             double y = radius * Math.cos(phi);
             double r = radius * Math.sin(phi);
-            for (double theta = 0; theta <= PII; theta += Math.PI / particles) {
+            for (double theta = 0; theta <= TWO_PI; theta += Math.PI / particles) {
                 double x = r * Math.cos(theta);
                 // direction only: the offsets are unit-length, not scaled by the radius
                 double angle = Math.atan2(r * Math.sin(theta), x);
@@ -1302,15 +1302,14 @@ public class YinYangAnimation extends BukkitRunnable {
      * empty list.
      */
     List<Location> getSpawnLocations2(Location center, double radius, int maxLength) {
-        int i = maxLength;
-        double angle = Math.PI * 2 / (double) i;
+        double angle = TWO_PI / maxLength;
         World world = center.getWorld();
         double X = center.getX();
         double Y = center.getY();
         double Z = center.getZ();
 
         List<Location> locations = new ArrayList<>();
-        for (int index = 0; index < i; index++) {
+        for (int index = 0; index < maxLength; index++) {
             double currentAngle = index * angle;
             double x = X + radius * Math.cos(currentAngle);
             double z = Z + radius * Math.sin(currentAngle);
