@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
  * opened by placing the crate item: one player per crate (named after it), each crate placed 100
  * blocks beyond the last so no player sees another's animation; all run at once.
  */
-class PlacedCrates2IT {
+class ShippedCratesIT {
     static final String[] CRATES = {"AirStrike", "Breakout", "Knight", "MeteorShower", "Minion", "Quick", "Reveal", "YinYang"};
     static final Pattern PACKET_ENTITY = Pattern.compile("(?m)^\\d+ [A-Z_]+ ");
     static final Map<String, String> placed = new HashMap<>();
