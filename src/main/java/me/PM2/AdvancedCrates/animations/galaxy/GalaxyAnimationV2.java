@@ -24,7 +24,6 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Crate animation driven by a tick counter, one step per tick. Ticks 0–79 build the solar system,
@@ -475,15 +474,7 @@ public class GalaxyAnimationV2 extends AnimationHandler {
             Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
             
         } else if (getCounter() >= 300) {
-            // Stops the timer here and runs cleanup once on the main thread, where the shared
-            // opening state lives.
-            super.cancel();
-            new BukkitRunnable() {
-                @Override
-                public void run() {
-                    clearRunnable();
-                }
-            }.runTask(MonthlyCrate.getInstance());
+            clearRunnableOnMainThread();
             return;
         }
 

@@ -19,7 +19,6 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.scheduler.BukkitRunnable;
 
 public class HeistAnimationV2 extends AnimationHandler {
 
@@ -294,15 +293,7 @@ public class HeistAnimationV2 extends AnimationHandler {
             
             // This cancels the task, so the cleanup branch runs only once. Holograms not already
             // marked are destroyed there as well.
-            // Stops the timer here and runs cleanup once on the main thread, where the shared
-            // opening state lives.
-            super.cancel();
-            new BukkitRunnable() {
-                @Override
-                public void run() {
-                    clearRunnable();
-                }
-            }.runTask(MonthlyCrate.getInstance());
+            clearRunnableOnMainThread();
             return;
         }
 

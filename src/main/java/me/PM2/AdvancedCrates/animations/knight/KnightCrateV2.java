@@ -221,15 +221,7 @@ public class KnightCrateV2 extends AnimationHandler {
             getAnimationHolograms().get(0).setTimeToDestroy(true);
             getAnimationHolograms().get(1).setTimeToDestroy(true);
             sendPackets();
-            // Stops the timer here and runs cleanup once on the main thread, where the shared
-            // opening state lives.
-            super.cancel();
-            new BukkitRunnable() {
-                @Override
-                public void run() {
-                    clearRunnable();
-                }
-            }.runTask(MonthlyCrate.getInstance());
+            clearRunnableOnMainThread();
             return;
         } else if (getCounter() < 8) {
             // Move panels towards their finish locations

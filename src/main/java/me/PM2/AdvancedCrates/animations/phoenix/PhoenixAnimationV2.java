@@ -18,7 +18,6 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Phoenix Animation - Fire/Flying/Rebirth theme
@@ -269,15 +268,7 @@ public class PhoenixAnimationV2 extends AnimationHandler {
             Utils.sendFinalMessages(getCrate(), getRewards(), getPlayer());
 
         } else if (getCounter() >= 120) {
-            // Stops the timer here and runs cleanup once on the main thread, where the shared
-            // opening state lives.
-            super.cancel();
-            new BukkitRunnable() {
-                @Override
-                public void run() {
-                    clearRunnable();
-                }
-            }.runTask(MonthlyCrate.getInstance());
+            clearRunnableOnMainThread();
             return;
         }
 

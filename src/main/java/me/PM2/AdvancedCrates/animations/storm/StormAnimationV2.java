@@ -255,15 +255,7 @@ public class StormAnimationV2 extends AnimationHandler {
             }
 
         } else if (getCounter() >= 180) {
-            // Stops the timer here and runs cleanup once on the main thread, where the shared
-            // opening state lives.
-            super.cancel();
-            new BukkitRunnable() {
-                @Override
-                public void run() {
-                    clearRunnable();
-                }
-            }.runTask(MonthlyCrate.getInstance());
+            clearRunnableOnMainThread();
             return;
         }
 

@@ -978,6 +978,15 @@ public class AnimationHandler extends BukkitRunnable {
 	/** Removes what the animation shows; subclasses write it. */
 	public void clearRunnable() {}
 
+	/**
+	 * Stops the timer and runs clearRunnable once on the main thread, where the shared opening
+	 * state lives.
+	 */
+	public void clearRunnableOnMainThread() {
+		cancel();
+		Bukkit.getScheduler().runTask(MonthlyCrate.getInstance(), this::clearRunnable);
+	}
+
 	/** Queues the drawn rewards for the opener; the plug-in's give-out task hands them out on the main thread. */
 	public void queueRewards() {
 		Bukkit.getScheduler().runTask(MonthlyCrate.getInstance(), () -> crate.getRewardsGiveQueue().put(taskHelper.getUniqueOpeningID(),

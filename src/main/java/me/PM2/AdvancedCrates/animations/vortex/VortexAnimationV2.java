@@ -18,7 +18,6 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Packet-driven opening: a funnel of three spinning rings of blocks stands over the crate, and the
@@ -119,15 +118,7 @@ public class VortexAnimationV2 extends AnimationHandler {
             queueRewards();
 
         } else if (getCounter() >= 160) {
-            // Stops the timer here and runs cleanup once on the main thread, where the shared
-            // opening state lives.
-            super.cancel();
-            new BukkitRunnable() {
-                @Override
-                public void run() {
-                    clearRunnable();
-                }
-            }.runTask(MonthlyCrate.getInstance());
+            clearRunnableOnMainThread();
             // Nothing is sent after the timer is cancelled.
             return;
         }
