@@ -2842,6 +2842,18 @@ public class MonthlyCrate extends JavaPlugin {
         }
     }
 
+    /**
+     * Gives back what placing an animated crate at crateLoc took before its animation started:
+     * the global slot, the registered location, the player's count and, with no crate of theirs
+     * left, the opening entry.
+     */
+    public static void releaseCrateOpening(Player pl, Location crateLoc) {
+        GlobalCratesOpening--;
+        CratesLocations.remove(crateLoc.clone().add(-0.2D, 0.0D, 0.7D));
+        PlayersPlacedCrates.put(pl.getUniqueId(), PlayersPlacedCrates.get(pl.getUniqueId()) - 1);
+        if (PlayersPlacedCrates.get(pl.getUniqueId()) <= 0) PlayersOpeningCrate.remove(pl);
+    }
+
     public static boolean GetRadius(Location deliver) {
         // The value must be stored as a Double; the unboxing cast fails on an Integer or a missing
         // key.

@@ -1400,10 +1400,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                             Common.tell(pl, "&d&l [AC] &cThe crate is not configured properly, please do /" + (String) MonthlyCrate.defaultConfig.get("main_command") + " errors.");
                         }
                         MonthlyCrate.Errors.add("The size of the crate is set to be lower than allowed, please set it to be within the allowed range (0-10). Path: " + CrateName2 + ".Size");
-                        MonthlyCrate.GlobalCratesOpening--;
-                        MonthlyCrate.CratesLocations.remove(Location.clone().add(-0.2, 0, .7));
-                        MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) - 1);
-                        if (MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) <= 0) MonthlyCrate.PlayersOpeningCrate.remove(pl);
+                        MonthlyCrate.releaseCrateOpening(pl, Location);
                         return true;
                     } else if (size > 10) {
                         MonthlyCrate.ErrorsOnCrates.add(CrateName2);
@@ -1411,10 +1408,7 @@ public class MCrateCommand extends PlayerCommand implements CommandExecutor {
                             Common.tell(pl, "&d&l [AC] &cThe crate is not configured properly, please do /" + (String) MonthlyCrate.defaultConfig.get("main_command") + " errors.");
                         }
                         MonthlyCrate.Errors.add("The size of the crate is set to be higher than allowed, please set it to be within the allowed range (0-10). Path: " + CrateName2 + ".Size");
-                        MonthlyCrate.GlobalCratesOpening--;
-                        MonthlyCrate.CratesLocations.remove(Location.clone().add(-0.2, 0, .7));
-                        MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) - 1);
-                        if (MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) <= 0) MonthlyCrate.PlayersOpeningCrate.remove(pl);
+                        MonthlyCrate.releaseCrateOpening(pl, Location);
                         return true;
                     }
 

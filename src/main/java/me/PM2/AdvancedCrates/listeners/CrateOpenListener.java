@@ -721,20 +721,14 @@ public class CrateOpenListener implements Listener {
                         MonthlyCrate.ErrorsOnCrates.add(w);
                         Common.tell(p2, "&d&l [AMC] &cThe crate is not configured properly, please do /" + ((String) MonthlyCrate.defaultConfig.get("main_command")) + " errors.");
                         MonthlyCrate.Errors.add("The size of the crate is set to be lower than allowed, please set it to be within the allowed range (0-" + 10 + "). Path: " + w + ".Size");
-                        MonthlyCrate.GlobalCratesOpening--;
-                        MonthlyCrate.PlayersPlacedCrates.put(p2.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(p2.getUniqueId()) - 1);
-                        MonthlyCrate.CratesLocations.remove(location.clone().add(-0.2,0.0,0.7));
-                        if(MonthlyCrate.PlayersPlacedCrates.get(p2.getUniqueId()) <= 0) MonthlyCrate.PlayersOpeningCrate.remove(p2);
+                        MonthlyCrate.releaseCrateOpening(p2, location);
                         item.setAmount(amount);
                         return;
                     } else if(size > 10) {
                         MonthlyCrate.ErrorsOnCrates.add(w);
                         Common.tell(p2, "&d&l [AMC] &cThe crate is not configured properly, please do /" + ((String) MonthlyCrate.defaultConfig.get("main_command")) + " errors.");
                         MonthlyCrate.Errors.add("The size of the crate is set to be higher than allowed, please set it to be within the allowed range (0-" + 10 + "). Path: " + w + ".Size");
-                        MonthlyCrate.GlobalCratesOpening--;
-                        MonthlyCrate.PlayersPlacedCrates.put(p2.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(p2.getUniqueId()) - 1);
-                        MonthlyCrate.CratesLocations.remove(location.clone().add(-0.2,0.0,0.7));
-                        if(MonthlyCrate.PlayersPlacedCrates.get(p2.getUniqueId()) <= 0) MonthlyCrate.PlayersOpeningCrate.remove(p2);
+                        MonthlyCrate.releaseCrateOpening(p2, location);
                         item.setAmount(amount);
                         return;
                     }

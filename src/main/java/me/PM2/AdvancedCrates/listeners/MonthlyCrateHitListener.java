@@ -782,7 +782,7 @@ public class MonthlyCrateHitListener implements Listener {
 				// A crate with no packets within 6 blocks (36 squared) blocks this placement.
 				if (!isNoPacketCrateNearby(crateLoc)) {
 					item.setAmount(amount);
-					releaseCrateOpening(pl, crateLoc);
+					MonthlyCrate.releaseCrateOpening(pl, crateLoc);
 					if (instance.getMessages().get("Crate_Is_Already_Being_Opened") != null && !instance.getMessages()
 							.get("Crate_Is_Already_Being_Opened").equals(""))
 						Common.tell(e.getPlayer(), instance.getMessages().get("Crate_Is_Already_Being_Opened"));
@@ -808,7 +808,7 @@ public class MonthlyCrateHitListener implements Listener {
 								.add("The size of the crate is set to be lower than allowed, please set it to be within the allowed range (0-10). Path: "
 										+ crateName + ".Size");
 						item.setAmount(amount);
-						releaseCrateOpening(pl, crateLoc);
+						MonthlyCrate.releaseCrateOpening(pl, crateLoc);
 						return;
 					}
 					if (size > 10) {
@@ -821,7 +821,7 @@ public class MonthlyCrateHitListener implements Listener {
 								.add("The size of the crate is set to be higher than allowed, please set it to be within the allowed range (0-10). Path: "
 										+ crateName + ".Size");
 						item.setAmount(amount);
-						releaseCrateOpening(pl, crateLoc);
+						MonthlyCrate.releaseCrateOpening(pl, crateLoc);
 						return;
 					}
 					if (MonthlyCrate.debug) {
@@ -1683,7 +1683,7 @@ public class MonthlyCrateHitListener implements Listener {
 						.add("The size of the crate is set to be lower than allowed, please set it to be within the allowed range (0-10). Path: "
 								+ crateName + ".Size");
 						item.setAmount(amount);
-						releaseCrateOpening(pl, crateLoc);
+						MonthlyCrate.releaseCrateOpening(pl, crateLoc);
 						return;
 					}
 					if (size > 10) {
@@ -1696,7 +1696,7 @@ public class MonthlyCrateHitListener implements Listener {
 						.add("The size of the crate is set to be higher than allowed, please set it to be within the allowed range (0-10). Path: "
 								+ crateName + ".Size");
 						item.setAmount(amount);
-						releaseCrateOpening(pl, crateLoc);
+						MonthlyCrate.releaseCrateOpening(pl, crateLoc);
 						return;
 					}
 					if (MonthlyCrate.debug) {
@@ -2319,16 +2319,6 @@ public class MonthlyCrateHitListener implements Listener {
 			toReturn.add(e);
 		}
 		return toReturn;
-	}
-
-	private void releaseCrateOpening(Player pl, Location crateLoc) {
-		MonthlyCrate.GlobalCratesOpening--;
-		MonthlyCrate.CratesLocations.remove(crateLoc.clone().add(-0.2D, 0.0D, 0.7D));
-		int placed = MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()).intValue() - 1;
-		MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), placed);
-		if (placed <= 0) {
-			MonthlyCrate.PlayersOpeningCrate.remove(pl);
-		}
 	}
 
 	public boolean isNoPacketCrateNearby(final Location loc) {

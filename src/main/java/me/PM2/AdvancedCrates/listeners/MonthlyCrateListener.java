@@ -380,7 +380,7 @@ public class MonthlyCrateListener implements Listener
 					MonthlyCrate.ErrorsOnCrates.add(Type);
 					Common.tell(pl, "&d&l [AMC] &cThe crate is not configured properly, please do /" + (String)MonthlyCrate.defaultConfig.get("main_command") + " errors.");
 					MonthlyCrate.Errors.add("The size of the crate is set to be lower than allowed, please set it to be within the allowed range (0-10). Path: " + Type + ".Size");
-					releaseRoundSlot(pl, event.getBlock().getLocation().add(-0.2, 0, 0.7));
+					MonthlyCrate.releaseCrateOpening(pl, event.getBlock().getLocation());
 					Inhand.setAmount(amt);
 					return;
 				}
@@ -389,7 +389,7 @@ public class MonthlyCrateListener implements Listener
 					MonthlyCrate.ErrorsOnCrates.add(Type);
 					Common.tell(pl, "&d&l [AMC] &cThe crate is not configured properly, please do /" + (String)MonthlyCrate.defaultConfig.get("main_command") + " errors.");
 					MonthlyCrate.Errors.add("The size of the crate is set to be higher than allowed, please set it to be within the allowed range (0-10). Path: " + Type + ".Size");
-					releaseRoundSlot(pl, event.getBlock().getLocation().add(-0.2, 0, 0.7));
+					MonthlyCrate.releaseCrateOpening(pl, event.getBlock().getLocation());
 					Inhand.setAmount(amt);
 					return;
 				}
@@ -958,18 +958,5 @@ public class MonthlyCrateListener implements Listener
 	public boolean isNoPacketCrateNearby(Location loc)
 	{
 		return MonthlyCrate.CratesLocationsWithoutPackets.stream().noneMatch(location -> location.getWorld() == loc.getWorld() && location.distanceSquared(loc) <= 6d * 6d);
-	}
-	
-	/**
-	 * Gives back the global slot, the player's count and the location taken by a Round crate
-	 * that stops before its animation starts.
-	 */
-	private void releaseRoundSlot(Player pl, Location crateLocation)
-	{
-		MonthlyCrate.GlobalCratesOpening = MonthlyCrate.GlobalCratesOpening - 1;
-		MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) - 1);
-		MonthlyCrate.CratesLocations.remove(crateLocation);
-		if (MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) <= 0)
-			MonthlyCrate.PlayersOpeningCrate.remove(pl);
 	}
 }
