@@ -101,10 +101,6 @@ public class NMSHandler implements INMSHandler {
      */
     @Override
     public void deleteNameTag(Player player, Entity entity) {
-        deleteNameTag(player, entity, true);
-    }
-
-    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity bukkitStand = CacheManager.getArmorStand(player, entity);
         if (bukkitStand == null) { // If value fetched from cache is null.
             return;
@@ -116,11 +112,9 @@ public class NMSHandler implements INMSHandler {
         LineCacheManager.getLines(entity, player).forEach(stand ->
                 Util.sendPacket(player, new PacketPlayOutEntityDestroy(stand.getEntityId())));
         // Both caches are cleared after the packets are sent, since the packets need the stand ids
-        // read from the caches. The line cache is cleared by entity only, without the player.
+        // read from the caches. Only this player's lines are dropped from the line cache.
         CacheManager.removeArmorStandFromCache(entity, player);
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(entity);
-        }
+        LineCacheManager.removeEntityFromCache(entity, player);
     }
 
     /**
@@ -143,8 +137,7 @@ public class NMSHandler implements INMSHandler {
      */
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity, false));
-        LineCacheManager.removeEntityFromCache(entity);
+        players.forEach(player -> deleteNameTag(player, entity));
     }
 
     /**

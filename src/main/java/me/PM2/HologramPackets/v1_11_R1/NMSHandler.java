@@ -99,10 +99,6 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
-        deleteNameTag(player, entity, true);
-    }
-
-    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         // Get ArmorStand -> If null well do not delete it....
         final LivingEntity armorStand = CacheManager.getArmorStand(player, entity);
         // No cached stand for this player means nothing was spawned for them, so no destroy
@@ -125,9 +121,7 @@ public class NMSHandler implements INMSHandler {
         CacheManager.removeArmorStandFromCache(entity, player);
 
         // Remove also from line cache
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(entity);
-        }
+        LineCacheManager.removeEntityFromCache(entity, player);
     }
 
     @Override
@@ -139,8 +133,7 @@ public class NMSHandler implements INMSHandler {
     @Override
     public void deleteNameTag(Collection<? extends Player> collection, Entity entity) {
         // Go through every player
-        collection.forEach(player -> deleteNameTag(player, entity, false));
-        LineCacheManager.removeEntityFromCache(entity);
+        collection.forEach(player -> deleteNameTag(player, entity));
     }
 
     @Override

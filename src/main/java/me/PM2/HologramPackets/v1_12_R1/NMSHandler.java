@@ -90,10 +90,6 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity target) {
-        deleteNameTag(player, target, true);
-    }
-
-    private void deleteNameTag(Player player, Entity target, boolean clearLines) {
         LivingEntity armorStand = CacheManager.getArmorStand(player, target);
 
         if (armorStand == null) {
@@ -112,10 +108,8 @@ public class NMSHandler implements INMSHandler {
 
         //Removing the armor stand from both caches
         CacheManager.removeArmorStandFromCache(target, player);
-        // The line cache entry is removed for the target as a whole, not only for this player.
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(target);
-        }
+        // Only this player's lines on the target are dropped from the line cache.
+        LineCacheManager.removeEntityFromCache(target, player);
     }
 
     @Override
@@ -125,8 +119,7 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity target) {
-        players.forEach(player -> deleteNameTag(player, target, false));
-        LineCacheManager.removeEntityFromCache(target);
+        players.forEach(player -> deleteNameTag(player, target));
     }
 
     @Override

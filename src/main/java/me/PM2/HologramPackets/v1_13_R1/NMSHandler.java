@@ -113,9 +113,9 @@ public class NMSHandler implements INMSHandler {
 
         // remove entries from cache
         CacheManager.removeArmorStandFromCache(entity, player);
-        // The line cache entry is dropped for the entity as a whole, unlike the name tag cache
-        // which is keyed by entity and player.
-        LineCacheManager.removeEntityFromCache(entity);
+        // Like the name tag cache, which is keyed by entity and player, the line cache drops only
+        // this player's lines on the entity.
+        LineCacheManager.removeEntityFromCache(entity, player);
 
     }
 
@@ -131,7 +131,8 @@ public class NMSHandler implements INMSHandler {
     @Override
     public void deleteNameTag(@Nonnull final Collection<? extends Player> players,
                               @Nonnull final Entity entity) {
-        // The shared line cache is dropped only after every player's stands are destroyed.
+        // Each player's own lines are dropped from the line cache once that player's stands are
+        // destroyed.
         players.forEach(player -> {
             final LivingEntity livingEntity = CacheManager.getArmorStand(player, entity);
             if (livingEntity == null) {
@@ -141,8 +142,8 @@ public class NMSHandler implements INMSHandler {
             Objects.requireNonNull(LineCacheManager.getLines(entity, player)).forEach(line -> Util.sendPacket(player,
                                                                                                               new PacketPlayOutEntityDestroy(line.getEntityId())));
             CacheManager.removeArmorStandFromCache(entity, player);
+            LineCacheManager.removeEntityFromCache(entity, player);
         });
-        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override

@@ -103,10 +103,6 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
-        deleteNameTag(player, entity, true);
-    }
-
-    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity target = CacheManager.getArmorStand(player, entity);
         if(target == null) {
             return;
@@ -121,10 +117,8 @@ public class NMSHandler implements INMSHandler {
         });
 
         CacheManager.removeArmorStandFromCache(entity,player);
-        // The line cache is cleared for the entity as a whole, not only for this player.
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(entity);
-        }
+        // Only this player's lines on the entity are dropped from the line cache.
+        LineCacheManager.removeEntityFromCache(entity, player);
 
     }
 
@@ -135,8 +129,7 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(c ->  deleteNameTag(c, entity, false));
-        LineCacheManager.removeEntityFromCache(entity);
+        players.forEach(c ->  deleteNameTag(c, entity));
     }
 
     @Override

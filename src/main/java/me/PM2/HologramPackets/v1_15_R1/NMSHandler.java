@@ -98,10 +98,6 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player p, Entity e) {
-        deleteNameTag(p, e, true);
-    }
-
-    private void deleteNameTag(Player p, Entity e, boolean clearLines) {
         // Without a cached stand for this player there is nothing to destroy, and calling this
         // twice is harmless.
         LivingEntity livingEntity = CacheManager.getArmorStand(p, e);
@@ -117,9 +113,7 @@ public class NMSHandler implements INMSHandler {
         // The caches are cleared only after all destroy packets have been sent, so the entity ids
         // are still readable above.
         CacheManager.removeArmorStandFromCache(e, p);
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(e);
-        }
+        LineCacheManager.removeEntityFromCache(e, p);
     }
 
     @Override
@@ -131,8 +125,7 @@ public class NMSHandler implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> p, Entity e) {
-        p.forEach(player -> deleteNameTag(player,e,false));
-        LineCacheManager.removeEntityFromCache(e);
+        p.forEach(player -> deleteNameTag(player,e));
     }
 
     @Override

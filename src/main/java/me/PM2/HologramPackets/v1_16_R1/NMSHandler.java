@@ -86,10 +86,6 @@ public class NMSHandler implements INMSHandler {
     }
 
     @Override public void deleteNameTag(Player player, Entity entity) {
-        deleteNameTag(player, entity, true);
-    }
-
-    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         final LivingEntity as = CacheManager.getArmorStand(player, entity);
 
         if (as == null)
@@ -100,9 +96,7 @@ public class NMSHandler implements INMSHandler {
         // no line list for this player.
         Objects.requireNonNull(LineCacheManager.getLines(entity, player)).forEach(lineEntity -> Util.sendPacket(player, new PacketPlayOutEntityDestroy(new int[] { lineEntity.getEntityId() })));
         CacheManager.removeArmorStandFromCache(entity, player);
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(entity);
-        }
+        LineCacheManager.removeEntityFromCache(entity, player);
     }
 
     @Override public void setNameTag(Collection<? extends Player> players, Entity entity, String name) {
@@ -110,8 +104,7 @@ public class NMSHandler implements INMSHandler {
     }
 
     @Override public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity, false));
-        LineCacheManager.removeEntityFromCache(entity);
+        players.forEach(player -> deleteNameTag(player, entity));
     }
 
     @Override public void addLine(Player player, Entity entity, String line) {

@@ -110,10 +110,6 @@ public class NMSHandler implements INMSHandler {
      */
     @Override
     public void deleteNameTag(final Player player, final Entity target) {
-        deleteNameTag(player, target, true);
-    }
-
-    private void deleteNameTag(final Player player, final Entity target, boolean clearLines) {
         final LivingEntity livingEntity = CacheManager.getArmorStand(player, target);
         if (livingEntity == null) {
             return;
@@ -124,10 +120,8 @@ public class NMSHandler implements INMSHandler {
         Objects.requireNonNull(LineCacheManager.getLines(target, player)).forEach(entity -> Util.sendPacket(player, new PacketPlayOutEntityDestroy(entity.getEntityId())));
 
         CacheManager.removeArmorStandFromCache(target, player);
-        // The line cache is cleared by target alone, as this call takes no player.
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(target);
-        }
+        // Only this player's lines on the target are dropped from the line cache.
+        LineCacheManager.removeEntityFromCache(target, player);
     }
 
     /**
@@ -152,8 +146,7 @@ public class NMSHandler implements INMSHandler {
      **/
     @Override
     public void deleteNameTag(final Collection<? extends Player> players, final Entity target) {
-        players.forEach(player -> deleteNameTag(player, target, false));
-        LineCacheManager.removeEntityFromCache(target);
+        players.forEach(player -> deleteNameTag(player, target));
     }
 
     /**

@@ -124,9 +124,9 @@ public class NMSHandler<T> implements INMSHandler {
 
         // Remove from cache
         CacheManager.removeArmorStandFromCache(e, p);
-        // Clears lines for the entity with no player argument, while the stand cache is cleared
-        // only for this player.
-        LineCacheManager.removeEntityFromCache(e);
+        // Clears only this player's lines for the entity, just as the stand cache is cleared only
+        // for this player.
+        LineCacheManager.removeEntityFromCache(e, p);
     }
 
     @Override

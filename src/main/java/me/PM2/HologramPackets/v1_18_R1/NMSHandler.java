@@ -127,10 +127,6 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player to, Entity entity) {
-        deleteNameTag(to, entity, true);
-    }
-
-    private void deleteNameTag(Player to, Entity entity, boolean clearLines) {
         // A null here means this viewer was never given a tag for this entity, so the method does
         // nothing.
         LivingEntity asEntity = CacheManager.getArmorStand(to, entity);
@@ -148,9 +144,7 @@ public class NMSHandler<T> implements INMSHandler {
         CacheManager.removeArmorStandFromCache(entity, to);
 
         //Remove from line cache
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(entity);
-        }
+        LineCacheManager.removeEntityFromCache(entity, to);
     }
 
     @Override
@@ -160,8 +154,7 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> from, Entity entity) {
-        from.forEach(player -> deleteNameTag(player, entity, false));
-        LineCacheManager.removeEntityFromCache(entity);
+        from.forEach(player -> deleteNameTag(player, entity));
     }
 
     @Override

@@ -105,10 +105,6 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
-        deleteNameTag(player, entity, true);
-    }
-
-    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         // With no stand cached for this player there is nothing to destroy, so the call does
         // nothing.
         LivingEntity livingEntityArmorStand = CacheManager.getArmorStand(player, entity);
@@ -120,11 +116,9 @@ public class NMSHandler<T> implements INMSHandler {
         Objects.requireNonNull(LineCacheManager.getLines(entity, player)).forEach(line -> Util.sendPacket(player,
                 new PacketPlayOutEntityDestroy(line.getEntityId())));
         CacheManager.removeArmorStandFromCache(entity, player);
-        // The line cache is cleared by entity only, with no player argument, while the stand cache
-        // is cleared per player.
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(entity);
-        }
+        // Like the stand cache, the line cache is cleared per player, so only this player's lines
+        // are dropped.
+        LineCacheManager.removeEntityFromCache(entity, player);
     }
 
     @Override
@@ -134,8 +128,7 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity, false));
-        LineCacheManager.removeEntityFromCache(entity);
+        players.forEach(player -> deleteNameTag(player, entity));
     }
 
     @Override

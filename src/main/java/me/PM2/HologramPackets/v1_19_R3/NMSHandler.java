@@ -113,10 +113,6 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player viewer, Entity receiver) {
-        deleteNameTag(viewer, receiver, true);
-    }
-
-    private void deleteNameTag(Player viewer, Entity receiver, boolean clearLines) {
         // With no cached stand for this viewer and receiver, nothing is sent or removed.
         LivingEntity armorStandEntity = CacheManager.getArmorStand(viewer, receiver);
         if (armorStandEntity == null)
@@ -129,10 +125,8 @@ public class NMSHandler<T> implements INMSHandler {
         // this pair. Every line, line 0 included, gets its own destroy packet.
         Objects.requireNonNull(LineCacheManager.getLines(receiver, viewer)).forEach(hologramEntity -> Util.sendPacket(viewer, new PacketPlayOutEntityDestroy(new int[]{hologramEntity.getEntityId()})));
         CacheManager.removeArmorStandFromCache(receiver, viewer);
-        // This is called with the receiver only, while the call above also passes the viewer.
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(receiver);
-        }
+        // Like the call above, this also passes the viewer, so only this viewer's lines are dropped.
+        LineCacheManager.removeEntityFromCache(receiver, viewer);
     }
 
     @Override
@@ -142,8 +136,7 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> viewers, Entity receiver) {
-        viewers.forEach(viewer -> deleteNameTag(viewer, receiver, false));
-        LineCacheManager.removeEntityFromCache(receiver);
+        viewers.forEach(viewer -> deleteNameTag(viewer, receiver));
     }
 
     @Override

@@ -110,10 +110,6 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
-        deleteNameTag(player, entity, true);
-    }
-
-    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity armorStand = CacheManager.getArmorStand(player, entity);
         if (armorStand == null) return;
 
@@ -130,11 +126,9 @@ public class NMSHandler<T> implements INMSHandler {
         // Cache entries are removed only after all destroy packets are sent, because the loop
         // above reads the line list.
         CacheManager.removeArmorStandFromCache(entity, player);
-        // Lines are removed per entity, not per player. Deleting one player's tag therefore drops
-        // the line cache of the entity for everyone.
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(entity);
-        }
+        // Lines are removed per player. Deleting one player's tag drops only that player's lines
+        // on the entity; other viewers keep theirs.
+        LineCacheManager.removeEntityFromCache(entity, player);
     }
 
     @Override
@@ -144,8 +138,7 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity, false));
-        LineCacheManager.removeEntityFromCache(entity);
+        players.forEach(player -> deleteNameTag(player, entity));
     }
 
     @Override

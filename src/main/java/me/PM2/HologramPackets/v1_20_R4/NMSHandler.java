@@ -105,10 +105,6 @@ public class NMSHandler<T> implements INMSHandler {
     // Destroys the main stand and every line stand for one viewer, then drops both cache entries.
     // The method does nothing when the viewer has no stand.
     public void deleteNameTag(Player player, Entity entity) {
-        deleteNameTag(player, entity, true);
-    }
-
-    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity livingEntity = CacheManager.getArmorStand(player, entity);
         if (livingEntity == null) {
             return;
@@ -118,11 +114,9 @@ public class NMSHandler<T> implements INMSHandler {
         // NullPointerException when CacheManager has a stand but LineCacheManager has no lines.
         Objects.requireNonNull(LineCacheManager.getLines(entity, player)).forEach(line -> Util.sendPacket(player, new PacketPlayOutEntityDestroy(line.getEntityId())));
         CacheManager.removeArmorStandFromCache(entity, player);
-        // Only the entity is passed, so line entries for this entity are dropped for every viewer,
-        // not just this one.
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(entity);
-        }
+        // The player is passed too, so only this viewer's line entries for the entity are
+        // dropped.
+        LineCacheManager.removeEntityFromCache(entity, player);
     }
 
     public void setNameTag(Collection<? extends Player> players, Entity entity, String nameTag) {
@@ -130,8 +124,7 @@ public class NMSHandler<T> implements INMSHandler {
     }
 
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity, false));
-        LineCacheManager.removeEntityFromCache(entity);
+        players.forEach(player -> deleteNameTag(player, entity));
     }
 
     // Appends a text line above the existing ones. The first line for an entity goes through

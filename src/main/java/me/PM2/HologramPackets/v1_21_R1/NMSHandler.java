@@ -112,10 +112,6 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
-        deleteNameTag(player, entity, true);
-    }
-
-    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity livingEntity = CacheManager.getArmorStand(player, entity);
         if (livingEntity == null) {
             return;
@@ -127,9 +123,7 @@ public class NMSHandler<T> implements INMSHandler {
         // throws after the main stand's destroy packet has already been sent.
         Objects.requireNonNull(LineCacheManager.getLines(entity, player)).forEach(livingEntity2 -> Util.sendPacket(player, new PacketPlayOutEntityDestroy(livingEntity2.getEntityId())));
         CacheManager.removeArmorStandFromCache(entity, player);
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(entity);
-        }
+        LineCacheManager.removeEntityFromCache(entity, player);
     }
 
     @Override
@@ -140,8 +134,7 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity, false));
-        LineCacheManager.removeEntityFromCache(entity);
+        players.forEach(player -> deleteNameTag(player, entity));
     }
 
     @Override
@@ -187,8 +180,8 @@ public class NMSHandler<T> implements INMSHandler {
         Util.sendPacket(player, new PacketPlayOutEntityDestroy(livingEntity.getEntityId()));
         LineCacheManager.removeLine(player, entity, line);
 
-        // Every remaining line is moved to this height: the entity's current Y plus its hitbox
-        // offset. The value is computed once, before the loop, so all lines share it.
+        // Every remaining line is first moved to this base height: the entity's current Y plus its
+        // hitbox offset. Its new update task then lifts it by its index times the gap.
         double locModifier = EntityHitbox.getFromEntity(entity).getLocationModifier().getY() + entity.getLocation().getY();
         AtomicInteger atomicInteger = new AtomicInteger(0);
         // Each line's update task is looked up, removed from the manager and cleared before the
@@ -211,6 +204,7 @@ public class NMSHandler<T> implements INMSHandler {
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
+            new PacketUpdateTask(player, e, entity, atomicInteger.get() * Util.GAP_BETWEEN_LINES);
             atomicInteger.set(atomicInteger.get() + 1);
         });
     }

@@ -132,10 +132,6 @@ public class NMSHandler<T> implements INMSHandler {
 
 	@Override
 	public void deleteNameTag(Player player, Entity entity) {
-		deleteNameTag(player, entity, true);
-	}
-
-	private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
 		final LivingEntity LivingEntity = CacheManager.getArmorStand(player, entity);
 		
 		if(LivingEntity == null) {
@@ -154,11 +150,9 @@ public class NMSHandler<T> implements INMSHandler {
 		});
 		
 		CacheManager.removeArmorStandFromCache(entity, player);
-		// The line cache is cleared by entity alone, with no player, while the armor stand cache
-		// is cleared per player.
-		if (clearLines) {
-			LineCacheManager.removeEntityFromCache(entity);
-		}
+		// Like the armor stand cache, the line cache is cleared per player, so only this player's
+		// lines are dropped.
+		LineCacheManager.removeEntityFromCache(entity, player);
 	}
 
 	@Override
@@ -168,8 +162,7 @@ public class NMSHandler<T> implements INMSHandler {
 
 	@Override
 	public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-		players.forEach(player -> deleteNameTag(player, entity, false));
-		LineCacheManager.removeEntityFromCache(entity);
+		players.forEach(player -> deleteNameTag(player, entity));
 	}
 
 	@Override

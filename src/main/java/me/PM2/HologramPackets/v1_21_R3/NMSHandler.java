@@ -124,29 +124,23 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player p, Entity finalEntity) {
-        deleteNameTag(p, finalEntity, true);
-    }
-
-    private void deleteNameTag(Player p, Entity finalEntity, boolean clearLines) {
         LivingEntity getCachedArmorStand = CacheManager.getArmorStand(p, finalEntity);
         // Nothing cached for this player and entity means nothing to destroy, and the line cache
         // is left as it is.
         if (getCachedArmorStand == null) return;
         PacketPlayOutEntityDestroy destroyPacket = new PacketPlayOutEntityDestroy(new int[]{getCachedArmorStand.getEntityId()});
         Util.sendPacket(p, destroyPacket);
-        // Line cache entries may already be gone when another player cleared them for this
-        // entity, in which case only the armor stand is destroyed.
+        // If this player has no line cache entries for the entity, only the armor stand is
+        // destroyed.
         List<LivingEntity> cachedLines = LineCacheManager.getLines(finalEntity, p);
         if (cachedLines != null) cachedLines.forEach(line -> {
             PacketPlayOutEntityDestroy destroyPacket1 = new PacketPlayOutEntityDestroy(new int[]{line.getEntityId()});
             Util.sendPacket(p, destroyPacket1);
         });
-        // The armor stand cache is cleared only for this player, but the line cache is cleared for
-        // the entity as a whole.
+        // Both the armor stand cache and the line cache are cleared only for this player, so
+        // other viewers keep their lines.
         CacheManager.removeArmorStandFromCache(finalEntity, p);
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(finalEntity);
-        }
+        LineCacheManager.removeEntityFromCache(finalEntity, p);
     }
 
     @Override
@@ -158,8 +152,7 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity finalEntity) {
-        players.forEach(p -> deleteNameTag(p, finalEntity, false));
-        LineCacheManager.removeEntityFromCache(finalEntity);
+        players.forEach(p -> deleteNameTag(p, finalEntity));
     }
 
     @Override

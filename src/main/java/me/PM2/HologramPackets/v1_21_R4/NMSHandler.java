@@ -119,10 +119,6 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
-        deleteNameTag(player, entity, true);
-    }
-
-    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity bukkitArmorStand = CacheManager.getArmorStand(player, entity);
         if (bukkitArmorStand == null) return;
         // The base stand is destroyed first, then every stand recorded as a line. requireNonNull
@@ -132,12 +128,10 @@ public class NMSHandler<T> implements INMSHandler {
         Objects.requireNonNull(LineCacheManager.getLines(entity, player)).forEach(stand -> {
             Util.sendPacket(player, new PacketPlayOutEntityDestroy(new int[]{stand.getEntityId()}));
         });
-        // The line cache is cleared by entity alone, so line entries for this entity are dropped
-        // for all players and not only for this one.
+        // The line cache is cleared per player, so only this player's line entries for this
+        // entity are dropped, not those of other players.
         CacheManager.removeArmorStandFromCache(entity, player);
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(entity);
-        }
+        LineCacheManager.removeEntityFromCache(entity, player);
     }
 
     @Override
@@ -147,8 +141,7 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(all -> deleteNameTag(all, entity, false));
-        LineCacheManager.removeEntityFromCache(entity);
+        players.forEach(all -> deleteNameTag(all, entity));
     }
 
     @Override

@@ -112,10 +112,6 @@ public class NMSHandler<T> implements INMSHandler {
 
     @Override
     public void deleteNameTag(Player p, Entity entity) {
-        deleteNameTag(p, entity, true);
-    }
-
-    private void deleteNameTag(Player p, Entity entity, boolean clearLines) {
         // A null stand means this player has no name tag for the entity. Nothing is sent and
         // neither cache is touched.
         LivingEntity stand = CacheManager.getArmorStand(p, entity);
@@ -128,9 +124,7 @@ public class NMSHandler<T> implements INMSHandler {
         // their ids are kept.
         Objects.requireNonNull(LineCacheManager.getLines(entity, p)).forEach(livingEntity -> Util.sendPacket(p, new PacketPlayOutEntityDestroy(livingEntity.getEntityId())));
         CacheManager.removeArmorStandFromCache(entity, p);
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(entity);
-        }
+        LineCacheManager.removeEntityFromCache(entity, p);
     }
 
     @Override
@@ -143,9 +137,8 @@ public class NMSHandler<T> implements INMSHandler {
     @Override
     public void deleteNameTag(Collection<? extends Player> p, Entity entity) {
         p.forEach(player -> {
-            deleteNameTag(player, entity, false);
+            deleteNameTag(player, entity);
         });
-        LineCacheManager.removeEntityFromCache(entity);
     }
 
     @Override

@@ -121,10 +121,6 @@ public class NMSHandler<T> implements INMSHandler {
 
   @Override
   public void deleteNameTag(Player p, Entity e) {
-    deleteNameTag(p, e, true);
-  }
-
-  private void deleteNameTag(Player p, Entity e, boolean clearLines) {
     LivingEntity as = CacheManager.getArmorStand(p, e);
     if (as == null) return;
 
@@ -136,11 +132,9 @@ public class NMSHandler<T> implements INMSHandler {
     Objects.requireNonNull(LineCacheManager.getLines(e, p))
     .forEach(line -> Util.sendPacket(p, new PacketPlayOutEntityDestroy(line.getEntityId())));
     CacheManager.removeArmorStandFromCache(e, p);
-    // Line cache removal is keyed by entity alone, while the armor stand cache above is keyed by
-    // entity and player.
-    if (clearLines) {
-      LineCacheManager.removeEntityFromCache(e);
-    }
+    // Line cache removal is keyed by entity and player, like the armor stand cache above, so
+    // only this viewer's lines are dropped.
+    LineCacheManager.removeEntityFromCache(e, p);
   }
 
   @Override
@@ -152,8 +146,7 @@ public class NMSHandler<T> implements INMSHandler {
 
   @Override
   public void deleteNameTag(Collection<? extends Player> players, Entity e) {
-    players.forEach(p -> this.deleteNameTag(p, e, false));
-    LineCacheManager.removeEntityFromCache(e);
+    players.forEach(p -> this.deleteNameTag(p, e));
   }
 
   @Override

@@ -115,10 +115,6 @@ public class NMSHandler<T> implements INMSHandler{
 
     @Override
     public void deleteNameTag(Player player, Entity entity) {
-        deleteNameTag(player, entity, true);
-    }
-
-    private void deleteNameTag(Player player, Entity entity, boolean clearLines) {
         LivingEntity entityArmorStand = CacheManager.getArmorStand(player, entity);
         if (entityArmorStand == null) return;
         Util.sendPacket(player, new PacketPlayOutEntityDestroy(new int[] { entityArmorStand.getEntityId() }));
@@ -128,9 +124,7 @@ public class NMSHandler<T> implements INMSHandler{
         Util.sendPacket(player, new PacketPlayOutEntityDestroy(new int[] { em.getEntityId() }));
         });
         CacheManager.removeArmorStandFromCache(entity, player);
-        if (clearLines) {
-            LineCacheManager.removeEntityFromCache(entity);
-        }
+        LineCacheManager.removeEntityFromCache(entity, player);
   }
     @Override
     public void setNameTag(Collection<? extends Player> players, Entity entity, String nameTag) {
@@ -141,8 +135,7 @@ public class NMSHandler<T> implements INMSHandler{
 
     @Override
     public void deleteNameTag(Collection<? extends Player> players, Entity entity) {
-        players.forEach(player -> deleteNameTag(player, entity, false));
-        LineCacheManager.removeEntityFromCache(entity);
+        players.forEach(player -> deleteNameTag(player, entity));
     }
 
     @Override

@@ -27,8 +27,15 @@ public class LineCacheManager {
         return byPlayer == null ? null : byPlayer.get(player.getUniqueId());
     }
 
-    /** Forgets the entity's lines for every player. */
-    public static void removeEntityFromCache(Entity entity) {
-        lines.remove(entity.getUniqueId());
+    /** Forgets the player's lines on the entity. */
+    public static void removeEntityFromCache(Entity entity, Player player) {
+        Map<UUID, List<LivingEntity>> byPlayer = lines.get(entity.getUniqueId());
+        if (byPlayer == null) {
+            return;
+        }
+        byPlayer.remove(player.getUniqueId());
+        if (byPlayer.isEmpty()) {
+            lines.remove(entity.getUniqueId());
+        }
     }
 }
