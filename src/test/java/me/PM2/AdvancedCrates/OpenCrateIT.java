@@ -47,6 +47,16 @@ class OpenCrateIT {
     }
 
     @Test
+    void galaxyBlackHoleSwallowsEveryBodyBeforeTheRewardsAppear() throws Exception {
+        try (StandInServer server = boot("Galaxy", "", "")) {
+            String out = server.run("join Steve op", "hold Steve STONE", "place Steve 3 64 0", "cmd Steve ac set X", "ac key give Steve X 1",
+                    "click Steve right 3 64 0", "wait 248", "sees Steve");
+            assertFalse(out.contains("head=STONE") || out.contains("head=COBBLESTONE"), out);
+            assertTrue(out.split("head=PLAYER_HEAD", -1).length <= 3, out);
+        }
+    }
+
+    @Test
     void sneakRightClickInTheAirOpensAShiftInstantCrateAtOnce() throws Exception {
         try (StandInServer server = boot("Storm", "ShiftInstantlyOpen: true\nOnlyPlaceable: false\n", "")) {
             String out = server.run("join Bob", "ac give Bob X 1", "click Bob right sneak", "wait 15", "inv Bob", "chatlog Bob");

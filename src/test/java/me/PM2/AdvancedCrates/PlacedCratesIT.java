@@ -124,6 +124,17 @@ class PlacedCratesIT {
     }
 
     @Test
+    void openAllCratePlacedWithoutSneakingOpensOnlyOne() throws Exception {
+        write("Crates/All.yml", "Animation: Round\nMaterial: CHEST\nShiftInstantlyOpenAll: true\nSize: 1\n"
+                + "Prizes:\n  '1': {Material: DIAMOND, Chance: 100, GiveConfiguratedItem: true}\n");
+        try (StandInServer server = new StandInServer(folder)) {
+            server.run(START);
+            String out = server.run("ac give Steve All 3", "place Steve 3 64 0", "wait 5", "inv Steve", "sees Steve");
+            assertTrue(out.contains("CHEST x2") && out.contains("ARMOR_STAND"), out);
+        }
+    }
+
+    @Test
     void tooCloseToAnotherOpeningCrate() throws Exception {
         try (StandInServer server = new StandInServer(folder)) {
             server.run(START);
@@ -152,6 +163,7 @@ class PlacedCratesIT {
         write("config.yml", "MonthlyCrates_Global_Limit: 1\n");
         try (StandInServer server = new StandInServer(folder)) {
             server.run(START);
+            server.run("join Bob op", "ac give Bob Reveal 1", "place Bob 3 64 0", "wait 200");
             String out = server.run("join Alex op", "ac give Steve RoundCrate 1", "ac give Alex RoundCrate 1", "place Steve 3 64 0",
                     "place Alex 40 64 40", "inv Alex");
             assertTrue(out.contains("Too many crates are being opened right now, Alex.") && out.contains("CHEST x1"), out);

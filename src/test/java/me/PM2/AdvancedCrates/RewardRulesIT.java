@@ -1,5 +1,6 @@
 package me.PM2.AdvancedCrates;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,6 +39,15 @@ class RewardRulesIT {
         Files.writeString(crates.resolve("B.yml"), "Animation: NoAnimation\nSize: 3\nPrizes:\n"
                 + "  a: {Material: DIAMOND, Chance: 100, GiveConfiguratedItem: true, BlacklistedPerms: [no.dia]}\n"
                 + "  b: {Material: EMERALD, Chance: 1, GiveConfiguratedItem: true}\n");
+        for (String animation : new String[] {"Minion", "Reveal"}) {
+            Files.writeString(crates.resolve(animation + ".yml"), "Animation: " + animation + "\nMaterial: CHEST\nSize: 3\nRewardsDontRepeat: true\nPrizes:\n"
+                    + "  a: {Material: DIAMOND, Chance: 100, GiveConfiguratedItem: true, BlacklistedPerms: [no.dia]}\n"
+                    + "  b: {Material: EMERALD, Chance: 1, GiveConfiguratedItem: true}\n  i: {Material: IRON_INGOT, Chance: 1, GiveConfiguratedItem: true}\n"
+                    + "  c: {Material: COAL, Chance: 1, GiveConfiguratedItem: true}\n");
+        }
+        Files.writeString(crates.resolve("D.yml"), "Animation: Display\nMaterial: CHEST\nSize: 1\nFinalMessageToOpener: ['Got {Reward:1}']\n"
+                + "Prizes:\n  a: {Material: DIAMOND, Chance: 100, GiveConfiguratedItem: true}\n");
+        Files.writeString(folder.resolve("plugins/AdvancedCrates/config.yml"), "Display_Animation_Lenght: 2\n");
         server = new StandInServer(folder);
         server.run("join Alex");
     }
@@ -76,10 +86,22 @@ class RewardRulesIT {
         assertFalse(out.contains("STICK") || out.contains("GOLD_INGOT"), out);
     }
 
-    /** A prize whose BlacklistedPerms the player holds is never drawn for that player. */
+    /** A prize whose BlacklistedPerms the player holds is never drawn for that player; Minion and Reveal also draw without repeats. */
     @Test
     void blacklistedPrizeIsNotDrawnForAHolder() {
         String out = server.run("join Op op", "ac open Op B", "wait 2", "inv Op");
         assertTrue(out.contains("EMERALD x3") && !out.contains("DIAMOND"), out);
+        out = server.run("join Min op", "join Rev op", "ac give Min Minion 1", "ac give Rev Reveal 1", "place Min 100 64 0",
+                "place Rev 200 64 0", "wait 200", "inv Min", "inv Rev");
+        for (String item : new String[] {"EMERALD x1\n", "IRON_INGOT x1\n", "COAL x1\n"})
+            assertEquals(3, out.split(item, -1).length, out);
+        assertFalse(out.contains("DIAMOND"), out);
+    }
+
+    /** Display names a prize without a custom name by its item name in the final message. */
+    @Test
+    void displayFinalMessageNamesAPlainPrize() {
+        String out = server.run("join Dis", "ac give Dis D 1", "place Dis 300 64 0", "wait 140", "chatlog Dis");
+        assertTrue(out.contains("[Dis] Got Diamond"), out);
     }
 }

@@ -207,13 +207,13 @@ public class MonthlyCrateListener implements Listener
 			
 			// Instant opening skips every limit, radius and location check below and opens
 			// directly with no animation.
-			if (crate.getAnimation().equalsIgnoreCase("NoAnimation") || (pl.isSneaking() && crate.isShiftInstaOpen()) || crate.isShiftInstaOpenAll()) {
+			if (crate.getAnimation().equalsIgnoreCase("NoAnimation") || (pl.isSneaking() && crate.isShiftInstaOpen()) || (pl.isSneaking() && crate.isShiftInstaOpenAll())) {
 				
 				event.setCancelled(true);
 
-				// Open-all consumes the whole held stack and opens once per item. For example, a
-				// stack of 5 gives five openCrate calls.
-				if(crate.isShiftInstaOpenAll())
+				// Sneaking with open-all consumes the whole held stack and opens once per item. For
+				// example, a stack of 5 gives five openCrate calls.
+				if(pl.isSneaking() && crate.isShiftInstaOpenAll())
 				{
 					ItemStack crateItem = Inhand;
 					

@@ -47,8 +47,8 @@ public class PacketHandler extends BukkitRunnable {
     }
 
     public void startTask() {
-        // Runs once asynchronously; player sends happen off the main thread.
-        this.runTaskAsynchronously(this.instance);
+        // Runs every second asynchronously; player sends happen off the main thread.
+        this.runTaskTimerAsynchronously(this.instance, 20L, 20L);
     }
 
     public void addDestroyPacket(Object packet) {

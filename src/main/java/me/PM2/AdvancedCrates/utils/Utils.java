@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -285,20 +286,20 @@ public class Utils {
 		if (l.getWorld() != p.getWorld() && (l.getWorld() == null || !l.getWorld().equals(p.getWorld()))) {
 			return false;
 		}
-		double sq = l.distance(p.getLocation());
+		double sq = l.distanceSquared(p.getLocation());
 		if (sq > Double.MAX_VALUE)
 			return false;
-		// Range is a straight distance under 5 blocks.
+		// Range is a straight distance under 5 blocks, compared squared.
 		return sq < 25.0;
 	}
 
 	public static int getEmptySlots(Inventory i) {
 		int slots = 0;
-		for (ItemStack item : i.getContents())
+		for (ItemStack item : Arrays.copyOf(i.getContents(), 36))
 			if (item != null)
 				slots += 1;
-		// Counts occupied slots in all contents and subtracts from 36, so armour or offhand items
-		// lower the result and it can go below zero.
+		// Counts occupied slots among the 36 storage slots only, so armour and offhand items,
+		// which follow them in a player's contents, are left out.
 		return 36 - slots;
 	}
 
@@ -611,11 +612,8 @@ public class Utils {
 	public static Location getLeftLoc(Location original) {
 		float yaw = (float)Math.toRadians(original.getYaw());
 		float x = (float)original.getX(), y = (float)original.getZ(), distance = 1f;
-		// Sends the yaw value to all players as a broadcast; the returned location is the input's
-		// position and facing unchanged.
-		broadcast(yaw * (double) distance + "");
-		
-		Location returning = new Location(original.getWorld(), x, original.getY(), y);
+		// Left of the facing is (cos yaw, sin yaw): yaw 0 faces south, so its left is east.
+		Location returning = new Location(original.getWorld(), x + Math.cos(yaw) * distance, original.getY(), y + Math.sin(yaw) * distance);
 		returning.setPitch(original.getPitch());
 		returning.setYaw(original.getYaw());
 		

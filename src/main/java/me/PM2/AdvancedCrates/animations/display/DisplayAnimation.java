@@ -135,6 +135,7 @@ public class DisplayAnimation extends BukkitRunnable {
 
     private long randomNumberLong = 1;
     private double randomNumber = 1D;
+    private boolean randomNumberDrawn = false;
 
     public DisplayAnimation(RepeatingTaskHelper taskHelper, Location blockPlacedLocation, Location loc, String crateName, Player pl, Location removeLoc, Set<Listener> chunksLoad, Crate crate, boolean playPackets) {
         this.taskHelper = taskHelper;
@@ -443,9 +444,8 @@ public class DisplayAnimation extends BukkitRunnable {
                         }.runTask(MonthlyCrate.getInstance());
 
                     } else {
-                        // The larger of the two stored values is passed, since only one of them is
-                        // set from a drawn number and the other stays at its default of 1.
-                        DisplayAnimation.this.crate.getRewardsGiveQueue().put(uniqueOpeningID, new GiveOutRewards(uniqueOpeningID, pl, nowReward, randomNumber > randomNumberLong ? randomNumber : (double)randomNumberLong, System.currentTimeMillis(), crate));
+                        // The stored value of the final reward's number type is passed.
+                        DisplayAnimation.this.crate.getRewardsGiveQueue().put(uniqueOpeningID, new GiveOutRewards(uniqueOpeningID, pl, nowReward, nowReward.isRandomNumberDoubleValue() ? randomNumber : (double)randomNumberLong, System.currentTimeMillis(), crate));
                     }
                     sendParticlesAndEffects(blockPlacedLocation, Utils.isVersionOld() ? "LAVA_POP" : null, Utils.isVersionOld() ? null : "LAVA", 10);
 
@@ -503,21 +503,18 @@ public class DisplayAnimation extends BukkitRunnable {
                                     for (int i = 0; i < finalMessages.size(); i++) {
                                         try {
                                             String message = finalMessages.get(i);
-                                            if (nowItem.getItemMeta().hasDisplayName()) {
-                                                // When the name contains $, plain replace is used
-                                                // for the reward placeholders, because in a regex
-                                                // replacement a $ would be read as a group
-                                                // reference.
-                                                if (nowItem.getItemMeta().getDisplayName().contains("$")) {
-                                                    message = message.replace("{ColoredReward:1}", Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", ""))).replace("{Reward:1}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", "")))).replaceAll("%player%",pl.getName()).replaceAll("%player_name%",pl.getName()).replaceAll("\\{player_name\\}",pl.getName());
-                                                } else {
-                                                    message = message.replaceAll("\\{ColoredReward:1\\}", Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", ""))).replaceAll("\\{Reward:1\\}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", "")))).replaceAll("%player%",pl.getName()).replaceAll("%player_name%",pl.getName()).replaceAll("\\{player_name\\}",pl.getName());
-                                                }
+                                            // When the name contains $, plain replace is used
+                                            // for the reward placeholders, because in a regex
+                                            // replacement a $ would be read as a group
+                                            // reference.
+                                            if (rewardName.contains("$")) {
+                                                message = message.replace("{ColoredReward:1}", Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", ""))).replace("{Reward:1}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", "")))).replaceAll("%player%",pl.getName()).replaceAll("%player_name%",pl.getName()).replaceAll("\\{player_name\\}",pl.getName());
+                                            } else {
+                                                message = message.replaceAll("\\{ColoredReward:1\\}", Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", ""))).replaceAll("\\{Reward:1\\}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", "")))).replaceAll("%player%",pl.getName()).replaceAll("%player_name%",pl.getName()).replaceAll("\\{player_name\\}",pl.getName());
+                                            }
 
-                                                for (Player player : Bukkit.getOnlinePlayers()) {
-                                                    Common.tell(player, message);
-                                                }
-
+                                            for (Player player : Bukkit.getOnlinePlayers()) {
+                                                Common.tell(player, message);
                                             }
                                         } catch (Exception exception) {
                                             if (MonthlyCrate.debug) {
@@ -531,15 +528,13 @@ public class DisplayAnimation extends BukkitRunnable {
                                     for (int i = 0; i < finalMessagesOpener.size(); i++) {
                                         try {
                                             String message = finalMessagesOpener.get(i);
-                                            if (nowItem.getItemMeta().hasDisplayName()) {
-                                                if (nowItem.getItemMeta().getDisplayName().contains("$")) {
-                                                    message = message.replace("{ColoredReward:1}", Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", ""))).replace("{Reward:1}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", "")))).replaceAll("%player%",pl.getName()).replaceAll("%player_name%",pl.getName()).replaceAll("\\{player_name\\}",pl.getName());
-                                                } else {
-                                                    message = message.replaceAll("\\{ColoredReward:1\\}", Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", ""))).replaceAll("\\{Reward:1\\}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", "")))).replaceAll("%player%",pl.getName()).replaceAll("%player_name%",pl.getName()).replaceAll("\\{player_name\\}",pl.getName());
-                                                }
-
-                                                Common.tell(pl, message);
+                                            if (rewardName.contains("$")) {
+                                                message = message.replace("{ColoredReward:1}", Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", ""))).replace("{Reward:1}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", "")))).replaceAll("%player%",pl.getName()).replaceAll("%player_name%",pl.getName()).replaceAll("\\{player_name\\}",pl.getName());
+                                            } else {
+                                                message = message.replaceAll("\\{ColoredReward:1\\}", Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", ""))).replaceAll("\\{Reward:1\\}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(rewardName).replace("\\", "")))).replaceAll("%player%",pl.getName()).replaceAll("%player_name%",pl.getName()).replaceAll("\\{player_name\\}",pl.getName());
                                             }
+
+                                            Common.tell(pl, message);
                                         } catch (Exception exception) {
                                             if (MonthlyCrate.debug) {
                                                 System.out.println(exception);
@@ -698,6 +693,9 @@ public class DisplayAnimation extends BukkitRunnable {
                 Reward rewardItem = crate.getRandomRewardLow(removeItems);
                 nowItem = rewardItem.getReward().clone();
                 this.nowReward = rewardItem;
+                randomNumberDrawn = false;
+                randomNumber = 1D;
+                randomNumberLong = 1;
                 changeofamount = changeofamount + ItemChange * 20;
             }
 
@@ -788,9 +786,10 @@ public class DisplayAnimation extends BukkitRunnable {
                 if(max < min){
                     MonthlyCrate.Errors.add("RandomNumberMin is bigger than RandomNumberMax, please fix this, otherwise randomNumber will always be RandomNumberMin. (" + rewardPath + ")");
                 }
-                // A new number is drawn only when max is positive and differs from min; otherwise
-                // the name keeps its placeholder unchanged.
-                if (max > 0 && max != min) {
+                // A new number is drawn once per shown item, only when max is positive and differs
+                // from min; otherwise the name keeps its placeholder unchanged.
+                if (max > 0 && max != min && !randomNumberDrawn) {
+                    randomNumberDrawn = true;
                     try {
                         if (reward.isRandomNumberDoubleValue()) {
                             // The upper bound of nextDouble is exclusive, so 0.01 is added to let
@@ -836,7 +835,7 @@ public class DisplayAnimation extends BukkitRunnable {
                             }
                         }.runTask(MonthlyCrate.getInstance());
                         smallStandSpawned = true;
-                    }else if(standSmallReal.getStand() != null) {
+                    }else if(standSmallReal != null && standSmallReal.getStand() != null) {
                         standSmallReal.getStand().setCustomName(name);
                     }
                 }else{

@@ -219,6 +219,7 @@ public class DisplayAnimationV2  extends AnimationHandler {
 
 				nowItem =  getRewards().get(0).getReward().clone();
 				randomNumberDrawn = false;
+				setRandomNumber(1);
 
 				changeofamount += getItemChange() * 20;
 			}
@@ -369,23 +370,17 @@ public class DisplayAnimationV2  extends AnimationHandler {
 						String msg = finalThings.get(i);
 
 
-						// Messages are sent only when the final item has a display name. Otherwise
-						// they are skipped silently.
-						if(nowItem.getItemMeta().hasDisplayName()) {
+						// Names containing "$" use literal replace, because the names are also
+						// used as regex replacements, where "$" would be read as a group
+						// reference.
+						if(name.contains("$")) {
+							msg = msg.replace("{ColoredReward:" + 1 + "}", Common.colorize(Matcher.quoteReplacement(name).replace("\\", ""))).replace("{Reward:" + 1 + "}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(name).replace("\\", "")))).replaceAll("%player%", getPlayer().getName()).replaceAll("%player_name%", getPlayer().getName()).replaceAll("\\{player_name\\}", getPlayer().getName());
+						}else {
+							msg = msg.replaceAll("\\{ColoredReward:" + 1 + "\\}", Common.colorize(Matcher.quoteReplacement(name).replace("\\", ""))).replaceAll("\\{Reward:" + 1 + "\\}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(name).replace("\\", "")))).replaceAll("%player%", getPlayer().getName()).replaceAll("%player_name%", getPlayer().getName()).replaceAll("\\{player_name\\}", getPlayer().getName());
+						}
 
-							// Names containing "$" use literal replace, because the names are also
-							// used as regex replacements, where "$" would be read as a group
-							// reference.
-							if(nowItem.getItemMeta().getDisplayName().contains("$")) {
-								msg = msg.replace("{ColoredReward:" + 1 + "}", Common.colorize(Matcher.quoteReplacement(name).replace("\\", ""))).replace("{Reward:" + 1 + "}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(name).replace("\\", "")))).replaceAll("%player%", getPlayer().getName()).replaceAll("%player_name%", getPlayer().getName()).replaceAll("\\{player_name\\}", getPlayer().getName());
-							}else {
-								msg = msg.replaceAll("\\{ColoredReward:" + 1 + "\\}", Common.colorize(Matcher.quoteReplacement(name).replace("\\", ""))).replaceAll("\\{Reward:" + 1 + "\\}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(name).replace("\\", "")))).replaceAll("%player%", getPlayer().getName()).replaceAll("%player_name%", getPlayer().getName()).replaceAll("\\{player_name\\}", getPlayer().getName());
-							}
-
-							for(Player players : Bukkit.getOnlinePlayers()) {
-								Common.tell(players, msg);
-							}
-
+						for(Player players : Bukkit.getOnlinePlayers()) {
+							Common.tell(players, msg);
 						}
 					}catch (Exception e) {
 						if(MonthlyCrate.debug) System.out.println(e);
@@ -399,15 +394,13 @@ public class DisplayAnimationV2  extends AnimationHandler {
 					try {
 						String msg = finalThings2.get(i);
 
-						if(nowItem.getItemMeta().hasDisplayName()) {
-							if(nowItem.getItemMeta().getDisplayName().contains("$")) {
-								msg = msg.replace("{ColoredReward:" + 1 + "}", Common.colorize(Matcher.quoteReplacement(name).replace("\\", ""))).replace("{Reward:" + 1 + "}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(name).replace("\\", "")))).replaceAll("%player%", getPlayer().getName()).replaceAll("%player_name%", getPlayer().getName()).replaceAll("\\{player_name\\}", getPlayer().getName());
-							}else {
-								msg = msg.replaceAll("\\{ColoredReward:" + 1 + "\\}", Common.colorize(Matcher.quoteReplacement(name).replace("\\", ""))).replaceAll("\\{Reward:" + 1 + "\\}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(name).replace("\\", "")))).replaceAll("%player%", getPlayer().getName()).replaceAll("%player_name%", getPlayer().getName()).replaceAll("\\{player_name\\}", getPlayer().getName());
-							}
-
-							Common.tell(getPlayer(), msg);
+						if(name.contains("$")) {
+							msg = msg.replace("{ColoredReward:" + 1 + "}", Common.colorize(Matcher.quoteReplacement(name).replace("\\", ""))).replace("{Reward:" + 1 + "}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(name).replace("\\", "")))).replaceAll("%player%", getPlayer().getName()).replaceAll("%player_name%", getPlayer().getName()).replaceAll("\\{player_name\\}", getPlayer().getName());
+						}else {
+							msg = msg.replaceAll("\\{ColoredReward:" + 1 + "\\}", Common.colorize(Matcher.quoteReplacement(name).replace("\\", ""))).replaceAll("\\{Reward:" + 1 + "\\}", Common.removeColors(Common.colorize(Matcher.quoteReplacement(name).replace("\\", "")))).replaceAll("%player%", getPlayer().getName()).replaceAll("%player_name%", getPlayer().getName()).replaceAll("\\{player_name\\}", getPlayer().getName());
 						}
+
+						Common.tell(getPlayer(), msg);
 					}catch (Exception e) {
 						if(MonthlyCrate.debug) System.out.println(e);
 					}

@@ -386,7 +386,9 @@ public class GalaxyAnimationV2 extends AnimationHandler {
             for (PacketHologram planet : orbits.keySet()) {
                 if (!rewardShips.contains(planet)) {
                     OrbitData data = orbits.get(planet);
-                    data.radius = Math.max(0.1, data.radius - blackHoleStrength * 0.02);
+                    // Over the 50 ticks the radius shrinks by 0.3 * 24.5 = 7.35 blocks in all, so even
+                    // the widest orbit, 7.2 after the supernova, ends below 0.5.
+                    data.radius = Math.max(0.1, data.radius - blackHoleStrength * 0.3);
                     planet.teleport(calculateOrbitPosition(galaxyCenter, data, 1.0));
                     planet.createTeleportPacket();
                     getPackets().add(planet.getTeleportPacket());

@@ -276,10 +276,17 @@ public class MinionAnimation extends BukkitRunnable {
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    // Rewards are drawn with repeats allowed, even though excludeRewards and
-                    // rewardsDontRepeat are filled in.
+                    // Blacklisted rewards are never drawn; with rewardsDontRepeat each draw is
+                    // unique until the draw index reaches the pool size.
                     for (int i = 0; i < crate.getSize(); i++) {
-                        rewards.add(crate.getRandomRewardLow());
+                        if (i >= crate.getLowRewards().size()) {
+                            rewardsDontRepeat = false;
+                        }
+                        Reward reward = crate.getRandomRewardLow(rewardsDontRepeat ? excludeRewards : new ArrayList<>(removeItems));
+                        rewards.add(reward);
+                        if (rewardsDontRepeat) {
+                            excludeRewards.add(reward);
+                        }
                     }
                     for (Reward key : rewards) {
                         Object entityItem = handler.getEntityItem(MainLoc.clone().add(0.5, 1, 0.5), key.getReward(), false, true);

@@ -232,8 +232,8 @@ public class RevealAnimation extends BukkitRunnable {
 
 
         // The close timers start 14 ticks after construction and each waits 160 more. Both fire
-        // about 174 ticks in: one destroys the holograms and hands out rewards, the other closes
-        // the chest and restores holograms and counters.
+        // about 174 ticks in: one destroys the holograms, hands out rewards and releases the
+        // counters, the other closes the chest and restores holograms.
         new BukkitRunnable() {
 
             @Override
@@ -274,21 +274,6 @@ public class RevealAnimation extends BukkitRunnable {
                             }
                         }
 
-
-                        MonthlyCrate.GlobalCratesOpening--;
-
-                        if (!crate.getDisplayType().isEmpty() && (crate.getDisplayType().equalsIgnoreCase("NPC") || crate.getDisplayType().equalsIgnoreCase("MOB"))) {
-                            crate.getDynamicCratePlaceholder().place(MainLoc);
-
-                        }
-
-
-                        // The placed-crate count is decremented but never goes below zero.
-                        if (MonthlyCrate.PlayersPlacedCrates.containsKey(pl.getUniqueId())) {
-                            if (MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) != 0) {
-                                MonthlyCrate.PlayersPlacedCrates.put(pl.getUniqueId(), MonthlyCrate.PlayersPlacedCrates.get(pl.getUniqueId()) - 1);
-                            }
-                        }
 
                         PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager().getPlayerData(pl.getUniqueId().toString());
                         playerData.setOpeningCrate(false, MainLoc);
@@ -438,7 +423,15 @@ public class RevealAnimation extends BukkitRunnable {
                     @Override
                     public void run() {
                         for (int i = 0; i < crate.getSize(); i++) {
-                            rewards.add(crate.getRandomRewardLow());
+                            // Once the draw index reaches the pool size, uniqueness is dropped.
+                            if (i >= crate.getLowRewards().size()) {
+                                rewardsDontRepeat = false;
+                            }
+                            Reward reward = crate.getRandomRewardLow(rewardsDontRepeat ? excludeRewards : new ArrayList<>(removeItems));
+                            rewards.add(reward);
+                            if (rewardsDontRepeat) {
+                                excludeRewards.add(reward);
+                            }
                         }
 
 
@@ -460,7 +453,7 @@ public class RevealAnimation extends BukkitRunnable {
                 }.runTask(MonthlyCrate.getInstance());
 
             } else {
-                Reward reward = crate.getRandomRewardLow();
+                Reward reward = crate.getRandomRewardLow(excludeRewards);
                 // A player-head reward is worn by the spinning head itself. Any other item is
                 // hidden from the head and equipped on the minion instead.
                 if (reward.getReward().getType() == XMaterial.PLAYER_HEAD.parseMaterial()) {

@@ -609,18 +609,6 @@ public class YinYangAnimationV2 extends AnimationHandler {
 								getCrate().getUnhideHologramLocations().put(getPlayer().getUniqueId(),
 										new HashSet<>(Arrays.asList(getTargetLocation())));
 
-						MonthlyCrate.GlobalCratesOpening--;
-
-						if (!getCrate().getDisplayType().isEmpty())
-							if (getCrate().getDisplayType().equalsIgnoreCase("NPC")
-									|| getCrate().getDisplayType().equalsIgnoreCase("MOB"))
-								getCrate().getDynamicCratePlaceholder().place(getTargetLocation());
-
-						if (MonthlyCrate.PlayersPlacedCrates.containsKey(getPlayer().getUniqueId())
-								&& MonthlyCrate.PlayersPlacedCrates.get(getPlayer().getUniqueId()) != 0)
-							MonthlyCrate.PlayersPlacedCrates.put(getPlayer().getUniqueId(),
-									MonthlyCrate.PlayersPlacedCrates.get(getPlayer().getUniqueId()) - 1);
-
 						PlayerData playerData = MonthlyCrate.getInstance().getPlayerDataManager()
 								.getPlayerData(getPlayer().getUniqueId().toString());
 

@@ -35,7 +35,10 @@ public class CustomDefaultRewardDisplayer extends RewardDisplayer {
 
     @Override
     public void open(Player p) {
-        createInventory(p);
+        InventoryBuilder builder = createInventory(p);
+        if(builder == null)
+            return;
+        p.openInventory(builder.getInv());
         getCrate().getInstance().getPlayerDataManager().getPlayerData(p.getUniqueId()
                 .toString()).setInRewardMenu(true);
     }
