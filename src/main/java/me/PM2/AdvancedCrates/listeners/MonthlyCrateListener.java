@@ -207,7 +207,7 @@ public class MonthlyCrateListener implements Listener
 			
 			// Instant opening skips every limit, radius and location check below and opens
 			// directly with no animation.
-			if (crate.getAnimation().equalsIgnoreCase("NoAnimation") || (pl.isSneaking() && crate.isShiftInstaOpen()) || (pl.isSneaking() && crate.isShiftInstaOpenAll())) {
+			if (crate.getAnimation().equalsIgnoreCase("NoAnimation") || (pl.isSneaking() && crate.isShiftInstaOpen())) {
 				
 				event.setCancelled(true);
 
