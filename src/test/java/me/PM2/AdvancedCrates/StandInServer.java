@@ -56,7 +56,7 @@ public final class StandInServer implements AutoCloseable {
             server.runCommandLine(line);
         }
         synchronized (printed) {
-            return new String(printed.toByteArray(), StandardCharsets.UTF_8).substring(from);
+            return new String(printed.toByteArray(), from, printed.size() - from, StandardCharsets.UTF_8);
         }
     }
 

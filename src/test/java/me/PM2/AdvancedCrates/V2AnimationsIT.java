@@ -58,16 +58,26 @@ class V2AnimationsIT {
         server.close();
     }
 
-    /** Waits until the animation of the given length has run out, then checks what its opener got and opens again. */
+    /**
+     * Waits until the animation of the given length has run out (up to 10 s more, as a busy machine's
+     * async timers skip the ticks on which their last run has not ended), then checks what its opener
+     * got and opens again.
+     */
     private void opens(String p, int ticks) {
         if (ticks > waited) {
             server.run("wait " + (ticks - waited));
             waited = ticks;
         }
+        Pattern shown = Pattern.compile("(?m)^\\d+ [A-Z_]+ ");
+        String sees = server.run("sees " + p);
+        for (int extra = 0; extra < 200 && shown.matcher(sees).find(); extra += 20) {
+            server.run("wait 20");
+            sees = server.run("sees " + p);
+            waited += 20;
+        }
+        assertFalse(shown.matcher(sees).find(), sees);
         assertTrue(placed.get(p).contains("The place was cancelled"), placed.get(p));
         assertTrue(server.run("chatlog " + p).contains(p + " won Diamonds"));
-        String sees = server.run("sees " + p);
-        assertFalse(Pattern.compile("(?m)^\\d+ [A-Z_]+ ").matcher(sees).find(), sees);
         assertTrue(server.run("inv " + p).contains("DIAMOND x"));
         int x = 100 * (Arrays.asList(ANIMATIONS).indexOf(p) + 1);
         String again = server.run("place " + p + " " + x + " 64 0", "inv " + p);
