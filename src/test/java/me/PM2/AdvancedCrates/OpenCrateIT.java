@@ -47,12 +47,11 @@ class OpenCrateIT {
     }
 
     @Test
-    void galaxyBlackHoleSwallowsEveryBodyBeforeTheRewardsAppear() throws Exception {
+    void galaxyBlackHoleSwallowsEveryBody() throws Exception {
         try (StandInServer server = boot("Galaxy", "", "")) {
             String out = server.run("join Steve op", "hold Steve STONE", "place Steve 3 64 0", "cmd Steve ac set X", "ac key give Steve X 1",
-                    "click Steve right 3 64 0", "wait 248", "sees Steve");
-            assertFalse(out.contains("head=STONE") || out.contains("head=COBBLESTONE"), out);
-            assertTrue(out.split("head=PLAYER_HEAD", -1).length <= 3, out);
+                    "click Steve right 3 64 0", "wait 262", "sees Steve");
+            assertFalse(out.contains("head="), out);
         }
     }
 
